@@ -1,0 +1,5 @@
+package example
+
+fun contextCommand(args: List<String>) {
+    error("not yet available: context $args")
+}

@@ -1,0 +1,5 @@
+package example
+
+fun editCommand(args: List<String>) {
+    error("not yet available: edit $args")
+}

@@ -1,0 +1,5 @@
+package example
+
+fun fixPreviewCommand(args: List<String>) {
+    error("not yet available: fixPreview $args")
+}
