@@ -1,0 +1,121 @@
+// Stand-in for the Rust language core's PSI interfaces and extension members.
+package org.ixbetec.lang.core.psi.ext
+
+import com.intellij.psi.IElementType
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.openapi.util.Key
+import com.intellij.psi.util.CachedValueProvider
+import org.ixbetec.lang.core.psi.*
+
+interface RsElement : PsiElement
+
+interface RsNamedElement : RsElement {
+    val name: String?
+}
+
+interface RsDocAndAttributeOwner : RsElement
+
+interface RsQualifiedNamedElement : RsNamedElement
+
+interface RsItemElement : RsDocAndAttributeOwner, RsQualifiedNamedElement
+
+interface RsMod : RsElement
+
+interface RsInferenceContextOwner : RsElement
+
+interface RsFieldsOwner : RsElement {
+    val blockFields: RsBlockFields?
+    val tupleFields: RsTupleFields?
+}
+
+interface RsStructOrEnumItemElement : RsItemElement
+
+interface RsTraitOrImpl : RsItemElement {
+    val members: RsMembers?
+}
+
+interface RsFieldDecl : RsDocAndAttributeOwner {
+    val typeReference: RsTypeReference?
+}
+
+sealed interface BinaryOperator
+
+enum class ArithmeticOp(val sign: String) : BinaryOperator {
+    ADD("+"), SUB("-"), MUL("*"), DIV("/"), REM("%"), BIT_AND("&"), BIT_OR("|"), BIT_XOR("^"), SHL("<<"), SHR(">>")
+}
+
+enum class EqualityOp(val sign: String) : BinaryOperator { EQ("=="), EXCLEQ("!=") }
+
+enum class ComparisonOp(val sign: String) : BinaryOperator { LT("<"), LTEQ("<="), GT(">"), GTEQ(">=") }
+
+enum class LogicOp(val sign: String) : BinaryOperator { AND("&&"), OR("||") }
+
+class AssignmentOp(val sign: String) : BinaryOperator
+
+enum class UnaryOperator { REF, REF_MUT, DEREF, MINUS, NOT }
+
+val RsBinaryExpr.operatorType: BinaryOperator
+    get() {
+        val sign = binaryOp.text
+        return ArithmeticOp.entries.firstOrNull { it.sign == sign } ?: EqualityOp.entries.firstOrNull { it.sign == sign }
+            ?: ComparisonOp.entries.firstOrNull { it.sign == sign } ?: LogicOp.entries.firstOrNull { it.sign == sign }
+            ?: AssignmentOp(sign)
+    }
+
+val RsUnaryExpr.operatorType: UnaryOperator
+    get() = when (firstChild?.text) {
+        "!" -> UnaryOperator.NOT
+        "-" -> UnaryOperator.MINUS
+        "*" -> UnaryOperator.DEREF
+        else -> if (children.any { it.text == "mut" }) UnaryOperator.REF_MUT else UnaryOperator.REF
+    }
+
+val PsiElement.elementType: IElementType get() = node.elementType
+val PsiElement.startOffset: Int get() = textRange.startOffset
+val PsiElement.endOffset: Int get() = textRange.endOffset
+
+/** The element and the elements holding it, innermost first. */
+val PsiElement.contexts: Sequence<PsiElement> get() = generateSequence(this) { it.context }
+
+val RsFunction.block: RsBlock? get() = childOfType()
+val RsFunction.body: RsBlock? get() = block
+
+fun RsExpr.unwrapParenExprs(): RsExpr {
+    var expr = this
+    while (expr is RsParenExpr) expr = expr.expr ?: break
+    return expr
+}
+
+/** Items and item-level macro calls of a file or module, in text order. */
+val RsMod.itemsAndMacros: Sequence<RsElement>
+    get() = children.asSequence().filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
+
+/** The members of a trait or impl body: functions, constants, type aliases and macro calls. */
+val RsMembers.expandedMembers: List<RsElement>
+    get() = children.filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
+
+/** `crate::a::b` for item `b` in module `a`; null for the crate root file. */
+val RsQualifiedNamedElement.qualifiedName: String?
+    get() {
+        if (this is RsFile) return null
+        val mods = generateSequence(parent) { it.parent }.filterIsInstance<RsModItem>().mapNotNull { it.name }.toList().reversed()
+        return (listOf("crate") + mods + listOfNotNull(name ?: return null)).joinToString("::")
+    }
+
+class QueryAttributes(private val owner: RsDocAndAttributeOwner) {
+    private val attrs: List<RsOuterAttr> get() = owner.children.filterIsInstance<RsOuterAttr>()
+    fun hasCfgAttr(): Boolean = attrs.any { it.attrName == "cfg" }
+    fun hasAttribute(name: String): Boolean = attrs.any { it.attrName == name }
+}
+
+val RsDocAndAttributeOwner.queryAttributes: QueryAttributes get() = QueryAttributes(this)
+
+fun <T> RsElement.createCachedResult(value: T): CachedValueProvider.Result<T> = CachedValueProvider.Result(value)
+
+private val FULL_LINE_COPY = Key.create<Boolean>("isFullLineCompletionCopy")
+
+/** Set on a file built to check a full-line completion suggestion. */
+var PsiFile.isFullLineCompletionCopy: Boolean
+    get() = getUserData(FULL_LINE_COPY) == true
+    set(value) = putUserData(FULL_LINE_COPY, value)
