@@ -1,0 +1,8 @@
+// Stand-in for the IDE's plug-in identifier.
+package com.intellij.openapi.extensions
+
+data class PluginId(val idString: String) {
+    companion object {
+        fun findId(id: String): PluginId? = PluginId(id)
+    }
+}
