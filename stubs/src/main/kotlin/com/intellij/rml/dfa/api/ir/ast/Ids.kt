@@ -1,0 +1,8 @@
+// Stand-in for the engine's ids of variables and objects (statements) of the analysed code.
+package com.intellij.rml.dfa.api.ir.ast
+
+import com.intellij.rml.dfa.atttributes.Attribute
+
+data class VarID(val attribute: Attribute)
+
+data class ObjectID(val attribute: Attribute)
