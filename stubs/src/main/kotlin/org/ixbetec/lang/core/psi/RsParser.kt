@@ -26,30 +26,28 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
     private fun la(n: Int = 0): RsToken? {
         skipTrivia()
-        var i = pos
-        var k = n
-        while (i < tokens.size) {
-            if (!tokens[i].isTrivia && k-- == 0) return tokens[i]
-            i++
-        }
-        return null
+        return tokens.subList(pos, tokens.size).asSequence().filter { !it.isTrivia }.elementAtOrNull(n)
     }
 
     private val eof get() = la() == null
     private fun isTok(t: RsToken?, text: String) = t != null && t.type == (T.KEYWORDS[text] ?: T.PUNCTUATION[text])
     private fun at(text: String, n: Int = 0) = isTok(la(n), text)
-    private fun atAny(vararg texts: String) = texts.any { at(it) }
+    private fun atAny(vararg texts: String, n: Int = 0) = texts.any { at(it, n) }
     private fun atIdent(n: Int = 0) = la(n)?.type == T.IDENTIFIER
+    private fun atPathStart(n: Int = 0) = atIdent(n) || atAny("self", "Self", "super", "crate", "::", n = n)
+    private fun atLiteral() = la()?.type in literalTypes || atAny("true", "false")
+    private fun atLifetime() = la()?.type == T.LIFETIME
 
     /** The current token and the next one touch, as in `>=` lexed as `>` `=`. */
-    private fun adjacent(first: String, second: String): Boolean =
-        at(first) && pos + 1 < tokens.size && isTok(tokens[pos + 1], second)
+    private fun adjacent(first: String, second: String) = at(first) && pos + 1 < tokens.size && isTok(tokens[pos + 1], second)
 
     private fun advance() {
         skipTrivia()
         if (pos < tokens.size) pos++
         lastEnd = pos
     }
+
+    private fun skip(text: String) = at(text).also { if (it) advance() }
 
     private fun mark(): Marker {
         skipTrivia()
@@ -84,104 +82,180 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         done(m) { PsiErrorElement(message) }
     }
 
-    private fun expect(text: String): Boolean {
-        if (at(text)) advance().also { return true }
-        error("'$text' expected")
-        return false
-    }
+    private fun expect(text: String) = skip(text).also { if (!it) error("'$text' expected") }
 
     private fun expectIdent() {
         if (atIdent()) advance() else error("identifier expected")
     }
 
+    private fun expr(noStruct: Boolean = false) {
+        parseExpr(noStruct) ?: error("expression expected")
+    }
+
+    /** Elements up to [close], separated by [separator]; a token no element takes becomes an error. */
+    private fun list(close: String, separator: String = ",", element: () -> Unit) {
+        while (!eof && !at(close)) {
+            val before = pos
+            element()
+            if (!at(close) && separator.isNotEmpty()) expect(separator)
+            if (pos == before) errorToken("unexpected token")
+        }
+        expect(close)
+    }
+
+    private fun wrap(create: () -> PsiElement, body: () -> Unit) {
+        val m = mark()
+        body()
+        done(m, create)
+    }
+
     // ---- items ----
 
-    private fun parseFile() {
-        while (!eof) {
-            if (at("#") && at("!", 1)) parseAttr() else if (!parseItem()) errorToken("item expected")
-        }
-    }
-
     private fun parseAttrs() {
-        while (at("#")) parseAttr()
-    }
-
-    private fun parseAttr() {
-        val m = mark()
-        val inner = at("!", 1)
-        advance()
-        if (inner) advance()
-        if (at("[")) {
+        while (at("#")) {
+            val m = mark()
+            val inner = at("!", 1)
             advance()
-            val meta = mark()
-            if (atIdent() || at("crate")) advance()
-            while (!eof && !at("]")) if (atAny("(", "[", "{")) parseTokenTree() else advance()
-            done(meta, ::RsMetaItem)
+            if (inner) advance()
+            if (skip("[")) wrap(::RsMetaItem) {
+                if (atIdent() || at("crate")) advance()
+                while (!eof && !at("]")) if (atAny("(", "[", "{")) parseTokenTree() else advance()
+            }
+            expect("]")
+            done(m, if (inner) ::RsInnerAttr else ::RsOuterAttr)
         }
-        expect("]")
-        done(m, if (inner) ::RsInnerAttr else ::RsOuterAttr)
-    }
-
-    private fun parseVis() {
-        if (!at("pub")) return
-        val m = mark()
-        advance()
-        if (at("(") && (at("crate", 1) || at("super", 1) || at("self", 1) || at("in", 1))) parseTokenTree()
-        done(m, ::RsVis)
     }
 
     private fun isItemStart(): Boolean {
         var n = 0
-        while (la(n)?.text in setOf("pub", "unsafe", "async", "extern")) n++
-        if (at("(", n)) return false
-        if (at("const", n) && at("{", n + 1)) return false
-        if (at("unsafe") && at("{", 1)) return false
-        return listOf("fn", "struct", "enum", "trait", "impl", "mod", "use", "const", "static", "type").any { at(it, n) } ||
-            atIdent(n) && at("!", n + 1) && n == 0 && la()?.text == "macro_rules"
+        while (atAny("pub", "unsafe", "async", "extern", n = n)) n++
+        if (at("(", n) || atAny("const", "unsafe", n = n) && at("{", n + 1)) return false
+        return atAny("fn", "struct", "enum", "trait", "impl", "mod", "use", "const", "static", "type", n = n) ||
+            n == 0 && la()?.text == "macro_rules" && at("!", 1)
     }
 
     /** Parses one item at the current position; false when none starts here. */
     private fun parseItem(m: Marker = markItem()): Boolean {
         val before = pos
         parseAttrs()
-        parseVis()
+        if (at("pub")) wrap(::RsVis) {
+            advance()
+            if (at("(") && atAny("crate", "super", "self", "in", n = 1)) parseTokenTree()
+        }
         while (atAny("unsafe", "async") || at("extern") && !at("crate", 1)) {
             advance()
             if (la()?.type == T.STRING_LITERAL) advance()
         }
-        when {
-            at("fn") -> parseFunction(m)
-            at("struct") -> parseStruct(m)
-            at("enum") -> parseEnum(m)
-            at("trait") -> parseTrait(m)
-            at("impl") -> parseImpl(m)
-            at("mod") -> parseMod(m)
-            at("use") -> parseUse(m)
-            atAny("const", "static") -> parseConstant(m)
-            at("type") -> parseTypeAlias(m)
-            (atIdent() || atAny("self", "crate", "super")) && (at("!", 1) || at("::", 1)) -> {
-                parseMacroCall(m)
-                if (at(";")) advance()
-                done(m, ::RsMacroCall)
+        val create: () -> PsiElement = when {
+            skip("fn") -> {
+                expectIdent()
+                parseGenerics()
+                parseParameters(closure = false)
+                if (at("->")) wrap(::RsRetType) { advance(); parseType() }
+                parseWhere()
+                if (!skip(";")) parseBlock()
+                ::RsFunction
+            }
+            skip("struct") -> {
+                expectIdent()
+                parseGenerics()
+                parseWhere()
+                if (at("{")) parseFields(named = true) else {
+                    if (at("(")) parseFields(named = false)
+                    parseWhere()
+                    expect(";")
+                }
+                ::RsStructItem
+            }
+            skip("enum") -> {
+                expectIdent()
+                parseGenerics()
+                parseWhere()
+                wrap(::RsEnumBody) {
+                    if (expect("{")) list("}") {
+                        val v = markItem()
+                        parseAttrs()
+                        expectIdent()
+                        if (at("{")) parseFields(named = true) else if (at("(")) parseFields(named = false)
+                        if (skip("=")) expr()
+                        done(v, ::RsEnumVariant)
+                    }
+                }
+                ::RsEnumItem
+            }
+            skip("trait") -> {
+                expectIdent()
+                parseGenerics()
+                if (skip(":")) wrap(::RsTypeParamBounds) { parseBounds() }
+                parseWhere()
+                parseMembers()
+                ::RsTraitItem
+            }
+            skip("impl") -> {
+                parseGenerics()
+                skip("!")
+                var n = 0
+                var depth = 0
+                while (la(n) != null && (depth > 0 || !atAny("{", "where", "for", n = n))) {
+                    if (at("<", n)) depth++ else if (at(">", n)) depth--
+                    n++
+                }
+                if (at("for", n)) {
+                    wrap(::RsTraitRef) { parsePath(type = true) }
+                    expect("for")
+                }
+                parseType()
+                parseWhere()
+                parseMembers()
+                ::RsImplItem
+            }
+            skip("mod") -> {
+                expectIdent()
+                if (skip("{")) list("}", "") { if (!parseItem()) errorToken("item expected") } else expect(";")
+                ::RsModItem
+            }
+            skip("use") -> {
+                parseUseSpeck()
+                expect(";")
+                ::RsUseItem
+            }
+            atAny("const", "static") -> {
+                advance()
+                skip("mut")
+                expectIdent()
+                if (expect(":")) parseType()
+                if (skip("=")) expr()
+                expect(";")
+                ::RsConstant
+            }
+            skip("type") -> {
+                expectIdent()
+                parseGenerics()
+                if (skip(":")) parseBounds()
+                if (skip("=")) parseType()
+                expect(";")
+                ::RsTypeAlias
+            }
+            atPathStart() && atAny("!", "::", n = 1) -> {
+                parseMacroCall()
+                skip(";")
+                ::RsMacroCall
             }
             else -> {
                 if (pos == before) return false
                 error("item expected")
-                done(m) { PsiErrorElement("item expected") }
+                return true.also { done(m) { PsiErrorElement("item expected") } }
             }
         }
+        done(m, create)
         return true
     }
 
-    private fun parseMacroCall(m: Marker) {
-        parsePath(PathMode.EXPR)
+    private fun parseMacroCall() {
+        parsePath(type = false)
         expect("!")
         if (atIdent()) advance()
-        if (atAny("(", "[", "{")) {
-            val arg = mark()
-            parseTokenTree()
-            done(arg, ::RsMacroArgument)
-        } else error("macro arguments expected")
+        if (atAny("(", "[", "{")) wrap(::RsMacroArgument) { parseTokenTree() } else error("macro arguments expected")
     }
 
     private fun parseTokenTree() {
@@ -191,50 +265,22 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         expect(close)
     }
 
-    private fun parseFunction(m: Marker) {
-        advance()
-        expectIdent()
-        parseGenerics()
-        parseParameters(closure = false)
-        if (at("->")) {
-            val r = mark()
-            advance()
-            parseType()
-            done(r, ::RsRetType)
-        }
-        parseWhere()
-        if (at(";")) advance() else parseBlock()
-        done(m, ::RsFunction)
-    }
-
-    private fun parseParameters(closure: Boolean) {
-        val m = mark()
+    private fun parseParameters(closure: Boolean) = wrap(::RsValueParameterList) {
+        if (closure && skip("||")) return@wrap
         val close = if (closure) "|" else ")"
-        if (closure && at("||")) {
-            advance()
-            done(m, ::RsValueParameterList)
-            return
-        }
-        if (!expect(if (closure) "|" else "(")) return
-        while (!eof && !at(close)) {
-            val before = pos
+        if (expect(if (closure) "|" else "(")) list(close) {
             val p = mark()
             parseAttrs()
-            if (!closure && (at("self") || at("&") && (at("self", 1) || at("mut", 1) && at("self", 2) || la(1)?.type == T.LIFETIME) || at("mut") && at("self", 1))) {
-                while (!at("self")) advance()
-                advance()
-                if (at(":")) { advance(); parseType() }
+            if (!closure && (at("self") || atAny("&", "mut") && (at("self", 1) || at("mut", 1) && at("self", 2) || la(1)?.type == T.LIFETIME))) {
+                while (!skip("self")) advance()
+                if (skip(":")) parseType()
                 done(p, ::RsSelfParameter)
             } else {
                 parsePat(top = false)
-                if (at(":")) { advance(); parseType() } else if (!closure) error("':' expected")
+                if (skip(":")) parseType() else if (!closure) error("':' expected")
                 done(p, ::RsValueParameter)
             }
-            if (!at(close)) expect(",")
-            if (pos == before) errorToken("parameter expected")
         }
-        expect(close)
-        done(m, ::RsValueParameterList)
     }
 
     private fun skipBalanced(open: String, close: String) {
@@ -246,296 +292,102 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
     }
 
     private fun parseGenerics() {
-        if (!at("<")) return
-        val m = mark()
-        skipBalanced("<", ">")
-        done(m, ::RsTypeParameterList)
+        if (at("<")) wrap(::RsTypeParameterList) { skipBalanced("<", ">") }
     }
 
     private fun parseWhere() {
-        if (!at("where")) return
-        val m = mark()
-        while (!eof && !atAny("{", ";")) advance()
-        done(m, ::RsWhereClause)
+        if (at("where")) wrap(::RsWhereClause) { while (!eof && !atAny("{", ";")) advance() }
     }
 
-    private fun parseStruct(m: Marker) {
+    private fun parseFields(named: Boolean) = wrap(if (named) ::RsBlockFields else ::RsTupleFields) {
         advance()
-        expectIdent()
-        parseGenerics()
-        parseWhere()
-        when {
-            at("{") -> parseBlockFields()
-            at("(") -> { parseTupleFields(); parseWhere(); expect(";") }
-            else -> expect(";")
-        }
-        done(m, ::RsStructItem)
-    }
-
-    private fun parseBlockFields() {
-        val m = mark()
-        advance()
-        while (!eof && !at("}")) {
-            val before = pos
+        list(if (named) "}" else ")") {
             val f = markItem()
             parseAttrs()
-            parseVis()
-            expectIdent()
-            expect(":")
-            parseType()
-            done(f, ::RsNamedFieldDecl)
-            if (!at("}")) expect(",")
-            if (pos == before) errorToken("field expected")
-        }
-        expect("}")
-        done(m, ::RsBlockFields)
-    }
-
-    private fun parseTupleFields() {
-        val m = mark()
-        advance()
-        while (!eof && !at(")")) {
-            val before = pos
-            val f = markItem()
-            parseAttrs()
-            parseVis()
-            parseType()
-            done(f, ::RsTupleFieldDecl)
-            if (!at(")")) expect(",")
-            if (pos == before) errorToken("field expected")
-        }
-        expect(")")
-        done(m, ::RsTupleFields)
-    }
-
-    private fun parseEnum(m: Marker) {
-        advance()
-        expectIdent()
-        parseGenerics()
-        parseWhere()
-        val body = mark()
-        if (expect("{")) {
-            while (!eof && !at("}")) {
-                val before = pos
-                val v = markItem()
-                parseAttrs()
+            if (at("pub")) wrap(::RsVis) { advance() }
+            if (named) {
                 expectIdent()
-                if (at("{")) parseBlockFields() else if (at("(")) parseTupleFields()
-                if (at("=")) { advance(); parseExpr() }
-                done(v, ::RsEnumVariant)
-                if (!at("}")) expect(",")
-                if (pos == before) errorToken("variant expected")
+                expect(":")
             }
-            expect("}")
+            parseType()
+            done(f, if (named) ::RsNamedFieldDecl else ::RsTupleFieldDecl)
         }
-        done(body, ::RsEnumBody)
-        done(m, ::RsEnumItem)
     }
 
-    private fun parseMembers() {
-        val m = mark()
-        if (expect("{")) {
-            while (!eof && !at("}")) if (!parseItem()) errorToken("member expected")
-            expect("}")
-        }
-        done(m, ::RsMembers)
-    }
-
-    private fun parseTrait(m: Marker) {
-        advance()
-        expectIdent()
-        parseGenerics()
-        if (at(":")) {
-            advance()
-            val b = mark()
-            parseBounds()
-            done(b, ::RsTypeParamBounds)
-        }
-        parseWhere()
-        parseMembers()
-        done(m, ::RsTraitItem)
+    private fun parseMembers() = wrap(::RsMembers) {
+        if (expect("{")) list("}", "") { if (!parseItem()) errorToken("member expected") }
     }
 
     private fun parseBounds() {
         do {
-            if (at("+")) advance()
-            if (la()?.type == T.LIFETIME) advance() else {
-                if (at("?")) advance()
+            if (atLifetime()) advance() else {
+                skip("?")
                 parseType()
             }
-        } while (at("+"))
+        } while (skip("+"))
     }
 
-    private fun parseImpl(m: Marker) {
-        advance()
-        parseGenerics()
-        if (at("!")) advance()
-        var n = 0
-        var depth = 0
-        var hasFor = false
-        while (true) {
-            val t = la(n++) ?: break
-            if (isTok(t, "<")) depth++ else if (isTok(t, ">")) depth--
-            else if (depth == 0 && (isTok(t, "{") || isTok(t, "where"))) break
-            else if (depth == 0 && isTok(t, "for")) { hasFor = true; break }
-        }
-        if (hasFor) {
-            val t = mark()
-            parsePath(PathMode.TYPE)
-            done(t, ::RsTraitRef)
-            expect("for")
-        }
-        parseType()
-        parseWhere()
-        parseMembers()
-        done(m, ::RsImplItem)
-    }
-
-    private fun parseMod(m: Marker) {
-        advance()
-        expectIdent()
-        if (at("{")) {
-            advance()
-            while (!eof && !at("}")) {
-                if (at("#") && at("!", 1)) parseAttr() else if (!parseItem()) errorToken("item expected")
-            }
-            expect("}")
-        } else expect(";")
-        done(m, ::RsModItem)
-    }
-
-    private fun parseUse(m: Marker) {
-        advance()
-        parseUseSpeck()
-        expect(";")
-        done(m, ::RsUseItem)
-    }
-
-    private fun parseUseSpeck() {
-        val m = mark()
-        if (atIdent() || atAny("self", "super", "crate", "::")) parsePath(PathMode.USE)
-        if (at("::")) advance()
-        when {
-            at("*") -> advance()
-            at("{") -> {
-                val g = mark()
-                advance()
-                while (!eof && !at("}")) {
-                    val before = pos
-                    parseUseSpeck()
-                    if (!at("}")) expect(",")
-                    if (pos == before) errorToken("use expected")
-                }
-                expect("}")
-                done(g, ::RsUseGroup)
-            }
-        }
-        if (at("as")) {
-            val a = mark()
-            advance()
-            expectIdent()
-            done(a, ::RsAlias)
-        }
-        done(m, ::RsUseSpeck)
-    }
-
-    private fun parseConstant(m: Marker) {
-        advance()
-        if (at("mut")) advance()
-        expectIdent()
-        if (expect(":")) parseType()
-        if (at("=")) { advance(); parseExpr() }
-        expect(";")
-        done(m, ::RsConstant)
-    }
-
-    private fun parseTypeAlias(m: Marker) {
-        advance()
-        expectIdent()
-        parseGenerics()
-        if (at(":")) { advance(); parseBounds() }
-        if (at("=")) { advance(); parseType() }
-        expect(";")
-        done(m, ::RsTypeAlias)
+    private fun parseUseSpeck(): Unit = wrap(::RsUseSpeck) {
+        if (atPathStart()) parsePath(type = false)
+        skip("::")
+        if (!skip("*") && at("{")) wrap(::RsUseGroup) { advance(); list("}") { parseUseSpeck() } }
+        if (at("as")) wrap(::RsAlias) { advance(); expectIdent() }
     }
 
     // ---- types and paths ----
 
-    private enum class PathMode { TYPE, EXPR, USE }
-
-    private fun parseType() {
-        val m = mark()
+    private fun parseType(): Unit = wrap(::RsTypeReference) {
         when {
-            atAny("&", "&&") -> {
+            atAny("&", "&&", "*") -> {
                 advance()
-                if (la()?.type == T.LIFETIME) advance()
-                if (at("mut")) advance()
+                if (atLifetime()) advance()
+                if (!skip("mut")) skip("const")
                 parseType()
             }
-            at("*") -> { advance(); if (atAny("const", "mut")) advance(); parseType() }
-            at("(") -> {
-                advance()
-                while (!eof && !at(")")) {
-                    val before = pos
-                    parseType()
-                    if (!at(")")) expect(",")
-                    if (pos == before) errorToken("type expected")
-                }
-                expect(")")
-            }
-            at("[") -> {
-                advance()
+            skip("(") -> list(")") { parseType() }
+            skip("[") -> {
                 parseType()
-                if (at(";")) { advance(); parseExpr() }
+                if (skip(";")) expr()
                 expect("]")
             }
-            at("!") -> advance()
+            skip("!") -> Unit
             atAny("impl", "dyn") -> { advance(); parseBounds() }
-            at("fn") -> {
-                advance()
+            skip("fn") -> {
                 if (at("(")) skipBalanced("(", ")")
-                if (at("->")) { advance(); parseType() }
+                if (skip("->")) parseType()
             }
-            atIdent() || atAny("self", "Self", "super", "crate", "::") -> parsePath(PathMode.TYPE)
+            atPathStart() -> parsePath(type = true)
             else -> error("type expected")
         }
-        done(m, ::RsTypeReference)
     }
 
-    private fun parseTypeArguments() {
-        val m = mark()
+    private fun parseTypeArguments() = wrap(::RsTypeArgumentList) {
         advance()
-        while (!eof && !at(">")) {
-            val before = pos
-            if (la()?.type == T.LIFETIME) advance()
-            else if (atIdent() && at("=", 1)) { advance(); advance(); parseType() }
-            else parseType()
-            if (!at(">")) expect(",")
-            if (pos == before) errorToken("type argument expected")
-        }
-        expect(">")
-        done(m, ::RsTypeArgumentList)
-    }
-
-    private fun parsePath(mode: PathMode): Marker {
-        val m = mark()
-        if (at("::")) advance()
-        if (atIdent() || atAny("self", "Self", "super", "crate")) advance() else error("identifier expected")
-        fun typeArgs() {
-            if (mode == PathMode.TYPE && at("<")) parseTypeArguments()
-            else if (at("::") && at("<", 1)) { advance(); parseTypeArguments() }
-            else if (mode == PathMode.TYPE && at("(")) {
-                // Fn(A) -> B sugar
-                skipBalanced("(", ")")
-                if (at("->")) { advance(); parseType() }
+        list(">") {
+            if (atLifetime()) advance() else {
+                if (atIdent() && at("=", 1)) repeat(2) { advance() }
+                parseType()
             }
         }
-        typeArgs()
-        done(m, ::RsPath)
-        while (at("::") && (atIdent(1) || at("self", 1) || at("super", 1) || at("Self", 1))) {
-            advance()
-            advance()
-            typeArgs()
+    }
+
+    /** `a::b::c` as nested paths, the qualifier first. */
+    private fun parsePath(type: Boolean): Marker {
+        val m = mark()
+        skip("::")
+        var first = true
+        while (first || at("::") && (atIdent(1) || atAny("self", "super", "Self", n = 1))) {
+            if (!first) advance()
+            first = false
+            if (atPathStart()) advance() else error("identifier expected")
+            when {
+                type && at("<") -> parseTypeArguments()
+                at("::") && at("<", 1) -> { advance(); parseTypeArguments() }
+                type && at("(") -> {
+                    skipBalanced("(", ")")
+                    if (skip("->")) parseType()
+                }
+            }
             done(m, ::RsPath)
         }
         return m
@@ -543,31 +395,20 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
     // ---- statements and expressions ----
 
-    private fun parseBlock(): Marker {
-        val m = mark()
-        if (expect("{")) {
-            while (!eof && !at("}")) {
-                val before = pos
-                parseStatement()
-                if (pos == before) errorToken("statement expected")
-            }
-            expect("}")
-        }
-        return done(m, ::RsBlock)
+    private fun parseBlock() = wrap(::RsBlock) {
+        if (expect("{")) list("}", "") { parseStatement() }
     }
 
     private fun parseStatement() {
         val m = markItem()
         when {
-            at(";") -> { advance(); done(m, ::RsEmptyStmt) }
-            at("let") -> {
-                advance()
+            skip(";") -> done(m, ::RsEmptyStmt)
+            skip("let") -> {
                 parsePat(top = true)
-                if (at(":")) { advance(); parseType() }
-                if (at("=")) {
-                    advance()
-                    parseExpr()
-                    if (at("else")) { advance(); parseBlock() }
+                if (skip(":")) parseType()
+                if (skip("=")) {
+                    expr()
+                    if (skip("else")) parseBlock()
                 }
                 expect(";")
                 done(m, ::RsLetDecl)
@@ -576,11 +417,11 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
             else -> {
                 val hasAttrs = m.start < pos
                 val blockLike = atAny("if", "match", "loop", "while", "for", "{", "unsafe")
-                parseExpr() ?: error("expression expected")
+                expr()
                 when {
-                    at(";") -> { advance(); done(m, ::RsExprStmt) }
-                    at("}") && !hasAttrs -> Unit
-                    blockLike || at("}") -> done(m, ::RsExprStmt)
+                    skip(";") -> done(m, ::RsExprStmt)
+                    at("}") -> if (hasAttrs) done(m, ::RsExprStmt)
+                    blockLike -> done(m, ::RsExprStmt)
                     else -> { error("';' expected"); done(m, ::RsExprStmt) }
                 }
             }
@@ -589,39 +430,30 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
     private fun parseExpr(noStruct: Boolean = false): Marker? {
         val left = parseRange(noStruct) ?: return null
-        val assign = listOf("=", "+=", "-=", "*=", "/=", "%=", "^=", "&=", "|=").firstOrNull { at(it) } ?: return left
-        val op = mark()
-        advance()
-        done(op, ::RsBinaryOp)
-        parseExpr(noStruct) ?: error("expression expected")
+        if (!atAny("=", "+=", "-=", "*=", "/=", "%=", "^=", "&=", "|=")) return left
+        wrap(::RsBinaryOp) { advance() }
+        expr(noStruct)
         return done(left, ::RsBinaryExpr)
     }
 
     private fun atRangeOp() = atAny("..", "...", "..=")
-    private fun canStartExpr() = !eof && !atAny(")", "]", "}", ",", ";", "=>", "{") && !at("=")
+    private fun canStartExpr(noStruct: Boolean) = !eof && !atAny(")", "]", "}", ",", ";", "=>", "=") && !(noStruct && at("{"))
 
     private fun parseRange(noStruct: Boolean): Marker? {
-        if (atRangeOp()) {
-            val m = mark()
-            advance()
-            if (canStartExpr()) parseBinary(0, noStruct)
-            return done(m, ::RsRangeExpr)
-        }
-        val left = parseBinary(0, noStruct) ?: return null
+        val left = if (atRangeOp()) mark() else parseBinary(0, noStruct) ?: return null
         if (!atRangeOp()) return left
         advance()
-        if (canStartExpr() && !(noStruct && at("{"))) parseBinary(0, noStruct)
+        if (canStartExpr(noStruct)) parseBinary(0, noStruct)
         return done(left, ::RsRangeExpr)
     }
 
-    /** The binary operator here with its precedence and the number of tokens it spans. */
+    /** The binary operator here: its precedence and the number of tokens it spans. */
     private fun binaryOp(): Pair<Int, Int>? = when {
         at("||") -> 1 to 1
         at("&&") -> 2 to 1
         adjacent("<", "=") || adjacent(">", "=") -> 3 to 2
-        atAny("==", "!=") -> 3 to 1
         adjacent("<", "<") || adjacent(">", ">") -> 7 to 2
-        atAny("<", ">") -> 3 to 1
+        atAny("==", "!=", "<", ">") -> 3 to 1
         at("|") -> 4 to 1
         at("^") -> 5 to 1
         at("&") -> 6 to 1
@@ -636,15 +468,12 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         while (true) {
             val (precedence, length) = binaryOp() ?: break
             if (precedence < minPrecedence) break
-            if (at("as")) {
-                advance()
+            if (skip("as")) {
                 parseType()
                 done(left, ::RsCastExpr)
                 continue
             }
-            val op = mark()
-            repeat(length) { advance() }
-            done(op, ::RsBinaryOp)
+            wrap(::RsBinaryOp) { repeat(length) { advance() } }
             parseBinary(precedence + 1, noStruct) ?: error("expression expected")
             done(left, ::RsBinaryExpr)
         }
@@ -655,23 +484,19 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         if (atAny("-", "!", "*", "&", "&&")) {
             val m = mark()
             advance()
-            if (at("mut")) advance()
+            skip("mut")
             parseUnary(noStruct) ?: error("expression expected")
             return done(m, ::RsUnaryExpr)
         }
         val atom = parseAtom(noStruct) ?: return null
         while (true) {
             when {
-                at("(") -> {
-                    parseArguments()
-                    done(atom, ::RsCallExpr)
-                }
-                at(".") -> {
-                    advance()
+                at("(") -> { parseArguments(); done(atom, ::RsCallExpr) }
+                skip(".") -> {
                     val member = mark()
-                    if (atIdent() && (at("(", 1) || at("::", 1))) {
+                    if (atIdent() && atAny("(", "::", n = 1)) {
                         advance()
-                        if (at("::") && at("<", 1)) { advance(); parseTypeArguments() }
+                        if (at("::")) { advance(); parseTypeArguments() }
                         parseArguments()
                         done(member, ::RsMethodCall)
                     } else {
@@ -680,30 +505,14 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
                     }
                     done(atom, ::RsDotExpr)
                 }
-                at("[") -> {
-                    advance()
-                    parseExpr()
-                    expect("]")
-                    done(atom, ::RsIndexExpr)
-                }
-                at("?") -> { advance(); done(atom, ::RsTryExpr) }
+                skip("[") -> { expr(); expect("]"); done(atom, ::RsIndexExpr) }
+                skip("?") -> done(atom, ::RsTryExpr)
                 else -> return atom
             }
         }
     }
 
-    private fun parseArguments() {
-        val m = mark()
-        advance()
-        while (!eof && !at(")")) {
-            val before = pos
-            parseExpr() ?: error("expression expected")
-            if (!at(")")) expect(",")
-            if (pos == before) errorToken("argument expected")
-        }
-        expect(")")
-        done(m, ::RsValueArgumentList)
-    }
+    private fun parseArguments() = wrap(::RsValueArgumentList) { advance(); list(")") { expr() } }
 
     private val literalTypes = setOf(
         T.INTEGER_LITERAL, T.FLOAT_LITERAL, T.STRING_LITERAL, T.BYTE_STRING_LITERAL, T.RAW_STRING_LITERAL,
@@ -712,137 +521,94 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
     private fun parseAtom(noStruct: Boolean): Marker? {
         val m = mark()
-        val t = la() ?: return null
-        when {
-            t.type in literalTypes || atAny("true", "false") -> { advance(); return done(m, ::RsLitExpr) }
-            at("(") -> {
-                advance()
-                if (at(")")) { advance(); return done(m, ::RsUnitExpr) }
-                parseExpr()
-                if (at(")")) { advance(); return done(m, ::RsParenExpr) }
-                while (at(",")) {
-                    advance()
-                    if (!at(")")) parseExpr() ?: error("expression expected")
-                }
-                expect(")")
-                return done(m, ::RsTupleExpr)
-            }
-            at("[") -> {
-                advance()
-                while (!eof && !at("]")) {
-                    val before = pos
-                    parseExpr() ?: error("expression expected")
-                    if (at(";")) { advance(); parseExpr() } else if (!at("]")) expect(",")
-                    if (pos == before) errorToken("expression expected")
-                }
-                expect("]")
-                return done(m, ::RsArrayExpr)
-            }
-            at("{") || at("unsafe") && at("{", 1) -> {
-                if (at("unsafe")) advance()
-                parseBlock()
-                return done(m, ::RsBlockExpr)
-            }
-            at("if") -> return parseIf()
-            at("match") -> {
-                advance()
-                parseExpr(noStruct = true) ?: error("expression expected")
-                val body = mark()
-                if (expect("{")) {
-                    while (!eof && !at("}")) {
-                        val before = pos
-                        parseMatchArm()
-                        if (pos == before) errorToken("match arm expected")
+        val create: () -> PsiElement = when {
+            atLiteral() -> { advance(); ::RsLitExpr }
+            skip("(") -> when {
+                skip(")") -> ::RsUnitExpr
+                else -> {
+                    expr()
+                    if (skip(")")) ::RsParenExpr else {
+                        while (skip(",")) if (!at(")")) expr()
+                        expect(")")
+                        ::RsTupleExpr
                     }
-                    expect("}")
                 }
-                done(body, ::RsMatchBody)
-                return done(m, ::RsMatchExpr)
             }
-            at("loop") -> { advance(); parseBlock(); return done(m, ::RsLoopExpr) }
-            at("while") -> { advance(); parseCondition(); parseBlock(); return done(m, ::RsWhileExpr) }
-            at("for") -> {
-                advance()
+            skip("[") -> {
+                list("]", "") {
+                    expr()
+                    if (skip(";")) expr() else if (!at("]")) expect(",")
+                }
+                ::RsArrayExpr
+            }
+            at("{") || at("unsafe") && at("{", 1) -> { skip("unsafe"); parseBlock(); ::RsBlockExpr }
+            at("if") -> return parseIf()
+            skip("match") -> {
+                expr(noStruct = true)
+                wrap(::RsMatchBody) { if (expect("{")) list("}", "") { parseMatchArm() } }
+                ::RsMatchExpr
+            }
+            skip("loop") -> { parseBlock(); ::RsLoopExpr }
+            skip("while") -> { parseCondition(); parseBlock(); ::RsWhileExpr }
+            skip("for") -> {
                 parsePat(top = true)
                 expect("in")
-                parseExpr(noStruct = true)
+                expr(noStruct = true)
                 parseBlock()
-                return done(m, ::RsForExpr)
+                ::RsForExpr
             }
-            atAny("|", "||") || at("move") && atAny("|", "||") -> {
-                if (at("move")) advance()
+            atAny("|", "||") || at("move") && atAny("|", "||", n = 1) -> {
+                skip("move")
                 parseParameters(closure = true)
                 if (at("->")) {
-                    val r = mark()
-                    advance()
-                    parseType()
-                    done(r, ::RsRetType)
+                    wrap(::RsRetType) { advance(); parseType() }
                     parseBlock()
-                } else parseExpr() ?: error("expression expected")
-                return done(m, ::RsLambdaExpr)
+                } else expr()
+                ::RsLambdaExpr
             }
-            at("return") || at("break") -> {
+            atAny("return", "break") -> {
                 val isReturn = at("return")
                 advance()
-                if (la()?.type == T.LIFETIME) advance()
-                if (canStartExpr()) parseExpr(noStruct)
-                return done(m, if (isReturn) ::RsRetExpr else ::RsBreakExpr)
+                if (atLifetime()) advance()
+                if (canStartExpr(noStruct)) parseExpr(noStruct)
+                if (isReturn) ::RsRetExpr else ::RsBreakExpr
             }
-            at("continue") -> {
-                advance()
-                if (la()?.type == T.LIFETIME) advance()
-                return done(m, ::RsContExpr)
-            }
-            t.type == T.IDENTIFIER || atAny("self", "Self", "super", "crate", "::") -> {
-                parsePath(PathMode.EXPR)
-                if (at("!") && !at("=", 1)) {
-                    advance()
-                    val arg = mark()
-                    if (atAny("(", "[", "{")) parseTokenTree() else error("macro arguments expected")
-                    done(arg, ::RsMacroArgument)
-                    done(m, ::RsMacroCall)
-                    return done(m, ::RsMacroExpr)
+            skip("continue") -> { if (atLifetime()) advance(); ::RsContExpr }
+            atPathStart() -> {
+                parsePath(type = false)
+                when {
+                    at("!") && !at("=", 1) -> {
+                        advance()
+                        if (atAny("(", "[", "{")) wrap(::RsMacroArgument) { parseTokenTree() } else error("macro arguments expected")
+                        done(m, ::RsMacroCall)
+                        ::RsMacroExpr
+                    }
+                    at("{") && !noStruct -> {
+                        wrap(::RsStructLiteralBody) {
+                            advance()
+                            list("}") {
+                                if (skip("..")) expr() else wrap(::RsStructLiteralField) {
+                                    if (atIdent() || la()?.type == T.INTEGER_LITERAL) advance() else error("field name expected")
+                                    if (skip(":")) expr()
+                                }
+                            }
+                        }
+                        ::RsStructLiteral
+                    }
+                    else -> ::RsPathExpr
                 }
-                if (at("{") && !noStruct) {
-                    parseStructLiteralBody()
-                    return done(m, ::RsStructLiteral)
-                }
-                return done(m, ::RsPathExpr)
             }
             else -> return null
         }
+        return done(m, create)
     }
 
-    private fun parseStructLiteralBody() {
-        val m = mark()
-        advance()
-        while (!eof && !at("}")) {
-            val before = pos
-            if (at("..")) {
-                advance()
-                parseExpr()
-            } else {
-                val f = mark()
-                if (atIdent() || la()?.type == T.INTEGER_LITERAL) advance() else error("field name expected")
-                if (at(":")) { advance(); parseExpr() ?: error("expression expected") }
-                done(f, ::RsStructLiteralField)
-            }
-            if (!at("}")) expect(",")
-            if (pos == before) errorToken("field expected")
-        }
-        expect("}")
-        done(m, ::RsStructLiteralBody)
-    }
-
-    private fun parseCondition() {
-        val c = mark()
-        if (at("let")) {
-            advance()
+    private fun parseCondition() = wrap(::RsCondition) {
+        if (skip("let")) {
             parsePat(top = true)
             expect("=")
         }
-        parseExpr(noStruct = true) ?: error("condition expected")
-        done(c, ::RsCondition)
+        expr(noStruct = true)
     }
 
     private fun parseIf(): Marker {
@@ -850,11 +616,9 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         advance()
         parseCondition()
         parseBlock()
-        if (at("else")) {
-            val e = mark()
+        if (at("else")) wrap(::RsElseBranch) {
             advance()
             if (at("if")) parseIf() else parseBlock()
-            done(e, ::RsElseBranch)
         }
         return done(m, ::RsIfExpr)
     }
@@ -863,16 +627,11 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         val m = markItem()
         parseAttrs()
         parsePat(top = true)
-        if (at("if")) {
-            val g = mark()
-            advance()
-            parseExpr()
-            done(g, ::RsMatchArmGuard)
-        }
+        if (at("if")) wrap(::RsMatchArmGuard) { advance(); expr() }
         expect("=>")
         val blockLike = at("{")
-        parseExpr() ?: error("expression expected")
-        if (at(",")) advance() else if (!at("}") && !blockLike) error("',' expected")
+        expr()
+        if (!skip(",") && !at("}") && !blockLike) error("',' expected")
         done(m, ::RsMatchArm)
     }
 
@@ -880,91 +639,63 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
     private fun parsePat(top: Boolean) {
         val m = mark()
-        if (top && at("|")) advance()
+        if (top) skip("|")
         parseSinglePat()
         if (top && at("|")) {
-            while (at("|")) { advance(); parseSinglePat() }
+            while (skip("|")) parseSinglePat()
             done(m, ::RsOrPat)
         }
     }
 
-    private fun parseSinglePat() {
-        val m = mark()
-        val t = la()
-        when {
-            t == null -> error("pattern expected")
-            t.type == T.IDENTIFIER && t.text == "_" || at("..") -> { advance(); done(m, ::RsPatWild) }
-            atAny("&", "&&") -> { advance(); if (at("mut")) advance(); parseSinglePat(); done(m, ::RsPatRef) }
-            at("(") -> {
-                advance()
-                while (!eof && !at(")")) {
-                    val before = pos
-                    parsePat(top = true)
-                    if (!at(")")) expect(",")
-                    if (pos == before) errorToken("pattern expected")
-                }
-                expect(")")
-                done(m, ::RsPatTup)
-            }
-            t.type in literalTypes || atAny("true", "false", "-") -> {
-                if (at("-")) advance()
-                advance()
-                if (atRangeOp()) { advance(); if (la()?.type in literalTypes) advance() }
-                done(m, ::RsPatConst)
-            }
-            atAny("ref", "mut") || t.type == T.IDENTIFIER && !atAny("::", "(", "{", "!", "..=", "...", n = 1) -> {
-                val b = mark()
-                while (atAny("ref", "mut")) advance()
-                expectIdent()
-                done(b, ::RsPatBinding)
-                if (at("@")) { advance(); parseSinglePat() }
-                done(m, ::RsPatIdent)
-            }
-            t.type == T.IDENTIFIER || atAny("self", "Self", "super", "crate", "::") -> {
-                parsePath(PathMode.EXPR)
-                when {
-                    at("(") -> {
-                        advance()
-                        while (!eof && !at(")")) {
-                            val before = pos
-                            parsePat(top = true)
-                            if (!at(")")) expect(",")
-                            if (pos == before) errorToken("pattern expected")
-                        }
-                        expect(")")
-                        done(m, ::RsPatTupleStruct)
-                    }
-                    at("{") -> {
-                        advance()
-                        while (!eof && !at("}")) {
-                            val before = pos
-                            val f = mark()
-                            if (at("..")) advance() else if (atIdent() && at(":", 1)) {
-                                advance(); advance(); parsePat(top = true)
-                            } else {
-                                val b = mark()
-                                while (atAny("ref", "mut")) advance()
-                                expectIdent()
-                                done(b, ::RsPatBinding)
-                            }
-                            done(f, ::RsPatField)
-                            if (!at("}")) expect(",")
-                            if (pos == before) errorToken("field expected")
-                        }
-                        expect("}")
-                        done(m, ::RsPatStruct)
-                    }
-                    else -> done(m, ::RsPatConst)
-                }
-            }
-            else -> errorToken("pattern expected")
-        }
+    private fun parseBinding() = wrap(::RsPatBinding) {
+        while (atAny("ref", "mut")) advance()
+        expectIdent()
     }
 
-    private fun atAny(vararg texts: String, n: Int): Boolean = texts.any { at(it, n) }
+    private fun parseSinglePat() {
+        val m = mark()
+        val t = la() ?: return error("pattern expected")
+        val create: () -> PsiElement = when {
+            t.type == T.IDENTIFIER && t.text == "_" || skip("..") -> { if (t.text == "_") advance(); ::RsPatWild }
+            atAny("&", "&&") -> { advance(); skip("mut"); parseSinglePat(); ::RsPatRef }
+            skip("(") -> { list(")") { parsePat(top = true) }; ::RsPatTup }
+            atLiteral() || at("-") -> {
+                skip("-")
+                advance()
+                if (atRangeOp()) { advance(); if (atLiteral()) advance() }
+                ::RsPatConst
+            }
+            atAny("ref", "mut") || atIdent() && !atAny("::", "(", "{", "!", "..=", "...", n = 1) -> {
+                parseBinding()
+                if (skip("@")) parseSinglePat()
+                ::RsPatIdent
+            }
+            atPathStart() -> {
+                parsePath(type = false)
+                when {
+                    skip("(") -> { list(")") { parsePat(top = true) }; ::RsPatTupleStruct }
+                    skip("{") -> {
+                        list("}") {
+                            wrap(::RsPatField) {
+                                if (!skip("..")) if (atIdent() && at(":", 1)) {
+                                    repeat(2) { advance() }
+                                    parsePat(top = true)
+                                } else parseBinding()
+                            }
+                        }
+                        ::RsPatStruct
+                    }
+                    else -> ::RsPatConst
+                }
+            }
+            else -> return errorToken("pattern expected")
+        }
+        done(m, create)
+    }
 
     // ---- tree ----
 
+    /** Turns the parsed node ranges into a tree of elements under [root], tokens as leaves. */
     private fun build(root: PsiElement) {
         class Frame(val element: PsiElement, val node: Node?)
         fun Frame.contains(n: Node): Boolean {
@@ -977,22 +708,26 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
                 a.start != b.start -> a.start.compareTo(b.start)
                 a.isEmpty != b.isEmpty -> {
                     val (empty, other) = if (a.isEmpty) a to b else b to a
-                    val emptyFirst = if (empty.markSeq > other.markSeq) 1 else -1
-                    if (a.isEmpty) emptyFirst else -emptyFirst
+                    if (empty.markSeq > other.markSeq == a.isEmpty) 1 else -1
                 }
                 a.end != b.end -> b.end.compareTo(a.end)
                 a.isEmpty -> a.doneSeq.compareTo(b.doneSeq)
                 else -> b.doneSeq.compareTo(a.doneSeq)
             }
         }
-        val stack = ArrayDeque<Frame>()
-        stack.addLast(Frame(root, null))
+        val stack = ArrayDeque(listOf(Frame(root, null)))
         var t = 0
         fun emitUntil(limit: Int) {
             while (t < limit) {
                 while (stack.last().node.let { it != null && it.end <= t }) stack.removeLast()
-                stack.last().element.addChild(leaf(tokens[t]))
-                t++
+                val token = tokens[t++]
+                stack.last().element.addChild(
+                    when {
+                        token.type == PsiWhiteSpace.WHITE_SPACE -> PsiWhiteSpace(token.text)
+                        token.type in RS_COMMENTS -> PsiComment(token.type, token.text)
+                        else -> LeafPsiElement(token.type, token.text)
+                    }
+                )
             }
         }
         for (n in sorted) {
@@ -1004,18 +739,16 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
         emitUntil(tokens.size)
     }
 
-    private fun leaf(token: RsToken): PsiElement = when {
-        token.type == PsiWhiteSpace.WHITE_SPACE -> PsiWhiteSpace(token.text)
-        token.type in RS_COMMENTS -> PsiComment(token.type, token.text)
-        else -> LeafPsiElement(token.type, token.text)
-    }
-
     companion object {
         /** Parses [text] as a file's contents into [root]. */
         fun parseFile(text: String, root: PsiElement) {
             val parser = RsParser(RsLexer.tokenize(text))
-            parser.parseFile()
-            parser.build(root)
+            with(parser) {
+                while (!eof) {
+                    if (at("#") && at("!", 1)) parseAttrs() else if (!parseItem()) errorToken("item expected")
+                }
+                build(root)
+            }
         }
     }
 }
