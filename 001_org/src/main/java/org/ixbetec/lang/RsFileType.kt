@@ -1,0 +1,8 @@
+package org.ixbetec.lang
+
+import com.intellij.openapi.fileTypes.FileType
+
+object RsFileType : FileType {
+    override val name: String = "Rust"
+    override val defaultExtension: String = "rs"
+}

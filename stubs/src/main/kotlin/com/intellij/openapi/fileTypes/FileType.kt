@@ -1,0 +1,7 @@
+// Stand-in for the IDE's file types.
+package com.intellij.openapi.fileTypes
+
+interface FileType {
+    val name: String
+    val defaultExtension: String
+}
