@@ -9,28 +9,19 @@ import org.ixbetec.cargo.runconfig.filters.CompilerFixWatchersContainer
 import org.ixbetec.cargo.runconfig.filters.DiffsPanelHelper
 import org.ixbetec.cargo.runconfig.filters.FixInlayHoverListener
 import org.ixbetec.openapiext.getDocument
-import java.awt.Color
 import java.awt.GraphicsEnvironment
-import java.awt.event.ContainerAdapter
-import java.awt.event.ContainerEvent
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
+import java.awt.event.*
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
-import javax.swing.BorderFactory
-import javax.swing.JFrame
-import javax.swing.JLabel
-import javax.swing.SwingUtilities
+import javax.swing.*
 
-/** Plays the build console: a build-output line with the fix inlay; hovering the inlay shows the preview. */
+/** Plays the build console: a build-output line with the fix inlay; a hover on the inlay shows the preview. */
 fun fixPreviewCommand(args: List<String>) {
-    require(args.size >= 5 && (args.size - 2) % 3 == 0) { "fix-preview DIR FILE START END REPLACEMENT [START END REPLACEMENT...]" }
+    require(args.size >= 5 && args.size % 3 == 2) { "fix-preview DIR FILE START END REPLACEMENT..." }
     val project = IdeHost.openProject(Path.of(args[0]))
     val fileName = args[1]
-    val document = VirtualFileManager.getInstance().findFileByNioPath(Path.of(project.basePath!!).resolve(fileName))
-        ?.getDocument() ?: error("no file $fileName in ${args[0]}")
+    val document = VirtualFileManager.getInstance().findFileByNioPath(Path.of(project.basePath!!, fileName))?.getDocument()
+        ?: error("no file $fileName in ${args[0]}")
     val applies = args.drop(2).chunked(3).map { (start, end, text) -> FixApply(document.createRangeMarker(start.toInt(), end.toInt()), text) }
     if (applies.any { !it.range.isValid }) println("no preview: a fix range lies outside $fileName")
     else DiffsPanelHelper.getDiffs(document.text, applies).diffs.also { if (it.isEmpty()) println("no changed lines") }.forEach { d ->
@@ -43,8 +34,7 @@ fun fixPreviewCommand(args: List<String>) {
         CompilerFixWatchersContainer().createOrGetWatcher(0).rememberEditor(console)
         val listener = FixInlayHoverListener(project, console, fileName, applies)
         val inlay = JLabel("Apply fix").apply {
-            foreground = Color(0x2050C0)
-            border = BorderFactory.createLineBorder(Color.LIGHT_GRAY)
+            border = BorderFactory.createEtchedBorder()
             val mouse = object : MouseAdapter() {
                 override fun mouseMoved(e: MouseEvent) = listener.onHover(e, e.point)
                 override fun mouseExited(e: MouseEvent) = listener.onHoverFinished()
@@ -54,15 +44,11 @@ fun fixPreviewCommand(args: List<String>) {
         }
         val area = console.contentComponent.apply { add(inlay) }
         JFrame("Build").apply {
-            contentPane.add(area)
+            add(area)
             setSize(700, 300)
             defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
-            addWindowListener(object : WindowAdapter() {
-                override fun windowClosed(e: WindowEvent) = closed.countDown()
-            })
-            layeredPane.addContainerListener(object : ContainerAdapter() {
-                override fun componentAdded(e: ContainerEvent) = println("tooltip shown")
-            })
+            addWindowListener(object : WindowAdapter() { override fun windowClosed(e: WindowEvent) = closed.countDown() })
+            layeredPane.addContainerListener(object : ContainerAdapter() { override fun componentAdded(e: ContainerEvent) = println("tooltip shown") })
             isVisible = true
         }
         val end = area.modelToView2D(area.document.length).bounds

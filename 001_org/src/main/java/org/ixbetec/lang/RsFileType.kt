@@ -4,5 +4,4 @@ import com.intellij.openapi.fileTypes.FileType
 
 object RsFileType : FileType {
     override val name: String = "Rust"
-    override val defaultExtension: String = "rs"
 }

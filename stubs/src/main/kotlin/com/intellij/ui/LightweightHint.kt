@@ -28,14 +28,12 @@ open class LightweightHint(val component: JComponent) {
     }
 }
 
-/** How a hint is shown: whether it sits above its point, and the space around its content. */
+/** How a hint is shown: above its point or not, and the space around its content. */
 class HintHint(val above: Boolean) {
-    var insets: Insets = Insets(0, 0, 0, 0)
-        private set
+    var insets = Insets(0, 0, 0, 0)
 
     /** The stand-in's hints never take focus or clicks. */
-    @Suppress("UNUSED_PARAMETER")
-    fun setContentActive(active: Boolean): HintHint = this
+    fun setContentActive(active: Boolean) = this
 
-    fun setBorderInsets(insets: Insets): HintHint = apply { this.insets = insets }
+    fun setBorderInsets(insets: Insets) = apply { this.insets = insets }
 }

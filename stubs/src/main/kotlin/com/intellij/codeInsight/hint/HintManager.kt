@@ -11,27 +11,23 @@ import javax.swing.SwingUtilities
 abstract class HintManager {
     companion object {
         const val ABOVE: Short = 1
-        const val HIDE_BY_TEXT_CHANGE = 0x02
-        const val HIDE_BY_SCROLLING = 0x08
-        const val HIDE_IF_OUT_OF_EDITOR = 0x10
-        const val UPDATE_BY_SCROLLING = 0x20
+        const val HIDE_BY_TEXT_CHANGE = 2
+        const val HIDE_BY_SCROLLING = 8
+        const val HIDE_IF_OUT_OF_EDITOR = 16
+        const val UPDATE_BY_SCROLLING = 32
     }
 }
 
 class HintManagerImpl : HintManager() {
-    /** Shows [hint] at [p]; the stand-in hides hints only when asked, so [flags] and the rest are not used. */
-    @Suppress("UNUSED_PARAMETER")
-    fun showEditorHint(hint: LightweightHint, editor: Editor, p: Point, flags: Int, timeout: Int, reviveOnEditorChange: Boolean, hintHint: HintHint) =
+    /** Shows [hint] at [p]; the stand-in hides hints only when asked, so [flags] and the rest go unused. */
+    fun showEditorHint(hint: LightweightHint, editor: Editor, p: Point, flags: Int, timeout: Int, revive: Boolean, hintHint: HintHint) =
         hint.show(editor.contentComponent, p.x, p.y, hintHint)
 
     companion object {
         private val instance = HintManagerImpl()
-
-        @JvmStatic
         fun getInstanceImpl(): HintManagerImpl = instance
 
-        /** The point in the window's layered pane where [hint] goes: just above or under the line of [pos]. */
-        @JvmStatic
+        /** The point in the window's layered pane where [hint] goes: just above (or under) the line of [pos]. */
         fun getHintPosition(hint: LightweightHint, editor: Editor, pos: VisualPosition, constraint: Short): Point {
             val c = editor.contentComponent
             val p = SwingUtilities.convertPoint(c, editor.visualPositionToXY(pos), c.rootPane.layeredPane)
@@ -39,8 +35,6 @@ class HintManagerImpl : HintManager() {
             return p
         }
 
-        @JvmStatic
-        @Suppress("UNUSED_PARAMETER")
-        fun createHintHint(editor: Editor, p: Point, hint: LightweightHint, constraint: Short): HintHint = HintHint(constraint == ABOVE)
+        fun createHintHint(editor: Editor, p: Point, hint: LightweightHint, constraint: Short) = HintHint(constraint == ABOVE)
     }
 }

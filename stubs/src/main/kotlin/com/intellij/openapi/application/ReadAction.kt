@@ -1,5 +1,5 @@
 // Stand-in for the IDE's non-blocking read actions: a computation run on an executor, its result
-// handed to the Swing event thread; a newer submission with the same coalescing key drops an older one.
+// handed to the Swing event thread unless a newer one with the same coalescing key was submitted.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.project.Project
@@ -8,8 +8,7 @@ import java.util.concurrent.Executor
 import javax.swing.SwingUtilities
 
 object ReadAction {
-    @JvmStatic
-    fun <T> nonBlocking(task: () -> T): NonBlockingReadAction<T> = NonBlockingReadAction(task)
+    fun <T> nonBlocking(task: () -> T) = NonBlockingReadAction(task)
 }
 
 class NonBlockingReadAction<T>(private val task: () -> T) {
@@ -17,13 +16,11 @@ class NonBlockingReadAction<T>(private val task: () -> T) {
     private var key: List<Any>? = null
 
     /** The stand-in's indexes are always ready. */
-    @Suppress("UNUSED_PARAMETER")
-    fun inSmartMode(project: Project): NonBlockingReadAction<T> = this
+    fun inSmartMode(project: Project) = this
 
-    @Suppress("UNUSED_PARAMETER")
-    fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit): NonBlockingReadAction<T> = apply { onUiThread = consumer }
+    fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit) = apply { onUiThread = consumer }
 
-    fun coalesceBy(vararg equality: Any): NonBlockingReadAction<T> = apply { key = equality.toList() }
+    fun coalesceBy(vararg equality: Any) = apply { key = equality.toList() }
 
     fun submit(executor: Executor) {
         val token = Any()

@@ -1,12 +1,9 @@
 // Stand-in for the IDE's shared executors: one pool of daemon threads.
 package com.intellij.util.concurrency
 
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object AppExecutorUtil {
     private val service = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-
-    @JvmStatic
-    fun getAppExecutorService(): ExecutorService = service
+    fun getAppExecutorService() = service
 }

@@ -4,6 +4,5 @@ package com.intellij.util.ui
 import java.awt.Insets
 
 object JBUI {
-    @JvmStatic
-    fun insets(all: Int): Insets = Insets(all, all, all, all)
+    fun insets(all: Int) = Insets(all, all, all, all)
 }

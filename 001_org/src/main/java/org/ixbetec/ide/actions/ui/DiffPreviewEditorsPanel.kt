@@ -10,9 +10,7 @@ import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.JSeparator
 
-/**
- * A fix preview: the views of the changed chunks, one under another.
- */
+/** A fix preview: the views of the changed chunks, one under another. */
 class DiffPreviewEditorsPanel(editors: List<Editor>) : JPanel() {
     init {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
@@ -31,7 +29,6 @@ class DiffPreviewEditorsPanel(editors: List<Editor>) : JPanel() {
          * A read-only view of each changed chunk of [result]: its lines tinted (removed lines in
          * red), the inserted or changed characters in a stronger green.
          */
-        @Suppress("UNUSED_PARAMETER")
         fun createEditors(project: Project, result: IntentionPreviewDiffResult): List<Editor> =
             result.diffs.map { diff ->
                 Editor(Document(diff.fileText), isViewer = true).apply {

@@ -17,8 +17,6 @@ class IntentionPreviewDiffResult(val diffs: List<DiffInfo>) {
     class DiffInfo(val fileText: String, val startLine: Int, val deleted: Boolean, val updatedRanges: List<TextRange>)
 
     companion object {
-        /** [fileType] would colour the views; the stand-in's views are plain. */
-        @Suppress("UNUSED_PARAMETER")
         fun create(fileType: FileType, updatedText: String, origText: String, policy: ComparisonPolicy): IntentionPreviewDiffResult {
             val equal = BiPredicate<String, String> { a, b -> if (policy == ComparisonPolicy.TRIM_WHITESPACES) a.trim() == b.trim() else a == b }
             return IntentionPreviewDiffResult(DiffUtils.diff(origText.lines(), updatedText.lines(), equal).deltas.map { d ->
