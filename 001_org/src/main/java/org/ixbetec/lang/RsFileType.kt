@@ -1,0 +1,7 @@
+package org.ixbetec.lang
+
+import com.intellij.openapi.fileTypes.FileType
+
+object RsFileType : FileType {
+    override val name: String = "Rust"
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE's file types.
+package com.intellij.openapi.fileTypes
+
+interface FileType {
+    val name: String
+}
