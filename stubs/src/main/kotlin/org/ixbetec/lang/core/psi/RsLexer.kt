@@ -24,115 +24,83 @@ object RsElementTypes {
     val SEMICOLON = RsTokenType(";")
     val BAD_CHARACTER = RsTokenType("BAD_CHARACTER")
 
-    private val keywordNames = listOf(
-        "as", "break", "const", "continue", "crate", "dyn", "else", "enum", "false", "fn", "for", "if", "impl",
-        "in", "let", "loop", "match", "mod", "move", "mut", "pub", "ref", "return", "self", "Self", "static",
-        "struct", "super", "trait", "true", "type", "unsafe", "use", "where", "while", "async", "await",
-    )
-    val KEYWORDS: Map<String, RsTokenType> = keywordNames.associateWith { RsTokenType(it) }
+    val KEYWORDS: Map<String, RsTokenType> = ("as break const continue crate dyn else enum false fn for if impl in let loop " +
+        "match mod move mut pub ref return self Self static struct super trait true type unsafe use where while async")
+        .split(" ").associateWith { RsTokenType(it) }
 
     /** Punctuation, longest first so that the lexer takes `..=` before `..`. */
-    val PUNCTUATION: Map<String, RsTokenType> = listOf(
-        "...", "..=", "..", "::", "->", "=>", "==", "!=", "&&", "||", "+=", "-=", "*=", "/=", "%=", "^=", "&=",
-        "|=", ";", ",", ".", ":", "=", "<", ">", "+", "-", "*", "/", "%", "^", "!", "&", "|", "(", ")", "{",
-        "}", "[", "]", "#", "?", "@", "$", "~",
-    ).associateWith { if (it == ";") SEMICOLON else RsTokenType(it) }
+    val PUNCTUATION: Map<String, RsTokenType> = ("... ..= .. :: -> => == != && || += -= *= /= %= ^= &= |= ; , . : = < > + - * / % ^ ! " +
+        "& | ( ) { } [ ] # ? @ $ ~").split(" ").associateWith { if (it == ";") SEMICOLON else RsTokenType(it) }
 
     fun keyword(name: String): RsTokenType = KEYWORDS.getValue(name)
-    fun punct(text: String): RsTokenType = PUNCTUATION.getValue(text)
 }
 
 val RS_ALL_STRING_LITERALS: TokenSet = with(RsElementTypes) {
     TokenSet.create(STRING_LITERAL, BYTE_STRING_LITERAL, RAW_STRING_LITERAL, CHAR_LITERAL, BYTE_LITERAL)
 }
 
-val RS_COMMENTS: TokenSet = with(RsElementTypes) {
-    TokenSet.create(EOL_COMMENT, BLOCK_COMMENT, OUTER_DOC_COMMENT, INNER_DOC_COMMENT)
-}
+val RS_COMMENTS: TokenSet = with(RsElementTypes) { TokenSet.create(EOL_COMMENT, BLOCK_COMMENT, OUTER_DOC_COMMENT, INNER_DOC_COMMENT) }
 
 class RsToken(val type: IElementType, val text: String) {
     val isTrivia: Boolean get() = type == PsiWhiteSpace.WHITE_SPACE || type in RS_COMMENTS
-    override fun toString(): String = "$type '$text'"
 }
 
 object RsLexer {
+    private val ident = Regex("[\\p{L}_][\\p{L}\\p{N}_]*")
+    private val number = Regex("\\d[\\w]*(\\.(?![.\\p{L}_])\\d*[\\w]*)?")
+
     fun tokenize(text: String): List<RsToken> {
         val tokens = mutableListOf<RsToken>()
         var i = 0
-        fun at(k: Int): Char = if (k < text.length) text[k] else '\u0000'
         while (i < text.length) {
             val start = i
-            val c = text[i]
+            val rest = text.substring(i)
+            fun <R> take(n: Int, result: R): R = result.also { i += n }
             val type: IElementType = when {
-                c.isWhitespace() -> {
-                    while (i < text.length && text[i].isWhitespace()) i++
-                    PsiWhiteSpace.WHITE_SPACE
-                }
-                c == '/' && at(i + 1) == '/' -> {
-                    while (i < text.length && text[i] != '\n') i++
-                    val t = text.substring(start, i)
+                rest[0].isWhitespace() ->
+                    take(rest.indexOfFirst { !it.isWhitespace() }.let { if (it < 0) rest.length else it }, PsiWhiteSpace.WHITE_SPACE)
+                rest.startsWith("//") -> {
+                    take(rest.indexOf('\n').let { if (it < 0) rest.length else it }, Unit)
                     when {
-                        t.startsWith("///") && !t.startsWith("////") -> RsElementTypes.OUTER_DOC_COMMENT
-                        t.startsWith("//!") -> RsElementTypes.INNER_DOC_COMMENT
+                        rest.startsWith("///") && !rest.startsWith("////") -> RsElementTypes.OUTER_DOC_COMMENT
+                        rest.startsWith("//!") -> RsElementTypes.INNER_DOC_COMMENT
                         else -> RsElementTypes.EOL_COMMENT
                     }
                 }
-                c == '/' && at(i + 1) == '*' -> {
+                rest.startsWith("/*") -> {
                     var depth = 0
-                    while (i < text.length) {
-                        if (text.startsWith("/*", i)) { depth++; i += 2 }
-                        else if (text.startsWith("*/", i)) { depth--; i += 2; if (depth == 0) break }
-                        else i++
-                    }
-                    if (text.startsWith("/**", start) && !text.startsWith("/**/", start)) RsElementTypes.OUTER_DOC_COMMENT
-                    else RsElementTypes.BLOCK_COMMENT
+                    do {
+                        if (text.startsWith("/*", i)) depth++.also { i++ } else if (text.startsWith("*/", i)) depth--.also { i++ }
+                        i++
+                    } while (i < text.length && depth > 0)
+                    if (rest.startsWith("/**") && !rest.startsWith("/**/")) RsElementTypes.OUTER_DOC_COMMENT else RsElementTypes.BLOCK_COMMENT
                 }
-                (c == 'r' || c == 'b' && at(i + 1) == 'r') && (at(i + c.let { if (it == 'b') 2 else 1 }) == '"' || at(i + c.let { if (it == 'b') 2 else 1 }) == '#') &&
-                    rawStringEnd(text, i + if (c == 'b') 2 else 1) != null -> {
-                    i = rawStringEnd(text, i + if (c == 'b') 2 else 1)!!
-                    RsElementTypes.RAW_STRING_LITERAL
+                Regex("b?r#*\"").matchesAt(rest, 0) -> {
+                    val hashes = rest.substringBefore('"').count { it == '#' }
+                    val end = rest.indexOf("\"" + "#".repeat(hashes), rest.indexOf('"') + 1)
+                    take(if (end < 0) rest.length else end + 1 + hashes, RsElementTypes.RAW_STRING_LITERAL)
                 }
-                c == '"' || c == 'b' && at(i + 1) == '"' -> {
-                    i = quotedEnd(text, if (c == 'b') i + 1 else i, '"')
-                    if (c == 'b') RsElementTypes.BYTE_STRING_LITERAL else RsElementTypes.STRING_LITERAL
+                rest[0] == '"' || rest.startsWith("b\"") -> {
+                    take(quotedEnd(rest, rest.indexOf('"'), '"'), if (rest[0] == 'b') RsElementTypes.BYTE_STRING_LITERAL else RsElementTypes.STRING_LITERAL)
                 }
-                c == 'b' && at(i + 1) == '\'' -> {
-                    i = quotedEnd(text, i + 1, '\'')
-                    RsElementTypes.BYTE_LITERAL
-                }
-                c == '\'' -> {
+                rest.startsWith("b'") -> take(quotedEnd(rest, 1, '\''), RsElementTypes.BYTE_LITERAL)
+                rest[0] == '\'' -> {
                     // A lifetime is `'name` not followed by a closing quote; otherwise a char literal.
-                    if (isIdentStart(at(i + 1)) && at(i + 2) != '\'') {
-                        i++
-                        while (i < text.length && isIdentPart(text[i])) i++
-                        RsElementTypes.LIFETIME
-                    } else {
-                        i = quotedEnd(text, i, '\'')
-                        RsElementTypes.CHAR_LITERAL
-                    }
+                    val name = ident.matchAt(rest, 1)?.value
+                    if (name != null && rest.getOrNull(name.length + 1) != '\'') take(name.length + 1, RsElementTypes.LIFETIME)
+                    else take(quotedEnd(rest, 0, '\''), RsElementTypes.CHAR_LITERAL)
                 }
-                c.isDigit() -> {
-                    var isFloat = false
-                    while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')) i++
-                    if (at(i) == '.' && at(i + 1).isDigit()) {
-                        isFloat = true
-                        i++
-                        while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')) i++
-                    } else if (at(i) == '.' && at(i + 1) != '.' && !isIdentStart(at(i + 1))) {
-                        isFloat = true
-                        i++
-                    }
-                    val t = text.substring(start, i)
-                    if (isFloat || t.endsWith("f32") || t.endsWith("f64")) RsElementTypes.FLOAT_LITERAL else RsElementTypes.INTEGER_LITERAL
+                rest[0].isDigit() -> {
+                    val t = number.matchAt(rest, 0)!!.value
+                    take(t.length, if ('.' in t || t.endsWith("f32") || t.endsWith("f64")) RsElementTypes.FLOAT_LITERAL else RsElementTypes.INTEGER_LITERAL)
                 }
-                isIdentStart(c) -> {
-                    while (i < text.length && isIdentPart(text[i])) i++
-                    RsElementTypes.KEYWORDS[text.substring(start, i)] ?: RsElementTypes.IDENTIFIER
+                ident.matchesAt(rest, 0) -> {
+                    val t = ident.matchAt(rest, 0)!!.value
+                    take(t.length, RsElementTypes.KEYWORDS[t] ?: RsElementTypes.IDENTIFIER)
                 }
                 else -> {
-                    val p = RsElementTypes.PUNCTUATION.keys.firstOrNull { text.startsWith(it, i) }
-                    i += p?.length ?: 1
-                    p?.let { RsElementTypes.punct(it) } ?: RsElementTypes.BAD_CHARACTER
+                    val p = RsElementTypes.PUNCTUATION.keys.firstOrNull { rest.startsWith(it) }
+                    take(p?.length ?: 1, p?.let { RsElementTypes.PUNCTUATION[it] } ?: RsElementTypes.BAD_CHARACTER)
                 }
             }
             tokens += RsToken(type, text.substring(start, i))
@@ -140,29 +108,10 @@ object RsLexer {
         return tokens
     }
 
-    private fun isIdentStart(c: Char) = c.isLetter() || c == '_'
-    private fun isIdentPart(c: Char) = c.isLetterOrDigit() || c == '_'
-
-    /** End of a quoted literal opened at [start]; the text's end when the closing quote is missing. */
-    private fun quotedEnd(text: String, start: Int, quote: Char): Int {
-        var i = start + 1
-        while (i < text.length) {
-            when (text[i]) {
-                '\\' -> i += 2
-                quote -> return i + 1
-                else -> i++
-            }
-        }
-        return text.length
-    }
-
-    /** End of `r#"..."#` whose `r` ends before [afterR]; null when no quote follows the hashes. */
-    private fun rawStringEnd(text: String, afterR: Int): Int? {
-        var i = afterR
-        while (i < text.length && text[i] == '#') i++
-        if (i >= text.length || text[i] != '"') return null
-        val closing = "\"" + "#".repeat(i - afterR)
-        val end = text.indexOf(closing, i + 1)
-        return if (end < 0) text.length else end + closing.length
+    /** End of a quoted literal opened at [open]; the text's end when the closing quote is missing. */
+    private fun quotedEnd(text: String, open: Int, quote: Char): Int {
+        var i = open + 1
+        while (i < text.length && text[i] != quote) i += if (text[i] == '\\') 2 else 1
+        return minOf(i + 1, text.length)
     }
 }
