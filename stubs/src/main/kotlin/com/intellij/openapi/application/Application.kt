@@ -16,7 +16,8 @@ import kotlin.coroutines.CoroutineContext
 class Application {
     private val services = ConcurrentHashMap<Class<*>, Any>()
 
-    val isHeadlessEnvironment: Boolean get() = GraphicsEnvironment.isHeadless()
+    /** No UI; a test that answers dialogs itself turns it off with the system property `ide.headless=false`. */
+    val isHeadlessEnvironment: Boolean get() = System.getProperty("ide.headless")?.toBoolean() ?: GraphicsEnvironment.isHeadless()
     val isUnitTestMode: Boolean get() = System.getProperty("ide.test.mode") == "true"
 
     @Suppress("UNCHECKED_CAST")
