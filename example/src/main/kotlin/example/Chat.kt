@@ -13,8 +13,7 @@ fun chatCommand(args: List<String>) {
     runBlocking {
         for (provider in IdeHost.extensions<ChatContextProvider>("com.intellij.llm.chatContextProvider")) {
             if (!provider.isApplicable(project, creationContext)) continue
-            println("${provider::class.simpleName}:")
-            provider.collect(project, creationContext).forEach { println("  ${it.text}") }
+            provider.collect(project, creationContext).forEach { println("${provider::class.simpleName}: ${it.text}") }
         }
     }
 }

@@ -11,18 +11,12 @@ interface FileEditorManagerListener {
 }
 
 class FileEditorManager(val project: Project) {
-    val openFiles: MutableList<VirtualFile> = mutableListOf()
-
     private val listeners: List<FileEditorManagerListener> by lazy {
-        PluginDescriptor.listeners("projectListeners")
-            .filter { it.attribute("topic") == FileEditorManagerListener::class.java.name }
+        PluginDescriptor.listeners("projectListeners").filter { it.attribute("topic") == FileEditorManagerListener::class.java.name }
             .map { PluginDescriptor.create(it.className!!, project, project.coroutineScope) }
     }
 
-    fun openFile(file: VirtualFile) {
-        openFiles += file
-        listeners.forEach { it.fileOpened(this, file) }
-    }
+    fun openFile(file: VirtualFile) = listeners.forEach { it.fileOpened(this, file) }
 
     companion object {
         fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)

@@ -4,28 +4,18 @@ package com.intellij.openapi.roots
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
 import java.nio.file.Path
 
-fun interface ContentIterator {
-    fun processFile(file: VirtualFile): Boolean
-}
+class ProjectFileIndex(project: Project) {
+    private val root = project.basePath?.let { Path.of(it) }
 
-class ProjectFileIndex(private val project: Project) {
-    private val root: Path? get() = project.basePath?.let { Path.of(it) }
+    fun isInContent(file: VirtualFile): Boolean = root != null && file.toNioPath().startsWith(root) &&
+        root.relativize(file.toNioPath()).toList().dropLast(1).none { it.toString() == "target" || it.toString().startsWith(".") }
 
-    private fun isExcluded(dirName: String): Boolean = dirName == "target" || dirName.startsWith(".")
-
-    fun isInContent(file: VirtualFile): Boolean {
-        val root = root ?: return false
-        val path = file.toNioPath()
-        return path.startsWith(root) && root.relativize(path).toList().dropLast(1).none { isExcluded(it.toString()) }
-    }
-
-    /** Visits the content files and folders, parents first, until [iterator] returns false. */
-    fun iterateContent(iterator: ContentIterator): Boolean = root?.let { visit(VirtualFile.forPath(it), iterator) } ?: true
-
-    private fun visit(file: VirtualFile, iterator: ContentIterator): Boolean = iterator.processFile(file) &&
-        file.children.filterNot { it.isDirectory && isExcluded(it.name) }.all { visit(it, iterator) }
+    /** Visits the content files until [processor] returns false. */
+    fun iterateContent(processor: (VirtualFile) -> Boolean): Boolean = root == null ||
+        Files.walk(root).use { paths -> paths.map { VirtualFile.forPath(it) }.filter(::isInContent).allMatch(processor) }
 
     companion object {
         fun getInstance(project: Project): ProjectFileIndex = project.getService(ProjectFileIndex::class.java)

@@ -1,5 +1,5 @@
-// Stand-in for the IDE's dialogs: a modal Swing dialog with OK and Cancel; a test answers it through
-// TestDialogManager instead, as with the platform's test dialogs.
+// Stand-in for the IDE's dialogs: a modal Swing dialog with OK and Cancel, which a test answers
+// through TestDialogManager instead.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -11,12 +11,12 @@ abstract class DialogWrapper(protected val project: Project?) {
 
     protected abstract fun createCenterPanel(): JComponent?
 
-    /** Shows the dialog and waits; true when it is closed with OK. */
+    /** True when the dialog is closed with OK. */
     fun showAndGet(): Boolean {
         val panel = createCenterPanel()
         TestDialogManager.testDialog?.let { return it.show(title) == OK_EXIT_CODE }
         val pane = JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
-        pane.createDialog(title).apply { isResizable = true }.isVisible = true
+        pane.createDialog(title).isVisible = true
         return pane.value == JOptionPane.OK_OPTION
     }
 
@@ -25,7 +25,7 @@ abstract class DialogWrapper(protected val project: Project?) {
     }
 }
 
-/** A test's answer to a dialog: the exit code for the dialog with title [message]. */
+/** A test's answer to the dialog titled [message]: its exit code. */
 fun interface TestDialog {
     fun show(message: String): Int
 }

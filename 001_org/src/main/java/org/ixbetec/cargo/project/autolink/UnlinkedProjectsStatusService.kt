@@ -1,17 +1,18 @@
 package org.ixbetec.cargo.project.autolink
 
-import java.util.concurrent.atomic.AtomicBoolean
-
 /**
- * Tells whether an offer to attach unlinked Cargo projects is being prepared, so that opening more
- * files meanwhile does not start another one.
+ * Tells whether an offer to attach unlinked Cargo projects is being prepared.
  */
 class UnlinkedProjectsStatusService {
-    private val inProgress = AtomicBoolean(false)
+    @Volatile
+    var isInProgress: Boolean = false
+        private set
 
-    val isInProgress: Boolean get() = inProgress.get()
+    fun startProcessing() {
+        isInProgress = true
+    }
 
-    fun startProcessing() = inProgress.set(true)
-
-    fun finishProcessing() = inProgress.set(false)
+    fun finishProcessing() {
+        isInProgress = false
+    }
 }

@@ -11,19 +11,17 @@ import java.awt.GridLayout
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JCheckBox
-import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 
 object UnlinkedProjectsUtils {
     private const val CARGO_TOML = "Cargo.toml"
 
-    /** The project's record that the dialog was shown: a file in its `.idea/` folder. */
+    /** The project's record that the dialog was shown, in its `.idea/` folder. */
     private fun dialogShownFlag(project: Project): Path? =
         project.basePath?.let { Path.of(it, ".idea", "org.ixbetec.attach.projects.dialog.shown") }
 
-    fun checkAttachProjectsDialogShown(project: Project): Boolean =
-        dialogShownFlag(project)?.let { Files.exists(it) } ?: false
+    fun checkAttachProjectsDialogShown(project: Project): Boolean = dialogShownFlag(project)?.let { Files.exists(it) } == true
 
     fun rememberAttachProjectsDialogShown(project: Project) {
         val flag = dialogShownFlag(project) ?: return
@@ -34,52 +32,36 @@ object UnlinkedProjectsUtils {
     /** The nearest Cargo.toml in the folders from the one of [file] up to the project folder. */
     fun findTargetCargoToml(project: Project, file: VirtualFile): VirtualFile? {
         val root = Path.of(project.basePath ?: return null)
-        return generateSequence(file.parent) { it.parent }
-            .takeWhile { it.pathAsPath.startsWith(root) }
+        return generateSequence(file.parent) { it.parent }.takeWhile { it.pathAsPath.startsWith(root) }
             .firstNotNullOfOrNull { it.findChild(CARGO_TOML) }
     }
 
-    /** The project's Cargo.toml files, as the file index lists them. */
     fun cargoTomlFilesFromIndex(project: Project): List<VirtualFile> {
         val files = mutableListOf<VirtualFile>()
-        ProjectFileIndex.getInstance(project).iterateContent { file ->
-            if (file.name == CARGO_TOML && !file.isDirectory) files += file
-            true
-        }
+        ProjectFileIndex.getInstance(project).iterateContent { if (it.name == CARGO_TOML && !it.isDirectory) files += it; true }
         return files
     }
 
     /**
-     * Offers the [cargoTomlFiles] that can be attached, the one at [targetCargoToml] checked, and attaches
-     * the checked ones; the Cargo tool window opens once any is attached.
+     * Offers the [cargoTomlFiles] that can be attached, the one at [targetCargoToml] checked, attaches the
+     * checked ones and then opens the Cargo tool window.
      */
     suspend fun showAttachProjectsDialog(project: Project, cargoTomlFiles: Collection<VirtualFile>, targetCargoToml: Path) {
-        val candidates = cargoTomlFiles.filter { AttachCargoProjectAction.canBeAttached(project, it) }
-        if (candidates.isEmpty()) return
-        val dialog = AttachProjectsDialog(project, candidates, targetCargoToml)
-        if (!dialog.showAndGet()) return
-        val attached = dialog.checkedFiles.filter { project.cargoProjects.attachCargoProject(it.pathAsPath) }
+        val checkBoxes = cargoTomlFiles.filter { AttachCargoProjectAction.canBeAttached(project, it) }.associateWith {
+            JCheckBox(Path.of(project.basePath!!).relativize(it.pathAsPath).toString(), it.pathAsPath == targetCargoToml)
+        }
+        val dialog = object : DialogWrapper(project) {
+            init {
+                title = "Attach Cargo Projects"
+            }
+
+            override fun createCenterPanel() = JPanel(GridLayout(0, 1)).apply {
+                add(JLabel("These Cargo projects are not attached. Attach the checked ones?"))
+                checkBoxes.values.forEach { add(it) }
+            }
+        }
+        if (checkBoxes.isEmpty() || !dialog.showAndGet()) return
+        val attached = checkBoxes.filterValues { it.isSelected }.keys.filter { project.cargoProjects.attachCargoProject(it.pathAsPath) }
         if (attached.isNotEmpty()) openCargoToolWindow(project)
-    }
-
-    private class AttachProjectsDialog(
-        project: Project,
-        files: List<VirtualFile>,
-        target: Path,
-    ) : DialogWrapper(project) {
-        private val checkBoxes = files.associateWith { file ->
-            JCheckBox(Path.of(project.basePath!!).relativize(file.pathAsPath).toString(), file.pathAsPath == target)
-        }
-
-        val checkedFiles: List<VirtualFile> get() = checkBoxes.filterValues { it.isSelected }.keys.toList()
-
-        init {
-            title = "Attach Cargo Projects"
-        }
-
-        override fun createCenterPanel(): JComponent = JPanel(GridLayout(0, 1)).apply {
-            add(JLabel("These Cargo projects are not attached. Attach the checked ones?"))
-            checkBoxes.values.forEach { add(it) }
-        }
     }
 }
