@@ -4,26 +4,25 @@ import com.intellij.ide.impl.IdeHost
 import com.intellij.ml.llm.core.chat.context.ChatContextProvider
 import com.intellij.ml.llm.core.chat.session.ChatCreationContext
 import com.intellij.openapi.project.Project
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.ixbetec.cargo.project.model.cargoProjects
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
 import java.nio.file.Path
 
 class RustChatContextProvidersTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun write(path: String, text: String) = Files.writeString(Files.createDirectories(dir.resolve(path).parent).resolve(path.substringAfterLast('/')), text)
+    private fun write(path: String, text: String) = dir.resolve(path).toFile().apply { parentFile.mkdirs(); writeText(text) }
 
     @BeforeEach
     fun setUp() {
         // This rustc reports the version written in the folder it runs in, as rustup picks a folder's toolchain.
-        System.setProperty("rust.rustc", write("rustc", "#!/bin/sh\nexec cat rustc-version\n").apply { toFile().setExecutable(true) }.toString())
+        System.setProperty("rust.rustc", write("rustc", "#!/bin/sh\nexec cat rustc-version\n").apply { setExecutable(true) }.path)
     }
 
     @AfterEach
@@ -33,11 +32,11 @@ class RustChatContextProvidersTest {
 
     private fun cargoProject(path: String, rustc: String?, dependencies: String = ""): Project {
         write("$path/Cargo.toml", "[package]\nname = \"app\"\nversion = \"0.1.0\"\n[dependencies]\n$dependencies")
-        rustc?.let { write("$path/rustc-version", "rustc $it (59807616e 2024-01-01)") }
-        return IdeHost.openProject(Files.createDirectories(dir.resolve(path)))
+        rustc?.let { write("$path/rustc-version", "rustc $it") }
+        return IdeHost.openProject(dir.resolve(path))
     }
 
-    /** What the registered provider [T] collects, or null when it does not apply. */
+    /** Null when the registered provider [T] does not apply. */
     private inline fun <reified T : ChatContextProvider> collect(project: Project): List<String>? = runBlocking {
         val provider = IdeHost.extensions<ChatContextProvider>("com.intellij.llm.chatContextProvider").filterIsInstance<T>().single()
         if (provider.isApplicable(project, ChatCreationContext())) provider.collect(project, ChatCreationContext()).map { it.text } else null
@@ -70,7 +69,7 @@ class RustChatContextProvidersTest {
 
     @Test
     fun `nothing without a Cargo project or a popular dependency`() {
-        val empty = IdeHost.openProject(Files.createDirectories(dir.resolve("empty")))
+        val empty = IdeHost.openProject(dir)
         assertEquals(null, language(empty))
         assertEquals(emptyList<String>(), crates(empty))
         assertEquals(emptyList<String>(), crates(cargoProject("p", null, "mylib = { path = \"mylib\" }\n")))

@@ -2,23 +2,17 @@ package org.ixbetec.cargo.project.autolink
 
 import com.intellij.ide.impl.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TestDialogManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
-import kotlinx.coroutines.job
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.ixbetec.cargo.project.model.AttachCargoProjectAction
 import org.ixbetec.cargo.project.model.cargoProjects
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
 import java.nio.file.Path
 
 class UnlinkedProjectEditorListenerTest {
@@ -27,11 +21,11 @@ class UnlinkedProjectEditorListenerTest {
     private val dialogs = mutableListOf<String>()
 
     private fun file(path: String) = VirtualFile.forPath(dir.resolve(path))
-    private fun write(path: String, workspace: String = "") =
-        Files.writeString(dir.resolve(path).also { Files.createDirectories(it.parent) }, "[package]\nname = \"x\"\n$workspace")
+    private val project by lazy { IdeHost.openProject(dir.resolve("p")) }
+    private fun write(path: String, more: String = "") = dir.resolve(path).toFile().apply { parentFile.mkdirs(); writeText("[package]\nname = \"x\"\n$more") }
 
-    /** Opens [path] in the editor; the test answers the dialog with [exitCode] (0 is OK). */
-    private fun open(project: Project, path: String, exitCode: Int) {
+    /** Opens [path] in the editor; the dialog gets [exitCode] (0 is OK). */
+    private fun open(path: String, exitCode: Int) {
         TestDialogManager.setTestDialog { dialogs += it; exitCode }
         FileEditorManager.getInstance(project).openFile(file(path))
         runBlocking { project.coroutineScope.coroutineContext.job.children.toList().joinAll() }
@@ -54,9 +48,8 @@ class UnlinkedProjectEditorListenerTest {
     }
 
     @Test
-    fun `opening a file of an unlinked Cargo project attaches it on OK and opens the Cargo tool window`() {
-        val project = IdeHost.openProject(dir.resolve("p"))
-        open(project, "p/tools/b/src/main.rs", 0)
+    fun `a file of an unlinked Cargo project offers it, attaches it on OK and opens the Cargo tool window`() {
+        open("p/tools/b/src/main.rs", 0)
         assertEquals(1, dialogs.size)
         assertEquals(listOf("p/Cargo.toml", "p/tools/b/Cargo.toml").map { dir.resolve(it) }, project.cargoProjects.allProjects.map { it.manifest })
         assertTrue(ToolWindowManager.getInstance(project).getToolWindow("Cargo")!!.isVisible)
@@ -66,7 +59,6 @@ class UnlinkedProjectEditorListenerTest {
     fun `target Cargo toml, projects that can be attached, dialog shown once`() {
         write("Cargo.toml")
         write("p/target/debug/Cargo.toml")
-        val project = IdeHost.openProject(dir.resolve("p"))
         val utils = UnlinkedProjectsUtils
         assertEquals(file("p/tools/b/Cargo.toml"), utils.findTargetCargoToml(project, file("p/tools/b/src/main.rs")))
         assertEquals(file("p/Cargo.toml"), utils.findTargetCargoToml(project, file("p/tools/x.rs")))
@@ -75,8 +67,8 @@ class UnlinkedProjectEditorListenerTest {
         assertEquals(listOf(true, false, false, false, false), listOf("p/tools/b", "p", "p/crates/c", "p/target/debug", ".")
             .map { AttachCargoProjectAction.canBeAttached(project, file("$it/Cargo.toml")) })
 
-        open(project, "p/tools/b/src/main.rs", 1)
-        open(project, "p/tools/b/src/main.rs", 0)
+        open("p/tools/b/src/main.rs", 1)
+        open("p/tools/b/src/main.rs", 0)
         assertEquals(1, dialogs.size)
         assertEquals(1, project.cargoProjects.allProjects.size)
     }

@@ -26,7 +26,6 @@ class CargoProjectsService(project: Project) {
         initialized = true
     }
 
-    /** False when the file is missing or its project is attached already. */
     @Synchronized
     fun attachCargoProject(manifest: Path): Boolean {
         val path = manifest.toAbsolutePath().normalize()
@@ -56,14 +55,8 @@ class RustcInfo(val version: RustcVersion?)
 class RustcVersion(val semver: SemVer?)
 class SemVer(val parsedVersion: String)
 
-/** [dependencies]: the `[dependencies]` names with the versions Cargo.lock resolves. */
-class CargoPackage(
-    val name: String,
-    val version: String,
-    val origin: PackageOrigin,
-    val manifest: Path? = null,
-    val dependencies: List<Pair<String, String>> = emptyList(),
-)
+/** [dependencies]: the `[dependencies]` names, at the versions Cargo.lock resolves. */
+class CargoPackage(val name: String, val version: String, val origin: PackageOrigin, val manifest: Path?, val dependencies: List<Pair<String, String>>)
 
 class CargoTarget(val pkg: CargoPackage)
 
@@ -81,7 +74,7 @@ private fun readWorkspace(manifest: Path): List<CargoPackage> {
         val version = toml.get("package.version") as? String ?: "0.0.0"
         val locked = lock.find { it.getString("name") == name && it.getString("version") == version }
         val dependencies = toml.getTable("dependencies")?.keySet().orEmpty().mapNotNull { dependency ->
-            // The one locked version of that name, else the one the package's lock entry names ("name version").
+            // The only locked version of the name, else the one the package's lock entry gives ("name version").
             val resolved = lock.filter { it.getString("name") == dependency }.map { it.getString("version")!! }.singleOrNull()
                 ?: locked?.getArray("dependencies")?.toList().orEmpty().map { (it as String).split(' ') }
                     .firstOrNull { it.size > 1 && it[0] == dependency }?.get(1)

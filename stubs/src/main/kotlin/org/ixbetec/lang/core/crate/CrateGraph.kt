@@ -19,7 +19,7 @@ class CrateGraphService(private val project: Project) {
             val packages = project.cargoProjects.allProjects.flatMap { it.packages }.associateBy { it.name to it.version }
             val crates = LinkedHashMap<Pair<String, String>, Crate>()
             fun crate(key: Pair<String, String>): Crate = crates[key] ?: run {
-                val pkg = packages[key] ?: CargoPackage(key.first, key.second, PackageOrigin.DEPENDENCY)
+                val pkg = packages[key] ?: CargoPackage(key.first, key.second, PackageOrigin.DEPENDENCY, null, emptyList())
                 Crate(CargoTarget(pkg), pkg.dependencies.map { it.first to crate(it) }).also { crates[key] = it }
             }
             packages.keys.forEach { crate(it) }
