@@ -1,0 +1,13 @@
+// Stand-in for the Rust plug-in core's tree walk that looks into macro expansions (none here).
+package org.ixbetec.openapiext
+
+import com.intellij.psi.PsiElement
+
+enum class TreeStatus { VISIT_CHILDREN, SKIP_CHILDREN, ABORT }
+
+/** Walks this element and those below it in text order; false when [processor] aborts. */
+fun PsiElement.processElementsWithMacros(processor: (PsiElement) -> TreeStatus): Boolean = when (processor(this)) {
+    TreeStatus.ABORT -> false
+    TreeStatus.SKIP_CHILDREN -> true
+    TreeStatus.VISIT_CHILDREN -> children.all { it.processElementsWithMacros(processor) }
+}
