@@ -1,11 +1,11 @@
 package org.ixbetec.ide.inspections
 
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiWhiteSpace
+import org.ixbetec.ide.fixes.RsQuickFixBase
 import org.ixbetec.lang.core.psi.*
-import org.ixbetec.lang.core.psi.ext.LogicOp
-import org.ixbetec.lang.core.psi.ext.UnaryOperator
-import org.ixbetec.lang.core.psi.ext.operatorType
+import org.ixbetec.lang.core.psi.ext.*
 
 object RsConstantConditionIfInspection {
     object Util {
@@ -27,5 +27,16 @@ object RsConstantConditionIfInspection {
             }
             else -> null
         }
+    }
+}
+
+/** Puts in the `if`'s place the branch that runs when its condition is [conditionValue]. */
+open class SimplifyFix(element: RsIfExpr, private val conditionValue: Boolean) : RsQuickFixBase<RsIfExpr>(element) {
+    override val familyName get() = "Simplify `if` expression"
+
+    override fun invoke(project: Project, element: RsIfExpr) {
+        val branch = (if (conditionValue) element.block else element.elseBranch?.let { it.block ?: it.ifExpr })
+            ?: return (element.parent as? RsExprStmt ?: element).delete()
+        element.replace(RsPsiFactory(project).createExpression(branch.text))
     }
 }

@@ -20,11 +20,10 @@ object BooleanExprSimplifier {
 
 /** Whether evaluating the expression has no side effect; null when that is not known (calls, ...). */
 val RsExpr.isPure: Boolean?
-    get() = when (this) {
-        is RsLitExpr, is RsPathExpr -> true
-        is RsParenExpr -> expr?.isPure
-        is RsUnaryExpr -> expr?.isPure
-        is RsBinaryExpr -> if (operatorType is AssignmentOp) false
-        else listOf(left.isPure, right?.isPure).let { if (false in it) false else if (null in it) null else true }
+    get() = when {
+        this is RsLitExpr || this is RsPathExpr -> true
+        this is RsBinaryExpr && operatorType is AssignmentOp -> false
+        this is RsParenExpr || this is RsUnaryExpr || this is RsBinaryExpr ->
+            childrenOfType<RsExpr>().map { it.isPure }.let { if (false in it) false else if (null in it) null else true }
         else -> null
     }
