@@ -12,11 +12,11 @@ fun inspectCommand(args: List<String>) {
     val path = Path.of(args[0]).toAbsolutePath()
     val project = Project(path.parent.toString())
     val file = RsPsiFactory.findFile(project, VirtualFile.forPath(path))
-    val text = file.text
     val problems = IdeHost.extensions<LocalInspectionTool>("com.intellij.localInspection").flatMap { it.check(file) }
+    val text = file.text
     for (p in problems) {
         val at = p.psiElement!!.startOffset
-        println("${text.take(at).count { it == '\n' } + 1}:${at - text.lastIndexOf('\n', at - 1)} ${p.descriptionTemplate} [${p.fixes.joinToString { it.name }}]")
+        println("${text.take(at).lines().size}:${at - text.lastIndexOf('\n', at - 1)} ${p.descriptionTemplate} [${p.fixes.joinToString { it.name }}]")
     }
     val k = args.getOrNull(2)?.toInt() ?: return
     val (p, fix) = problems.flatMap { p -> p.fixes.map { p to it } }[k - 1]

@@ -5,7 +5,7 @@ import com.intellij.psi.PsiElement
 
 enum class TreeStatus { VISIT_CHILDREN, SKIP_CHILDREN, ABORT }
 
-/** Walks this element and those below it in text order; false when [processor] aborts. */
+/** False when [processor] aborts. */
 fun PsiElement.processElementsWithMacros(processor: (PsiElement) -> TreeStatus): Boolean = when (processor(this)) {
     TreeStatus.ABORT -> false
     TreeStatus.SKIP_CHILDREN -> true

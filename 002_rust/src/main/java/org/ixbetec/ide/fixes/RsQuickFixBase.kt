@@ -8,7 +8,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.descendants
 
-/** A quick fix on [element]; it does nothing once the element has left its file. */
+/** A quick fix on [element], while it is in its file. */
 abstract class RsQuickFixBase<T : PsiElement>(private val element: T) : LocalQuickFix {
     abstract fun invoke(project: Project, element: T)
 

@@ -9,34 +9,29 @@ import org.ixbetec.lang.core.psi.ext.*
 
 object RsConstantConditionIfInspection {
     object Util {
-        /** The condition's value when it is made of bool literals, `!`, `&&` and `||` only. */
-        fun evaluateConstCondition(ifExpr: RsIfExpr): Boolean? = ifExpr.condition?.takeIf { it.pat == null }?.expr?.let(::eval)
+        /** The condition's value when it is made of bool literals, `!`, `&&` and `||`. */
+        fun evaluateConstCondition(ifExpr: RsIfExpr) = eval(ifExpr.condition?.expr)
 
-        /** The `if` (its statement, if it is one) with the whitespace before it. */
-        fun ifExprDeletionRange(ifExpr: RsIfExpr): TextRange {
-            val e = ifExpr.parent as? RsExprStmt ?: ifExpr
-            return TextRange((e.prevSibling as? PsiWhiteSpace ?: e).startOffset, e.endOffset)
-        }
+        /** The `if` (or its statement) with the whitespace before it. */
+        fun ifExprDeletionRange(ifExpr: RsIfExpr) = (ifExpr.parent as? RsExprStmt ?: ifExpr)
+            .let { TextRange((it.prevSibling as? PsiWhiteSpace ?: it).startOffset, it.endOffset) }
 
         private fun eval(e: RsExpr?): Boolean? = when (e) {
             is RsLitExpr -> e.text.toBooleanStrictOrNull()
             is RsParenExpr -> eval(e.expr)
-            is RsUnaryExpr -> if (e.operatorType == UnaryOperator.NOT) eval(e.expr)?.not() else null
-            is RsBinaryExpr -> eval(e.left)?.let { l ->
-                eval(e.right)?.let { r -> when (e.operatorType) { LogicOp.AND -> l && r; LogicOp.OR -> l || r; else -> null } }
-            }
+            is RsUnaryExpr -> eval(e.expr)?.takeIf { e.operatorType == UnaryOperator.NOT }?.not()
+            is RsBinaryExpr -> eval(e.left)?.let { l -> eval(e.right)?.let { r -> mapOf(LogicOp.AND to (l && r), LogicOp.OR to (l || r))[e.operatorType] } }
             else -> null
         }
     }
 }
 
-/** Puts in the `if`'s place the branch that runs when its condition is [conditionValue]. */
+/** Puts in the `if`'s place the branch that runs when the condition is [conditionValue]. */
 open class SimplifyFix(element: RsIfExpr, private val conditionValue: Boolean) : RsQuickFixBase<RsIfExpr>(element) {
     override val familyName get() = "Simplify `if` expression"
 
     override fun invoke(project: Project, element: RsIfExpr) {
-        val branch = (if (conditionValue) element.block else element.elseBranch?.let { it.block ?: it.ifExpr })
-            ?: return (element.parent as? RsExprStmt ?: element).delete()
-        element.replace(RsPsiFactory(project).createExpression(branch.text))
+        val branch = if (conditionValue) element.block else element.elseBranch?.run { block ?: ifExpr }
+        element.replace(RsPsiFactory(project).createExpression(branch?.text ?: "{}"))
     }
 }

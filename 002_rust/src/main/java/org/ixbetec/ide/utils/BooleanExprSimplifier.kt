@@ -1,29 +1,27 @@
 package org.ixbetec.ide.utils
 
+import com.intellij.psi.util.descendants
 import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
 
 object BooleanExprSimplifier {
     /** True when a `!`, `&&`, `||` or comparison in [expr] has literal operands that fold away. */
     fun canBeSimplified(expr: RsExpr): Boolean = when (val e = expr.unwrapParenExprs()) {
-        is RsUnaryExpr -> e.operatorType == UnaryOperator.NOT && e.expr?.let { it.isLit || canBeSimplified(it) } == true
+        is RsUnaryExpr -> e.operatorType == UnaryOperator.NOT && e.expr.simple
         is RsBinaryExpr -> when (e.operatorType) {
-            is LogicOp -> listOfNotNull(e.left, e.right).any { it.isLit || canBeSimplified(it) }
-            is ComparisonOp, is EqualityOp -> e.left.isLit && e.right?.isLit == true
+            is LogicOp -> e.left.simple || e.right.simple
+            is ComparisonOp, is EqualityOp -> e.left.lit && e.right.lit
             else -> false
         }
         else -> false
     }
 
-    private val RsExpr.isLit get() = unwrapParenExprs() is RsLitExpr
+    private val RsExpr?.lit get() = this?.unwrapParenExprs() is RsLitExpr
+    private val RsExpr?.simple get() = lit || this != null && canBeSimplified(this)
 }
 
-/** Whether evaluating the expression has no side effect; null when that is not known (calls, ...). */
+/** True when the expression is made of literals, paths and operators only, else not known (null). */
 val RsExpr.isPure: Boolean?
-    get() = when {
-        this is RsLitExpr || this is RsPathExpr -> true
-        this is RsBinaryExpr && operatorType is AssignmentOp -> false
-        this is RsParenExpr || this is RsUnaryExpr || this is RsBinaryExpr ->
-            childrenOfType<RsExpr>().map { it.isPure }.let { if (false in it) false else if (null in it) null else true }
-        else -> null
+    get() = true.takeIf {
+        descendants().all { it !is RsExpr || it is RsLitExpr || it is RsPathExpr || it is RsParenExpr || it is RsUnaryExpr || it is RsBinaryExpr && it.operatorType !is AssignmentOp }
     }
