@@ -90,7 +90,7 @@ class MirLldbAdapter private constructor(initial: RsInferenceContextOwner) {
 
     private inline fun <reified T : MirLldbVerifier, U> verifyBuild(
         u: U,
-        verify: (T, U) -> MirLldbVerifier.VerificationResult
+        crossinline verify: (T, U) -> MirLldbVerifier.VerificationResult
     ) {
         // The sequence is lazy, so it stops at the first Decline and later verifiers of type T are
         // not run.

@@ -1,0 +1,80 @@
+package org.ixbetec.lang.core.mir.lldb
+
+/**
+ * The form the debugger evaluates: functions referring to each other by their list index, the first
+ * one called with the input args.
+ */
+class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>) {
+    /** A function with its body, or only its name when it has none and must be called as it is. */
+    class Function private constructor(val name: String?, val body: FunctionBody?) {
+        companion object {
+            fun create(name: String?, body: FunctionBody) = Function(name, body)
+            fun create(name: String) = Function(name, null)
+        }
+    }
+
+    data class FunctionBody(val localsCount: Int, val args: List<Local>, val blocks: List<Block>, val returnLocal: Int)
+    data class InputArg(val name: String)
+    data class Local(val index: Int) {
+        override fun toString() = "_$index"
+    }
+    data class Block(val statements: List<Statement>, val terminator: Terminator)
+    data class Statement(val place: Place, val rvalue: Rvalue) {
+        override fun toString() = "$place = $rvalue"
+    }
+
+    sealed class Terminator {
+        data class Assert(val cond: Operand, val expected: Boolean, val message: String, val target: Int) : Terminator()
+        data class Call(val args: List<Operand>, val destination: Place, val function: Int, val target: Int) : Terminator()
+        data class Goto(val target: Int) : Terminator()
+        data object Return : Terminator()
+        data class SwitchInt(val discriminant: Operand, val branches: List<Branch>, val otherwise: Int) : Terminator() {
+            data class Branch(val value: Long, val target: Int)
+        }
+        data object Unreachable : Terminator()
+    }
+
+    sealed class Operand {
+        data class Scalar(val value: Long, val ty: String) : Operand() {
+            override fun toString() = "${value}_$ty"
+        }
+        data class Place(val place: MirLldbBridge.Place) : Operand() {
+            override fun toString() = "$place"
+        }
+    }
+
+    data class Place(val local: Local, val projections: List<Projection>) {
+        override fun toString() = "$local" + projections.joinToString("") { "[$it]" }
+    }
+
+    sealed class Projection {
+        data object Deref : Projection()
+        data class Downcast(val variantIndex: Int) : Projection()
+        data class Field(val name: String) : Projection()
+        data class Index(val local: Local) : Projection()
+    }
+
+    sealed class Rvalue {
+        data class Aggregate(val kind: Kind, val operands: List<MirLldbBridge.Operand>) : Rvalue() {
+            sealed class Kind {
+                data object Array : Kind()
+                data object Tuple : Kind()
+                data class Adt(val name: String, val fieldNames: List<String>, val variantIndex: Int) : Kind()
+            }
+        }
+        data class BinaryExpression(val op: BinaryOperator, val left: MirLldbBridge.Operand, val right: MirLldbBridge.Operand) : Rvalue()
+        data class Cast(val operand: MirLldbBridge.Operand, val ty: String) : Rvalue()
+        data class Discriminant(val place: Place) : Rvalue()
+        data class Operand(val operand: MirLldbBridge.Operand) : Rvalue()
+        data class Ref(val place: Place) : Rvalue()
+        data class Repeat(val operand: MirLldbBridge.Operand, val count: Long) : Rvalue()
+        data class UnaryExpression(val op: UnaryOperator, val operand: MirLldbBridge.Operand) : Rvalue()
+    }
+
+    enum class BinaryOperator {
+        Plus, Minus, Mult, Div, Mod, BitAnd, BitOr, BitXor, LeftShift, RightShift,
+        Greater, GreaterEqual, Less, LessEqual, Equal, NotEqual
+    }
+
+    enum class UnaryOperator { Negate, Not, PtrMetadata }
+}

@@ -1,0 +1,27 @@
+package org.ixbetec.lang.core.mir.lldb
+
+import com.intellij.openapi.extensions.ExtensionPointName
+import org.ixbetec.lang.core.mir.schemas.MirBody
+import org.ixbetec.lang.core.psi.ext.RsInferenceContextOwner
+
+/** Lets other plug-ins refuse a function before its MIR is built, or its built MIR. */
+interface MirLldbVerifier {
+    interface PreBuildVerifier : MirLldbVerifier {
+        fun verify(owner: RsInferenceContextOwner): VerificationResult
+    }
+
+    interface PostBuildVerifier : MirLldbVerifier {
+        fun verify(body: MirBody): VerificationResult
+    }
+
+    sealed class VerificationResult {
+        data object Accept : VerificationResult()
+        data class Decline(val reason: String) : VerificationResult()
+    }
+
+    companion object {
+        private val EP_NAME = ExtensionPointName.create<MirLldbVerifier>("org.ixbetec.rust.mirLldbVerifier")
+
+        fun getVerifiers(): List<MirLldbVerifier> = EP_NAME.extensionList
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Rust language core's typed HIR helpers: the variants of a struct or enum.
+package org.ixbetec.lang.core.thir
+
+import org.ixbetec.lang.core.psi.RsEnumItem
+import org.ixbetec.lang.core.psi.ext.RsFieldsOwner
+import org.ixbetec.lang.core.psi.ext.RsStructOrEnumItemElement
+
+/** Variant [index]: a struct's only one (0), or an enum's variant in declaration order. */
+fun RsStructOrEnumItemElement.variant(index: Int): RsFieldsOwner? =
+    if (this is RsEnumItem) enumBody?.enumVariantList?.getOrNull(index) else (this as? RsFieldsOwner)?.takeIf { index == 0 }
