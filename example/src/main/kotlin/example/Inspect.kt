@@ -12,7 +12,7 @@ fun inspectCommand(args: List<String>) {
     val path = Path.of(args[0]).toAbsolutePath()
     val project = Project(path.parent.toString())
     val file = RsPsiFactory.findFile(project, VirtualFile.forPath(path))
-    val problems = IdeHost.extensions<LocalInspectionTool>("com.intellij.localInspection").flatMap { it.check(file) }
+    val problems = IdeHost.extensions<LocalInspectionTool>("com.intellij.localInspection").flatMap { it.check(file) }.sortedBy { it.psiElement!!.startOffset }
     val text = file.text
     for (p in problems) {
         val at = p.psiElement!!.startOffset

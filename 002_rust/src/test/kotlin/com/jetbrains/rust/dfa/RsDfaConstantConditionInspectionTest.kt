@@ -4,6 +4,7 @@ import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
 import org.ixbetec.lang.core.psi.RsPsiFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -13,6 +14,8 @@ class RsDfaConstantConditionInspectionTest {
     private val tool = PluginDescriptor.extensions("com.intellij.localInspection").single().instance<LocalInspectionTool>()
 
     private fun file(body: String) = RsPsiFactory(project).createPsiFile("fn f(x: i32) {\n    let a = 5;\n$body}\nfn g() {}\nfn h() {}\n")
+
+    private fun check(file: PsiFile) = tool.check(file).sortedBy { it.psiElement!!.startOffset }
 
     private fun show(p: ProblemDescriptor) = "${p.descriptionTemplate} ${p.fixes.map { it.name }}"
 
@@ -29,7 +32,7 @@ class RsDfaConstantConditionInspectionTest {
             |    if x > 1 { g(); }
             |""".trimMargin()
         )
-        val problems = tool.check(file)
+        val problems = check(file)
         assertEquals(
             listOf(
                 "Condition 'a > 3' is always true [Simplify `if` expression]",
@@ -52,11 +55,11 @@ class RsDfaConstantConditionInspectionTest {
 
     @Test
     fun `which element is reported, and with which wording`() {
-        val problems = tool.check(file(
+        val problems = check(file(
             """
             |    let b = a > 3;
             |    if !!b { g(); }
-            |    if (a > 3) == (a >= 5) { g(); }
+            |    if (a > 3) == (a > 5) { g(); }
             |    if x > 0 && a > 3 { g(); }
             |    if !true { g(); }
             |}
@@ -72,7 +75,7 @@ class RsDfaConstantConditionInspectionTest {
                 "Condition '!!b' is always true [Simplify `if` expression]",
                 // a constant holding constant parts is reported through them
                 "Condition 'a > 3' is always true [Remove `if` expression]",
-                "Condition 'a >= 5' is always false [Remove `if` expression]",
+                "Condition 'a > 5' is always false [Remove `if` expression]",
                 // a right operand of `&&` or `||` may not run
                 "Condition 'a > 3' is always true when reached []",
                 // `!true` is left to the simpler inspection, `k` has a statement under `cfg`

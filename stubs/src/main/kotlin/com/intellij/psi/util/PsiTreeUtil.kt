@@ -35,13 +35,13 @@ interface CachedValue<T> {
     val value: T
 }
 
-/** A value computed once per element; the stand-in's trees are not edited while cached values are read. */
+/** A value computed once per element (null too, as the host allows); the stand-in's trees are not edited while cached values are read. */
 object CachedValuesManager {
-    fun <T> getCachedValue(element: PsiElement, key: Key<CachedValue<T>>, provider: () -> CachedValueProvider.Result<T>): T {
+    fun <T> getCachedValue(element: PsiElement, key: Key<CachedValue<T>>, provider: () -> CachedValueProvider.Result<T?>): T? {
         element.getUserData(key)?.let { return it.value }
         val computed = provider().value
         element.putUserData(key, object : CachedValue<T> {
-            override val value: T = computed
+            @Suppress("UNCHECKED_CAST") override val value: T = computed as T
         })
         return computed
     }
