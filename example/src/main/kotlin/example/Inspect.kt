@@ -7,7 +7,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import org.ixbetec.lang.core.psi.RsPsiFactory
 import java.nio.file.Path
 
-/** `inspect FILE [--fix K]`: prints what the registered local inspections find; `--fix K` applies the K-th fix shown. */
+/** `inspect FILE [--fix K]`: runs the registered local inspections; `--fix K` applies the K-th fix shown. */
 fun inspectCommand(args: List<String>) {
     val path = Path.of(args[0]).toAbsolutePath()
     val project = Project(path.parent.toString())

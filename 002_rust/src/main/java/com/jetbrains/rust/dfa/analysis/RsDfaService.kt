@@ -1,7 +1,6 @@
 package com.jetbrains.rust.dfa.analysis
 
-import com.intellij.rml.dfa.DFAEvaluator
-import com.intellij.rml.dfa.DfaValue
+import com.intellij.rml.dfa.*
 import com.intellij.rml.dfa.DfaValue.*
 import com.intellij.rml.dfa.atttributes.DFATuple
 import org.ixbetec.lang.core.mir.getMirBodyForLldbEvaluation
