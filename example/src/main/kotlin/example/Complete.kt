@@ -1,34 +1,29 @@
 package example
 
-import com.intellij.lang.LanguageExtension
 import com.intellij.ml.inline.completion.features.correctness.SuggestionEnricherBase
+import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ml.impl.correctness.autoimport.InspectionBasedImportFixer
 import org.ixbetec.lang.core.psi.RsPsiFactory
 import org.jetbrains.completion.full.line.language.FullLineStringLiteralSupporter
-import java.nio.file.Path
+import java.io.File
 
-private fun <T> fullLine(name: String): T = LanguageExtension<T>("com.intellij.fullLine.$name").forLanguage("Rust")!!
+private fun <T> fullLine(ep: String): T =
+    PluginDescriptor.extensions("com.intellij.fullLine.$ep").first { it.attribute("language") == "Rust" }.instance()
 
-/** `complete FILE LINE:COL SUGGESTION`: string facts at the caret, the suggestion's errors, the text after accepting it. */
+/** `complete FILE LINE:COL SUGGESTION`: string facts at the caret, errors, the text once accepted. */
 fun completeCommand(args: List<String>) {
     val (path, position, suggestion) = args
-    val virtualFile = VirtualFile.forPath(Path.of(path))
-    val project = Project(virtualFile.parent?.path)
-    val file = RsPsiFactory.findFile(project, virtualFile)
-    val text = file.text
-    val offset = offsetOf(text, position)
-    val strings = fullLine<FullLineStringLiteralSupporter>("stringLiteralSupporter")
-    file.findElementAt(offset)?.let {
-        println("string: ${strings.isStringElement(it)}, quote: ${strings.getQuote(it, offset)?.text}, comment: ${strings.isComment(it)}")
-    }
-    val lineStart = text.lastIndexOf('\n', offset - 1) + 1
-    val lineEnd = text.indexOf('\n', offset).takeIf { it >= 0 } ?: text.length
+    val factory = RsPsiFactory(Project(null))
+    val text = File(path).readText()
+    val file = factory.createPsiFile(text)
+    val at = offsetOf(text, position)
+    val s = fullLine<FullLineStringLiteralSupporter>("stringLiteralSupporter")
+    file.findElementAt(at)?.let { println("string: ${s.isStringElement(it)}, quote: ${s.getQuote(it, at)?.text}, comment: ${s.isComment(it)}") }
     fullLine<SuggestionEnricherBase>("correctnessChecker")
-        .checkSuggestion(file, offset, text.substring(lineStart, offset), suggestion, text.substring(offset, lineEnd), null)
+        .checkSuggestion(file, at, text.take(at).substringAfterLast('\n'), suggestion, text.drop(at).substringBefore('\n'), null)
         .forEach { println("error ${it.location.startOffset}..${it.location.endOffset} ${it.severity} ${it.id}") }
-    val accepted = RsPsiFactory(project).createPsiFile(text.take(offset) + suggestion + text.drop(offset))
-    fullLine<InspectionBasedImportFixer>("importFixer").fixImports(accepted, accepted.findElementAt(offset))
+    val accepted = factory.createPsiFile(text.take(at) + suggestion + text.drop(at))
+    fullLine<InspectionBasedImportFixer>("importFixer").fixImports(accepted)
     print(accepted.text)
 }

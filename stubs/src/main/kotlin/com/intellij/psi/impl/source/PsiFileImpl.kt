@@ -1,4 +1,4 @@
-// Stand-in for the IDE's file PSI implementation, under the package the plug-in imports it from.
+// Stand-in for the IDE's file PSI, in the package the plug-in imports.
 package com.intellij.psi.impl.source
 
 typealias PsiFileImpl = com.intellij.psi.PsiFileImpl

@@ -1,10 +1,10 @@
 // Stand-in for the Rust plug-in's compiler-error inspections: they report nothing.
 package org.ixbetec.ide.inspections.compiler
 
-import org.ixbetec.ide.inspections.RsSilentInspection
+import org.ixbetec.ide.inspections.RsCheck
 
-class RsIncorrectFunctionArgumentCountInspection : RsSilentInspection()
-class RsNonExistentFieldAccessInspection : RsSilentInspection()
-class RsReferenceIsNotPublicInspection : RsSilentInspection()
-class RsReturnMustHaveValueInspection : RsSilentInspection()
-class RsTypePlaceholderIsForbiddenInspection : RsSilentInspection()
+class RsIncorrectFunctionArgumentCountInspection : RsCheck()
+class RsNonExistentFieldAccessInspection : RsCheck()
+class RsReferenceIsNotPublicInspection : RsCheck()
+class RsReturnMustHaveValueInspection : RsCheck()
+class RsTypePlaceholderIsForbiddenInspection : RsCheck()

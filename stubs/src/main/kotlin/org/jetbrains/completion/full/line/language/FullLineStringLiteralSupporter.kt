@@ -1,4 +1,4 @@
-// Stand-in for the full-line completion's per-language string literal support.
+// Stand-in for the full-line completion's string literal support of a language.
 package org.jetbrains.completion.full.line.language
 
 import com.intellij.psi.PsiElement
@@ -7,7 +7,6 @@ data class Quote(val text: String)
 
 abstract class FullLineStringLiteralSupporter {
     abstract fun isStringElement(element: PsiElement): Boolean
-    /** The quote the completion must close at [offset] in [element]; null when none. */
     abstract fun getQuote(element: PsiElement, offset: Int): Quote?
     abstract fun isComment(element: PsiElement): Boolean
 }

@@ -1,7 +1,6 @@
-// Stand-in for the full-line completion's suggestion enricher: checks a suggestion with every tool.
+// Stand-in for the full-line completion's suggestion enricher.
 package com.intellij.ml.inline.completion.features.correctness
 
-import com.intellij.platform.ml.impl.correctness.checker.CorrectnessError
 import com.intellij.platform.ml.impl.correctness.checker.SuggestionEnrichmentTool
 import com.intellij.psi.PsiFile
 
@@ -10,11 +9,7 @@ abstract class SuggestionEnricherBase(private val tools: List<SuggestionEnrichme
         originalFile: PsiFile, suggestionOffset: Int, suggestion: String, suffix: String, matchedEnclosuresIndices: Set<Int>?
     ): PsiFile
 
-    /** Builds the file with [suggestion] at [offset] and collects the errors of every tool. */
-    fun checkSuggestion(
-        file: PsiFile, offset: Int, prefix: String, suggestion: String, suffix: String, matchedEnclosuresIndices: Set<Int>?
-    ): List<CorrectnessError> {
-        val built = buildFileWithSuggestion(file, offset, suggestion, suffix, matchedEnclosuresIndices)
-        return tools.flatMap { it.check(built, offset, prefix, suggestion) }
-    }
+    /** The errors of every tool in the file built with [suggestion] at [offset]. */
+    fun checkSuggestion(file: PsiFile, offset: Int, prefix: String, suggestion: String, suffix: String, matched: Set<Int>?) =
+        buildFileWithSuggestion(file, offset, suggestion, suffix, matched).let { f -> tools.flatMap { it.check(f, offset, prefix, suggestion) } }
 }

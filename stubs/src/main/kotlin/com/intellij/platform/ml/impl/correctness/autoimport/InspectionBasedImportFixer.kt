@@ -1,18 +1,14 @@
-// Stand-in for the full-line completion's import fixer: applies the import fixes its inspections offer.
+// Stand-in for the full-line completion's import fixer.
 package com.intellij.platform.ml.impl.correctness.autoimport
 
-import com.intellij.codeInspection.LocalInspectionTool
-import com.intellij.codeInspection.LocalQuickFix
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.codeInspection.*
+import com.intellij.psi.*
 
 abstract class InspectionBasedImportFixer {
     abstract fun getAutoImportInspections(element: PsiElement?): List<LocalInspectionTool>
     abstract fun filterApplicableFixes(element: PsiElement, fixes: List<LocalQuickFix>): List<LocalQuickFix>
 
-    /** Runs the inspections over [file] and applies once each fix kept for a problem. */
-    fun fixImports(file: PsiFile, element: PsiElement?) =
-        getAutoImportInspections(element).flatMap { it.check(file) }.forEach { problem ->
-            filterApplicableFixes(problem.psiElement ?: return@forEach, problem.fixes.toList()).forEach { it.applyFix(file.project, problem) }
-        }
+    /** Applies once each fix kept for a problem of the inspections in [file]. */
+    fun fixImports(file: PsiFile) = getAutoImportInspections(file).flatMap { it.check(file) }
+        .forEach { p -> filterApplicableFixes(p.psiElement!!, p.fixes.toList()).forEach { it.applyFix(file.project, p) } }
 }
