@@ -69,9 +69,19 @@ object PluginDescriptor {
 }
 
 class ExtensionPointName<T : Any>(val name: String) {
-    val extensionList: List<T> get() = PluginDescriptor.extensions(name).map { it.instance() }
+    @Suppress("UNCHECKED_CAST")
+    val extensionList: List<T>
+        get() = PluginDescriptor.extensions(name).map { it.instance<T>() } + added.filter { it.first == name }.map { it.second as T }
+
+    /** Adds [extension], as another plug-in or a test does, until the result is closed. */
+    fun registerExtension(extension: T): AutoCloseable {
+        val entry = name to extension
+        added += entry
+        return AutoCloseable { added -= entry }
+    }
 
     companion object {
+        private val added = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Any>>()
         fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
     }
 }

@@ -4,162 +4,141 @@ package org.ixbetec.lang.core.mir
 import com.intellij.psi.PsiElement
 import org.ixbetec.lang.core.mir.lldb.MirLldbCallContext
 import org.ixbetec.lang.core.mir.schemas.*
+import org.ixbetec.lang.core.mir.schemas.MirBinaryOperator.*
+import org.ixbetec.lang.core.mir.schemas.MirOperand.*
+import org.ixbetec.lang.core.mir.schemas.MirRvalue.*
+import org.ixbetec.lang.core.mir.schemas.MirTerminator.*
 import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
-import org.ixbetec.lang.core.types.ty.TyBool
-import org.ixbetec.lang.core.types.ty.TyInteger
+import org.ixbetec.lang.core.types.ty.*
 import org.ixbetec.stdext.RsResult
 
-private class Unsupported(val element: PsiElement) : Exception()
-
-private fun fail(e: PsiElement): Nothing = throw Unsupported(e)
-
-/** Every local, statement and terminator has the element it comes from as its source. */
 fun getMirBodyForLldbEvaluation(owner: RsInferenceContextOwner): RsResult<MirBody, MirNotBuiltReason> = try {
     RsResult.Ok(MirBuilder(owner as? RsFunction ?: fail(owner)).body)
-} catch (e: Unsupported) {
-    RsResult.Err(MirNotBuiltReason("MIR is not supported for `${e.element.text.lines().first()}`"))
+} catch (e: RuntimeException) {
+    RsResult.Err(MirNotBuiltReason("MIR is not supported for ${e.message ?: "this code"}"))
 }
 
+private fun fail(e: PsiElement): Nothing = error("`${e.text.lines()[0]}`")
+
+private fun <T : MirNode> T.at(e: PsiElement) = apply { source = MirSourceInfo(MirSpan(e)) }
+
 private class MirBuilder(fn: RsFunction) {
-    private val locals = mutableListOf<MirLocal>()
-    private val blocks = mutableListOf<MirBasicBlock>()
-    private val vars = mutableMapOf<PsiElement?, MirLocal>()
-    private val debugInfo = mutableListOf<MirVarDebugInfo>()
-    private var cur = newBlock()
-    private val unit = MirOperand.Constant(MirConstant.Value(MirConstValue.ZeroSized))
+    val locals = mutableListOf<MirLocal>()
+    val blocks = mutableListOf<MirBasicBlock>()
+    val vars = mutableMapOf<PsiElement?, MirLocal>()
+    val debugInfo = mutableListOf<MirVarDebugInfo>()
+    var cur = block()
+    val unit = Constant(MirConstant.Value(MirConstValue.ZeroSized))
     val body: MirBody
 
     init {
-        val ret = newLocal(fn)
-        val params = (fn.valueParameterList ?: fail(fn)).also { if (it.selfParameter != null) fail(it) }.valueParameterList
-        params.forEachIndexed { i, p -> bind(p.pat ?: fail(p), i + 1) }
-        block(fn.block ?: fail(fn), MirPlace(ret))
-        cur.terminator = MirTerminator.Return(src(fn))
+        val ret = local(fn)
+        val params = fn.valueParameterList!!.valueParameterList
+        if (fn.valueParameterList!!.selfParameter != null) fail(fn)
+        params.forEachIndexed { i, p -> bind(p.pat, i + 1) }
+        block(fn.block!!, MirPlace(ret))
+        end(Return(), fn, cur)
         body = MirBody(locals, blocks, debugInfo, params.size)
     }
 
-    private fun src(e: PsiElement) = MirSourceInfo(MirSpan(e))
-    private fun newLocal(e: PsiElement) = MirLocal(locals.size, src(e)).also { locals += it }
-    private fun newBlock() = MirBasicBlock(blocks.size).also { blocks += it }
-    private fun temp(e: RsExpr) = newLocal(e).also { into(MirPlace(it), e) }
-    private fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) {
-        cur.statements += MirStatement.Assign(dest, r, src(e))
-    }
-    private fun end(t: MirTerminator<MirBasicBlock>, next: MirBasicBlock) {
-        cur.terminator = t
+    fun local(e: PsiElement) = MirLocal(locals.size, MirSourceInfo(MirSpan(e))).also { locals += it }
+    fun block() = MirBasicBlock(blocks.size).also { blocks += it }
+    fun temp(e: RsExpr) = local(e).also { into(MirPlace(it), e) }
+    fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) = cur.statements.add(MirStatement.Assign(dest, r).at(e))
+    fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock = block()) {
+        cur.terminator = t.at(e)
         cur = next
     }
-    private fun goto(b: MirBasicBlock, e: PsiElement, next: MirBasicBlock = b) = end(MirTerminator.Goto(b, src(e)), next)
-    /** A branch on [op]: to [zero] when it is 0, else to [other]. */
-    private fun switch(op: MirOperand, zero: MirBasicBlock, other: MirBasicBlock, e: PsiElement) =
-        MirTerminator.SwitchInt(op, MirSwitchTargets(listOf(0L to zero), other), src(e))
+    fun switch(op: MirOperand, zero: MirBasicBlock, other: MirBasicBlock, e: PsiElement, next: MirBasicBlock) =
+        end(SwitchInt(op, MirSwitchTargets(listOf(0L to zero), other)), e, next)
 
-    private fun bind(pat: RsPat, argumentIndex: Int?): MirLocal {
-        val binding = (pat as? RsPatIdent ?: fail(pat)).patBinding
+    fun bind(pat: RsPat?, argumentIndex: Int?): MirLocal {
+        val binding = (pat as? RsPatIdent ?: fail(pat!!)).patBinding
         debugInfo += MirVarDebugInfo(binding.name!!, argumentIndex)
-        return newLocal(binding).also { vars[binding] = it }
+        return local(binding).also { vars[binding] = it }
     }
 
-    private fun block(b: RsBlock, dest: MirPlace) {
+    fun block(b: RsBlock, dest: MirPlace) {
         for (s in b.stmtList) when (s) {
-            is RsLetDecl -> {
-                val local = bind(s.pat ?: fail(s), null)
-                cur.statements += MirStatement.StorageLive(local, src(s))
-                into(MirPlace(local), s.expr ?: fail(s))
-                cur.statements += MirStatement.FakeRead(MirPlace(local), src(s))
-            }
+            is RsLetDecl -> into(MirPlace(bind(s.pat, null)), s.expr!!)
             is RsExprStmt -> temp(s.expr)
         }
-        b.expr?.let { into(dest, it) } ?: assign(dest, MirRvalue.Use(unit), b)
+        b.expr?.let { into(dest, it) } ?: assign(dest, Use(unit), b)
     }
 
-    private fun into(dest: MirPlace, e: RsExpr) {
-        when (e) {
-            is RsParenExpr -> into(dest, e.expr ?: fail(e))
-            is RsBlockExpr -> block(e.block, dest)
-            is RsLitExpr, is RsUnitExpr, is RsPathExpr, is RsDotExpr -> assign(dest, MirRvalue.Use(operand(e)), e)
+    fun into(dest: MirPlace, e: RsExpr) {
+        val rvalue = when (e) {
+            is RsParenExpr -> return into(dest, e.expr!!)
+            is RsBlockExpr -> return block(e.block, dest)
+            is RsLitExpr, is RsUnitExpr, is RsPathExpr, is RsDotExpr -> Use(operand(e))
             is RsBinaryExpr -> when (val op = e.operatorType) {
                 is LogicOp -> {
                     into(dest, e.left)
-                    val rhs = newBlock()
-                    val join = newBlock()
+                    val (rhs, join) = List(2) { block() }
                     val and = op == LogicOp.AND
-                    end(switch(MirOperand.Copy(dest), if (and) join else rhs, if (and) rhs else join, e), rhs)
-                    into(dest, e.right ?: fail(e))
-                    goto(join, e)
+                    switch(Copy(dest), if (and) join else rhs, if (and) rhs else join, e, rhs)
+                    into(dest, e.right!!)
+                    return end(Goto(join), e, join)
                 }
-                else -> assign(dest, MirRvalue.BinaryOpUse(when (op) {
-                    is ArithmeticOp -> MirBinaryOperator.Arithmetic(op)
-                    is ComparisonOp -> MirBinaryOperator.Comparison(op)
-                    is EqualityOp -> MirBinaryOperator.Equality(op)
-                    else -> fail(e)
-                }, operand(e.left), operand(e.right ?: fail(e))), e)
-            }
-            is RsUnaryExpr -> assign(dest, MirRvalue.UnaryOpUse(when (e.operatorType) {
+                is ArithmeticOp -> Arithmetic(op)
+                is ComparisonOp -> Comparison(op)
+                is EqualityOp -> Equality(op)
+                else -> fail(e)
+            }.let { BinaryOpUse(it, operand(e.left), operand(e.right!!)) }
+            is RsUnaryExpr -> UnaryOpUse(when (e.operatorType) {
                 UnaryOperator.NOT -> MirUnaryOperator.Not
                 UnaryOperator.MINUS -> MirUnaryOperator.Neg
                 else -> fail(e)
-            }, operand(e.expr ?: fail(e))), e)
+            }, operand(e.expr!!))
             is RsIfExpr -> {
-                val then = newBlock()
-                val other = newBlock()
-                val join = newBlock()
-                end(switch(operand(e.condition?.takeIf { it.pat == null }?.expr ?: fail(e)), other, then, e), then)
-                block(e.block ?: fail(e), dest)
-                goto(join, e, other)
-                val elseBranch = e.elseBranch
-                elseBranch?.block?.let { block(it, dest) } ?: elseBranch?.let { into(dest, it.ifExpr ?: fail(it)) }
-                    ?: assign(dest, MirRvalue.Use(unit), e)
-                goto(join, e)
+                val (then, other, join) = List(3) { block() }
+                switch(operand(e.condition!!.takeIf { it.pat == null }?.expr ?: fail(e)), other, then, e, then)
+                block(e.block!!, dest)
+                end(Goto(join), e, other)
+                e.elseBranch?.let { it.block?.let { b -> block(b, dest) } ?: into(dest, it.ifExpr!!) } ?: assign(dest, Use(unit), e)
+                return end(Goto(join), e, join)
             }
             is RsCallExpr -> {
                 val callee = (e.expr as? RsPathExpr)?.path?.reference?.resolve()?.takeIf { it is RsFunction || it is RsPatBinding }
-                val args = e.valueArgumentList.exprList.map { operand(it) }
-                val next = newBlock()
-                end(MirTerminator.Call(args, dest, next, MirLldbCallContext(callee as? RsNamedElement ?: fail(e)), src(e)), next)
+                val next = block()
+                return end(Call(e.valueArgumentList.exprList.map { operand(it) }, dest, next, MirLldbCallContext(callee as? RsNamedElement ?: fail(e))), e, next)
             }
             is RsRetExpr -> {
-                val ret = MirPlace(locals[0])
-                e.expr?.let { into(ret, it) } ?: assign(ret, MirRvalue.Use(unit), e)
-                end(MirTerminator.Return(src(e)), newBlock())
+                e.expr?.let { into(MirPlace(locals[0]), it) } ?: assign(MirPlace(locals[0]), Use(unit), e)
+                return end(Return(), e)
             }
             is RsStructLiteral -> {
                 val struct = e.path.reference.resolve() as? RsStructItem ?: fail(e)
-                val fields = e.structLiteralBody.structLiteralFieldList
-                val decls = struct.blockFields?.namedFieldDeclList?.takeIf { it.size == fields.size } ?: fail(e)
-                val operands = decls.map { d -> operand(fields.firstOrNull { it.referenceName == d.name }?.expr ?: fail(e)) }
-                assign(dest, MirRvalue.Aggregate.Adt(struct, 0, operands), e)
+                val fields = e.structLiteralBody.structLiteralFieldList.associate { it.referenceName to it.expr!! }
+                Aggregate.Adt(struct, 0, struct.blockFields!!.namedFieldDeclList.map { operand(fields[it.name]!!) })
             }
-            is RsTupleExpr -> assign(dest, MirRvalue.Aggregate.Tuple(e.exprList.map { operand(it) }), e)
-            is RsLambdaExpr -> assign(dest, MirRvalue.Aggregate.Closure(listOf()), e)
+            is RsTupleExpr -> Aggregate.Tuple(e.exprList.map { operand(it) })
+            is RsLambdaExpr -> Aggregate.Closure(listOf())
             else -> fail(e)
         }
+        assign(dest, rvalue, e)
     }
 
-    private fun operand(e: RsExpr): MirOperand = when (e) {
-        is RsParenExpr -> operand(e.expr ?: fail(e))
-        is RsLitExpr -> MirOperand.Constant(MirConstant.Value(MirConstValue.Scalar(literal(e))))
+    fun operand(e: RsExpr): MirOperand = when (e) {
+        is RsLitExpr -> Constant(MirConstant.Value(MirConstValue.Scalar(literal(e))))
         is RsUnitExpr -> unit
-        is RsPathExpr, is RsDotExpr -> MirOperand.Copy(place(e))
-        else -> MirOperand.Move(MirPlace(temp(e)))
+        is RsPathExpr, is RsDotExpr -> Copy(place(e))
+        else -> Move(MirPlace(temp(e)))
     }
 
-    private fun place(e: RsExpr): MirPlace = when (e) {
+    fun place(e: RsExpr): MirPlace = when (e) {
         is RsPathExpr -> MirPlace(vars[e.path.reference.resolve()] ?: fail(e))
-        is RsDotExpr -> place(e.expr).let { MirPlace(it.local, it.projections + MirProjectionElem.Field(e.fieldLookup?.name ?: fail(e))) }
+        is RsDotExpr -> place(e.expr).let { MirPlace(it.local, it.projections + MirProjectionElem.Field(e.fieldLookup!!.name)) }
         else -> MirPlace(temp(e))
     }
 
-    /** Booleans, and integers of any radix; an integer without a suffix is taken as i64. */
-    private fun literal(e: RsLitExpr): MirScalarInt {
-        val text = e.text.replace("_", "")
-        if (e.kind is RsLiteralKind.Boolean) return MirScalarInt(if (text == "true") 1 else 0, TyBool)
-        if (e.kind !is RsLiteralKind.Integer) fail(e)
-        val radix = mapOf("0x" to 16, "0o" to 8, "0b" to 2)[text.take(2)] ?: 10
-        val body = if (radix == 10) text else text.drop(2)
-        val digits = body.takeWhile { Character.digit(it, radix) >= 0 }
-        val suffix = body.drop(digits.length)
-        return MirScalarInt(digits.toULong(radix).toLong(), if (suffix.isEmpty()) TyInteger.I64.INSTANCE else TyInteger(suffix))
+    /** `true`, `false` and decimal integers; one without a suffix is taken as i64. */
+    fun literal(e: RsLitExpr): MirScalarInt = when (e.text) {
+        "true" -> MirScalarInt(1, TyBool)
+        "false" -> MirScalarInt(0, TyBool)
+        else -> Regex("(\\d+)([iu]\\w+)?").matchEntire(e.text.replace("_", ""))?.destructured?.let { (n, t) ->
+            MirScalarInt(n.toLong(), if (t.isEmpty()) TyInteger.I64.INSTANCE else TyInteger(t))
+        } ?: fail(e)
     }
 }

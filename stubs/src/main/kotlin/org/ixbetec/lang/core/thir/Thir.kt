@@ -5,6 +5,6 @@ import org.ixbetec.lang.core.psi.RsEnumItem
 import org.ixbetec.lang.core.psi.ext.RsFieldsOwner
 import org.ixbetec.lang.core.psi.ext.RsStructOrEnumItemElement
 
-/** Variant [index]: a struct's only one (0), or an enum's variant in declaration order. */
+/** A struct is its own variant 0. */
 fun RsStructOrEnumItemElement.variant(index: Int): RsFieldsOwner? =
     if (this is RsEnumItem) enumBody?.enumVariantList?.getOrNull(index) else (this as? RsFieldsOwner)?.takeIf { index == 0 }

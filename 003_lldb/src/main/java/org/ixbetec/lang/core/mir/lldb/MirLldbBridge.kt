@@ -1,15 +1,15 @@
 package org.ixbetec.lang.core.mir.lldb
 
-/**
- * The form the debugger evaluates: functions referring to each other by their list index, the first
- * one called with the input args.
- */
+import org.ixbetec.lang.core.psi.RsFunction
+import org.ixbetec.lang.core.psi.ext.RsInferenceContextOwner
+import org.ixbetec.lang.core.psi.ext.RsNamedElement
+
+/** What the debugger evaluates: functions calling each other by index, the first one with the input args. */
 class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>) {
-    /** A function with its body, or only its name when it has none and must be called as it is. */
+    /** A function with its body, or only its name when it has none and is called as it is. */
     class Function private constructor(val name: String?, val body: FunctionBody?) {
         companion object {
-            fun create(name: String?, body: FunctionBody) = Function(name, body)
-            fun create(name: String) = Function(name, null)
+            fun create(name: String?, body: FunctionBody? = null) = Function(name, body)
         }
     }
 
@@ -19,9 +19,7 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
         override fun toString() = "_$index"
     }
     data class Block(val statements: List<Statement>, val terminator: Terminator)
-    data class Statement(val place: Place, val rvalue: Rvalue) {
-        override fun toString() = "$place = $rvalue"
-    }
+    data class Statement(val place: Place, val rvalue: Rvalue)
 
     sealed class Terminator {
         data class Assert(val cond: Operand, val expected: Boolean, val message: String, val target: Int) : Terminator()
@@ -35,17 +33,11 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
     }
 
     sealed class Operand {
-        data class Scalar(val value: Long, val ty: String) : Operand() {
-            override fun toString() = "${value}_$ty"
-        }
-        data class Place(val place: MirLldbBridge.Place) : Operand() {
-            override fun toString() = "$place"
-        }
+        data class Scalar(val value: Long, val ty: String) : Operand()
+        data class Place(val place: MirLldbBridge.Place) : Operand()
     }
 
-    data class Place(val local: Local, val projections: List<Projection>) {
-        override fun toString() = "$local" + projections.joinToString("") { "[$it]" }
-    }
+    data class Place(val local: Local, val projections: List<Projection>)
 
     sealed class Projection {
         data object Deref : Projection()
@@ -77,4 +69,23 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
     }
 
     enum class UnaryOperator { Negate, Not, PtrMetadata }
+}
+
+/** The generic arguments a function is inlined with; none are handled yet. */
+class MirLldbMonomorphisation private constructor() {
+    companion object {
+        val empty = MirLldbMonomorphisation()
+    }
+}
+
+data class MirLldbInliningEntry(val owner: RsInferenceContextOwner, val monomorphisation: MirLldbMonomorphisation)
+
+data class MirLldbFunctionAndMonomorphization(val function: MirLldbBridge.Function, val monomorphisation: MirLldbMonomorphisation)
+
+/** What a call resolves to. */
+class MirLldbCallContext(val callee: RsNamedElement) {
+    override fun toString() = "${callee.name}"
+    /** The called function to inline; null for closures and anything that is not a function of the crate. */
+    fun getInliningEntry(monomorphisation: MirLldbMonomorphisation): MirLldbInliningEntry? =
+        (callee as? RsFunction)?.let { MirLldbInliningEntry(it, monomorphisation) }
 }

@@ -4,7 +4,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import org.ixbetec.lang.core.mir.schemas.MirBody
 import org.ixbetec.lang.core.psi.ext.RsInferenceContextOwner
 
-/** Lets other plug-ins refuse a function before its MIR is built, or its built MIR. */
+/** Lets other plug-ins refuse a function before or after its MIR is built. */
 interface MirLldbVerifier {
     interface PreBuildVerifier : MirLldbVerifier {
         fun verify(owner: RsInferenceContextOwner): VerificationResult
