@@ -27,19 +27,18 @@ private class MirBuilder(fn: RsFunction) {
     val locals = mutableListOf<MirLocal>()
     val blocks = mutableListOf<MirBasicBlock>()
     val vars = mutableMapOf<PsiElement?, MirLocal>()
-    val debugInfo = mutableListOf<MirVarDebugInfo>()
+    val debug = mutableListOf<MirVarDebugInfo>()
     var cur = block()
     val unit = Constant(MirConstant.Value(MirConstValue.ZeroSized))
     val body: MirBody
 
     init {
         val ret = local(fn)
-        val params = fn.valueParameterList!!.valueParameterList
-        if (fn.valueParameterList!!.selfParameter != null) fail(fn)
+        val params = fn.valueParameterList!!.also { if (it.selfParameter != null) fail(it) }.valueParameterList
         params.forEachIndexed { i, p -> bind(p.pat, i + 1) }
         block(fn.block!!, MirPlace(ret))
         end(Return(), fn, cur)
-        body = MirBody(locals, blocks, debugInfo, params.size)
+        body = MirBody(locals, blocks, debug, params.size)
     }
 
     fun local(e: PsiElement) = MirLocal(locals.size, MirSourceInfo(MirSpan(e))).also { locals += it }
@@ -55,7 +54,7 @@ private class MirBuilder(fn: RsFunction) {
 
     fun bind(pat: RsPat?, argumentIndex: Int?): MirLocal {
         val binding = (pat as? RsPatIdent ?: fail(pat!!)).patBinding
-        debugInfo += MirVarDebugInfo(binding.name!!, argumentIndex)
+        debug += MirVarDebugInfo(binding.name!!, argumentIndex)
         return local(binding).also { vars[binding] = it }
     }
 
@@ -105,7 +104,8 @@ private class MirBuilder(fn: RsFunction) {
                 return end(Call(e.valueArgumentList.exprList.map { operand(it) }, dest, next, MirLldbCallContext(callee as? RsNamedElement ?: fail(e))), e, next)
             }
             is RsRetExpr -> {
-                e.expr?.let { into(MirPlace(locals[0]), it) } ?: assign(MirPlace(locals[0]), Use(unit), e)
+                val ret = MirPlace(locals[0])
+                e.expr?.let { into(ret, it) } ?: assign(ret, Use(unit), e)
                 return end(Return(), e)
             }
             is RsStructLiteral -> {
