@@ -6,10 +6,7 @@ import com.intellij.ml.llm.completion.inline.InlineCompletionProcess
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SmartPsiElementPointer
 
-/**
- * Asks the model about the element holding the caret: the request shows the declarations the context
- * collector gathers and the element's text with `<INSERT_CODE_HERE>` at the caret.
- */
+/** Asks the model about the element at the caret, after the context collected there. */
 abstract class RustCodeInlineCompletionProcess<T : PsiElement>(
     protected val elementPointer: SmartPsiElementPointer<T>,
     context: InlineCodeCompletionContext
@@ -20,10 +17,9 @@ abstract class RustCodeInlineCompletionProcess<T : PsiElement>(
 
     override fun buildRequest(): String? {
         val element = elementPointer.element ?: return null
-        val file = context.file
         val caret = context.offset - element.startOffset
-        val code = element.text.substring(0, caret) + "<INSERT_CODE_HERE>" + element.text.substring(caret)
-        val declared = InlineCompletionLanguageContextCollector.collect(file.findElementAt(context.offset) ?: file)
-        return listOf(declarations, declared.trim(), prompt, code, instructions).joinToString("\n\n")
+        val declared = InlineCompletionLanguageContextCollector.collect(context.file, context.offset).trim()
+        return listOf(declarations, declared, prompt, element.text.replaceRange(caret, caret, "<INSERT_CODE_HERE>"), instructions)
+            .joinToString("\n\n")
     }
 }

@@ -1,7 +1,6 @@
 package org.ixbetec.llm.completion
 
 import com.intellij.ml.llm.completion.inline.InlineCodeCompletionContext
-import com.intellij.ml.llm.completion.inline.InlineCompletionProcess
 import com.intellij.ml.llm.completion.inline.InlineCompletionProcessProvider
 import com.intellij.psi.createSmartPointer
 import org.ixbetec.lang.core.psi.RsBlock
@@ -9,15 +8,10 @@ import org.ixbetec.lang.core.psi.RsMembers
 import org.ixbetec.lang.core.psi.RsTraitItem
 import org.ixbetec.lang.core.psi.ext.RsTraitOrImpl
 
-/**
- * Starts [RustTraitOrImplInlineCompletionProcess] when the caret is inside the body of a trait or impl,
- * but not inside a function body there.
- */
+/** Starts [RustTraitOrImplInlineCompletionProcess] in a trait or impl body (not in a function body). */
 class RustTraitOrImplInlineCompletionProcessProvider : InlineCompletionProcessProvider {
-    override fun createProcess(context: InlineCodeCompletionContext): InlineCompletionProcess? {
-        val members = generateSequence(context.file.findElementAt(context.offset)) { it.parent }
-            .firstOrNull { it is RsMembers || it is RsBlock } as? RsMembers ?: return null
-        val traitOrImpl = members.parent as RsTraitOrImpl
-        return RustTraitOrImplInlineCompletionProcess(traitOrImpl.createSmartPointer(), traitOrImpl is RsTraitItem, context)
-    }
+    override fun createProcess(context: InlineCodeCompletionContext) =
+        (generateSequence(context.file.findElementAt(context.offset)) { it.parent }
+            .firstOrNull { it is RsMembers || it is RsBlock } as? RsMembers)?.parent?.let { it as RsTraitOrImpl }
+            ?.let { RustTraitOrImplInlineCompletionProcess(it.createSmartPointer(), it is RsTraitItem, context) }
 }

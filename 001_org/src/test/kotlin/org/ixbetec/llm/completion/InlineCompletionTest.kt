@@ -1,12 +1,12 @@
 package org.ixbetec.llm.completion
 
+import com.intellij.ide.impl.IdeHost
 import com.intellij.ml.llm.completion.inline.Decision.DeclineReason.SYNTAX_ERROR
 import com.intellij.ml.llm.completion.inline.InlineCodeCompletionContext
 import com.intellij.ml.llm.completion.inline.InlineCodeCompletionResponseProcessorBase.ProcessingResult.Declined
 import com.intellij.ml.llm.completion.inline.InlineCodeCompletionResponseProcessorBase.ProcessingResult.Processed
 import com.intellij.ml.llm.completion.inline.InlineCompletionLanguageContextCollector
 import com.intellij.ml.llm.completion.inline.InlineCompletionProcessProvider
-import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import org.ixbetec.lang.core.psi.RsPsiFactory
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,10 +30,9 @@ class InlineCompletionTest {
 
     /** The offset just after [marker]. */
     private fun at(marker: String) = src.indexOf(marker) + marker.length
-    private fun context(caret: String) = InlineCompletionLanguageContextCollector.collect(file.findElementAt(at(caret))!!)
-    private fun process(caret: String) =
-        ExtensionPointName<InlineCompletionProcessProvider>("com.intellij.llm.inlineCompletionProcessProvider").extensionList
-            .firstNotNullOf { it.createProcess(InlineCodeCompletionContext(file.project, file, at(caret))) }
+    private fun context(caret: String) = InlineCompletionLanguageContextCollector.collect(file, at(caret))
+    private fun process(caret: String) = IdeHost.extensions<InlineCompletionProcessProvider>("com.intellij.llm.inlineCompletionProcessProvider")
+        .firstNotNullOf { it.createProcess(InlineCodeCompletionContext(file.project, file, at(caret))) }
 
     @Test
     fun `context in a function holds it, the items it uses and collapsed bodies`() {
