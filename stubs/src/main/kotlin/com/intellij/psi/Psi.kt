@@ -52,7 +52,6 @@ interface PsiElement : UserDataHolder, ASTNode {
     val children: Array<PsiElement> get() = childList.toTypedArray()
     val firstChild: PsiElement? get() = childList.firstOrNull()
     val lastChild: PsiElement? get() = childList.lastOrNull()
-    val nextSibling: PsiElement? get() = parent?.childList?.let { it.getOrNull(it.indexOf(this) + 1) }
     val prevSibling: PsiElement? get() = parent?.childList?.let { it.getOrNull(it.indexOf(this) - 1) }
 
     override val text: String get() = childList.joinToString("") { it.text }
@@ -70,7 +69,6 @@ interface PsiElement : UserDataHolder, ASTNode {
     val useScope: SearchScope get() = LocalSearchScope(null)
 
     fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
-    fun acceptChildren(visitor: PsiElementVisitor) = childList.toList().forEach { it.accept(visitor) }
 
     /** The leaf at [offset] (relative to this element's file). */
     fun findElementAt(offset: Int): PsiElement? {
@@ -108,12 +106,6 @@ interface PsiElement : UserDataHolder, ASTNode {
         delete()
         return p.addChild(newElement, index)
     }
-
-    fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement =
-        addChild(element, anchor?.let { childList.indexOf(it) }?.takeIf { it >= 0 } ?: childList.size)
-
-    fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement =
-        addChild(element, anchor?.let { childList.indexOf(it) + 1 } ?: 0)
 }
 
 abstract class PsiElementBase(override val elementType: IElementType) : UserDataHolderBase(), PsiElement {

@@ -15,8 +15,6 @@ object PsiTreeUtil {
     fun <T : PsiElement> findChildrenOfType(element: PsiElement?, cls: Class<T>): Collection<T> =
         element?.let { e -> e.descendants().drop(1).filterIsInstance(cls).toList() } ?: emptyList()
 
-    fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, cls: Class<T>): List<T> =
-        element?.children?.filterIsInstance(cls) ?: emptyList()
 }
 
 /** The element and all below it, in text order. */

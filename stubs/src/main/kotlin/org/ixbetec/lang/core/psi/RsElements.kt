@@ -73,7 +73,6 @@ class RsModItem : RsItemImpl(), RsMod {
 class RsFunction : RsItemImpl(), RsInferenceContextOwner {
     val valueParameterList: RsValueParameterList? get() = childOfType()
     val retType: RsRetType? get() = childOfType()
-    val typeParameterList: RsTypeParameterList? get() = childOfType()
 }
 
 class RsValueParameterList : RsElementImpl() {
@@ -173,7 +172,6 @@ class RsMacroCall : RsElementImpl(), RsItemElement {
     val path: RsPath? get() = childOfType()
     val macroName: String? get() = path?.referenceName
     override val name: String? get() = if (macroName == "macro_rules") identifier()?.text else null
-    val macroArgument: RsMacroArgument? get() = childOfType()
 }
 class RsMacroArgument : RsElementImpl()
 
@@ -185,8 +183,6 @@ class RsPath : RsElementImpl() {
     val path: RsPath? get() = childOfType()
     val referenceNameElement: PsiElement? get() = children.lastOrNull { it.elementType == RsElementTypes.IDENTIFIER || it.text in PATH_KEYWORDS }
     val referenceName: String? get() = referenceNameElement?.text
-    val typeArgumentList: RsTypeArgumentList? get() = childOfType()
-    val hasColonColon: Boolean get() = token("::") != null
     override val reference: RsPathReference get() = RsPathReference(this)
 
     companion object {
@@ -233,7 +229,6 @@ class RsValueArgumentList : RsElementImpl() {
 class RsDotExpr : RsExpr() {
     val expr: RsExpr get() = childOfType()!!
     val fieldLookup: RsFieldLookup? get() = childOfType()
-    val methodCall: RsMethodCall? get() = childOfType()
 }
 class RsFieldLookup : RsElementImpl() {
     val name: String? get() = lastChild?.text
@@ -253,9 +248,7 @@ class RsBinaryExpr : RsExpr() {
 }
 class RsBinaryOp : RsElementImpl()
 class RsRangeExpr : RsExpr() {
-    val dotdot: PsiElement? get() = token("..")
     val dotdotdot: PsiElement? get() = token("...")
-    val dotdoteq: PsiElement? get() = token("..=")
 }
 class RsParenExpr : RsExpr() {
     val expr: RsExpr? get() = childOfType()
@@ -304,11 +297,8 @@ class RsForExpr : RsExpr() {
 }
 class RsMatchExpr : RsExpr() {
     val expr: RsExpr? get() = childOfType()
-    val matchBody: RsMatchBody? get() = childOfType()
 }
-class RsMatchBody : RsElementImpl() {
-    val matchArmList: List<RsMatchArm> get() = childrenOfType()
-}
+class RsMatchBody : RsElementImpl()
 class RsMatchArmGuard : RsElementImpl()
 class RsMatchArm : RsElementImpl(), RsDocAndAttributeOwner {
     val pat: RsPat? get() = childOfType()
@@ -330,9 +320,7 @@ class RsStructLiteralField : RsElementImpl() {
     /** The value; null for the shorthand `S { x }`. */
     val expr: RsExpr? get() = childOfType()
 }
-class RsMacroExpr : RsExpr() {
-    val macroCall: RsMacroCall get() = childOfType()!!
-}
+class RsMacroExpr : RsExpr()
 class RsRetExpr : RsExpr() {
     val expr: RsExpr? get() = childOfType()
 }
@@ -343,10 +331,7 @@ abstract class RsPat : RsElementImpl()
 class RsPatIdent : RsPat() {
     val patBinding: RsPatBinding get() = childOfType()!!
 }
-class RsPatBinding : RsNamedElementImpl() {
-    /** A binding is visible from where it is declared to the end of its scope. */
-    val isMut: Boolean get() = token("mut") != null
-}
+class RsPatBinding : RsNamedElementImpl()
 class RsPatWild : RsPat()
 class RsPatTup : RsPat() {
     val patList: List<RsPat> get() = childrenOfType()
@@ -363,30 +348,9 @@ class RsPatRef : RsPat()
 class RsPatConst : RsPat()
 class RsOrPat : RsPat()
 
-/** Visits the Rust elements by kind; every method falls back to [visitElement]. */
+/** Visits the Rust elements; functions have their own method. */
 open class RsVisitor : PsiElementVisitor() {
-    open fun visitFile(file: RsFile) = visitElement(file)
     open fun visitFunction(o: RsFunction) = visitElement(o)
-    open fun visitPath(o: RsPath) = visitElement(o)
-    open fun visitMethodCall(o: RsMethodCall) = visitElement(o)
-    open fun visitLetDecl(o: RsLetDecl) = visitElement(o)
-    open fun visitExprStmt(o: RsExprStmt) = visitElement(o)
-    open fun visitBinaryExpr(o: RsBinaryExpr) = visitElement(o)
-    open fun visitBlock(o: RsBlock) = visitElement(o)
-    open fun visitStructLiteral(o: RsStructLiteral) = visitElement(o)
-    open fun visitIfExpr(o: RsIfExpr) = visitElement(o)
 
-    fun dispatch(element: PsiElement) = when (element) {
-        is RsFile -> visitFile(element)
-        is RsFunction -> visitFunction(element)
-        is RsPath -> visitPath(element)
-        is RsMethodCall -> visitMethodCall(element)
-        is RsLetDecl -> visitLetDecl(element)
-        is RsExprStmt -> visitExprStmt(element)
-        is RsBinaryExpr -> visitBinaryExpr(element)
-        is RsBlock -> visitBlock(element)
-        is RsStructLiteral -> visitStructLiteral(element)
-        is RsIfExpr -> visitIfExpr(element)
-        else -> visitElement(element)
-    }
+    fun dispatch(element: PsiElement) = if (element is RsFunction) visitFunction(element) else visitElement(element)
 }

@@ -4,7 +4,7 @@ package org.ixbetec.lang.core.psi
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.ASTNode
 
-class LiteralOffsets(val openDelim: TextRange?, val value: TextRange?, val closeDelim: TextRange?)
+class LiteralOffsets(val openDelim: TextRange?, val value: TextRange?)
 
 sealed class RsLiteralKind(val node: ASTNode) {
     class Boolean(node: ASTNode) : RsLiteralKind(node)
@@ -27,7 +27,6 @@ sealed class RsLiteralKind(val node: ASTNode) {
             offsets = LiteralOffsets(
                 TextRange(prefix, open),
                 TextRange(open, valueEnd),
-                if (hasUnpairedQuotes) null else TextRange(valueEnd, text.length),
             )
         }
     }

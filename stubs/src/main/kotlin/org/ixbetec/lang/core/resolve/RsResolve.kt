@@ -37,7 +37,9 @@ class RsPathReference(override val element: RsPath) : PsiReference {
                     ?.takeIf { element.parent !is RsPath } ?: enclosingMod(element)
                 "super" -> enclosingMod(element)?.let { enclosingMod(it) }
                 "Self" -> PsiTreeUtil.getParentOfType(element, RsTraitOrImpl::class.java)
-                else -> resolveInScopes(element, name)
+                else -> useGroupPrefix()?.let { prefix ->
+                    (prefix as? RsMod)?.let { findInMod(it, name) } ?: (prefix as? RsEnumItem)?.enumBody?.enumVariantList?.firstOrNull { it.name == name }
+                } ?: resolveInScopes(element, name)
             }
         }
         return when (val target = qualifier.reference.resolve()) {
@@ -47,6 +49,13 @@ class RsPathReference(override val element: RsPath) : PsiReference {
             is RsImplItem -> target.members?.expandedMembers?.filterIsInstance<RsNamedElement>()?.firstOrNull { it.name == name }
             else -> null
         }
+    }
+
+    /** What a path in `use a::{...}` is relative to: `a`'s target. */
+    private fun useGroupPrefix(): RsElement? {
+        val top = generateSequence(element as PsiElement) { it.parent as? RsPath }.last()
+        val group = top.parent?.parent as? RsUseGroup ?: return null
+        return (group.parent as? RsUseSpeck)?.path?.reference?.resolve()
     }
 
     /** True when the path starts with a name of the standard library or the language. */
@@ -107,7 +116,7 @@ private fun resolveInScopes(place: PsiElement, name: String): RsElement? {
             is RsForExpr -> if (child is RsBlock) bindingIn(scope.pat, name) else null
             is RsMod -> findInMod(scope, name)
             else -> null
-        }
+        } ?: scope.childOfType<RsTypeParameterList>()?.takeIf { list -> list.children.any { it.text == name } }
         if (found != null) return found
         child = scope
         scope = scope.parent

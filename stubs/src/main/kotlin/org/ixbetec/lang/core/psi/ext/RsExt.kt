@@ -106,7 +106,6 @@ val RsQualifiedNamedElement.qualifiedName: String?
 class QueryAttributes(private val owner: RsDocAndAttributeOwner) {
     private val attrs: List<RsOuterAttr> get() = owner.children.filterIsInstance<RsOuterAttr>()
     fun hasCfgAttr(): Boolean = attrs.any { it.attrName == "cfg" }
-    fun hasAttribute(name: String): Boolean = attrs.any { it.attrName == name }
 }
 
 val RsDocAndAttributeOwner.queryAttributes: QueryAttributes get() = QueryAttributes(this)
