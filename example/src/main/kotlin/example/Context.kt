@@ -12,7 +12,4 @@ fun rustFileAt(args: List<String>) = Path.of(args[0]).toAbsolutePath().let { pat
 }
 
 /** `context FILE LINE:COL`: the context the registered collector gathers at the caret. */
-fun contextCommand(args: List<String>) {
-    val (file, offset) = rustFileAt(args)
-    print(InlineCompletionLanguageContextCollector.collect(file, offset))
-}
+fun contextCommand(args: List<String>) = rustFileAt(args).let { (file, offset) -> print(InlineCompletionLanguageContextCollector.collect(file, offset)) }

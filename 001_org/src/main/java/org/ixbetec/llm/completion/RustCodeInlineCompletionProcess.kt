@@ -1,8 +1,6 @@
 package org.ixbetec.llm.completion
 
-import com.intellij.ml.llm.completion.inline.InlineCodeCompletionContext
-import com.intellij.ml.llm.completion.inline.InlineCompletionLanguageContextCollector
-import com.intellij.ml.llm.completion.inline.InlineCompletionProcess
+import com.intellij.ml.llm.completion.inline.*
 import com.intellij.psi.PsiElement
 import com.intellij.psi.SmartPsiElementPointer
 
@@ -15,11 +13,9 @@ abstract class RustCodeInlineCompletionProcess<T : PsiElement>(
     abstract val prompt: String
     abstract val instructions: String
 
-    override fun buildRequest(): String? {
-        val element = elementPointer.element ?: return null
-        val caret = context.offset - element.startOffset
-        val declared = InlineCompletionLanguageContextCollector.collect(context.file, context.offset).trim()
-        return listOf(declarations, declared, prompt, element.text.replaceRange(caret, caret, "<INSERT_CODE_HERE>"), instructions)
-            .joinToString("\n\n")
+    override fun buildRequest() = elementPointer.element?.let {
+        val caret = context.offset - it.startOffset
+        listOf(declarations, InlineCompletionLanguageContextCollector.collect(context.file, context.offset).trim(), prompt,
+            it.text.replaceRange(caret, caret, "<INSERT_CODE_HERE>"), instructions).joinToString("\n\n")
     }
 }

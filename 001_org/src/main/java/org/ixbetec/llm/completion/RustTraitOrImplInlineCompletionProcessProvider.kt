@@ -1,17 +1,13 @@
 package org.ixbetec.llm.completion
 
-import com.intellij.ml.llm.completion.inline.InlineCodeCompletionContext
-import com.intellij.ml.llm.completion.inline.InlineCompletionProcessProvider
+import com.intellij.ml.llm.completion.inline.*
 import com.intellij.psi.createSmartPointer
-import org.ixbetec.lang.core.psi.RsBlock
-import org.ixbetec.lang.core.psi.RsMembers
-import org.ixbetec.lang.core.psi.RsTraitItem
+import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.RsTraitOrImpl
 
 /** Starts [RustTraitOrImplInlineCompletionProcess] in a trait or impl body (not in a function body). */
 class RustTraitOrImplInlineCompletionProcessProvider : InlineCompletionProcessProvider {
-    override fun createProcess(context: InlineCodeCompletionContext) =
-        (generateSequence(context.file.findElementAt(context.offset)) { it.parent }
-            .firstOrNull { it is RsMembers || it is RsBlock } as? RsMembers)?.parent?.let { it as RsTraitOrImpl }
-            ?.let { RustTraitOrImplInlineCompletionProcess(it.createSmartPointer(), it is RsTraitItem, context) }
+    override fun createProcess(context: InlineCodeCompletionContext) = (generateSequence(context.file.findElementAt(context.offset)) { it.parent }
+        .firstOrNull { it is RsMembers || it is RsBlock }?.parent as? RsTraitOrImpl)
+        ?.let { RustTraitOrImplInlineCompletionProcess(it.createSmartPointer(), it is RsTraitItem, context) }
 }

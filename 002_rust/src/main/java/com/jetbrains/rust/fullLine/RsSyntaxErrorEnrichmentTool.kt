@@ -4,10 +4,8 @@ import com.intellij.platform.ml.impl.correctness.checker.*
 import com.intellij.psi.*
 import com.intellij.psi.util.descendants
 
-/** Reports the syntax errors of the built file that lie in the suggestion as CRITICAL. */
+/** The syntax errors inside the suggestion, as CRITICAL. */
 class RsSyntaxErrorEnrichmentTool : SuggestionEnrichmentTool {
-    override fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String) =
-        file.descendants().filterIsInstance<PsiErrorElement>().mapNotNull { e ->
-            locationInSuggestion(e.textRange, offset, suggestion)?.let { CorrectnessError(it, Severity.CRITICAL, "RsSyntaxError") }
-        }.toList()
+    override fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String) = file.descendants().filterIsInstance<PsiErrorElement>()
+        .mapNotNull { e -> locationInSuggestion(e.textRange, offset, suggestion)?.let { CorrectnessError(it, Severity.CRITICAL, "RsSyntaxError") } }.toList()
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Rust plug-in's inspections: resolver and literal checks; most report nothing.
+// Stand-in for the Rust plug-in's inspections: resolver and literal checks, the rest empty.
 package org.ixbetec.ide.inspections
 
 import com.intellij.psi.PsiElement
@@ -15,9 +15,9 @@ open class RsCheck(private val check: RsProblemsHolder.(PsiElement) -> Unit = {}
 }
 
 open class RsUnresolvedPathInspection : RsCheck({ o ->
-    if (o is RsPath && o.reference.resolve() == null && !o.reference.isKnownExternal && (o.path?.reference?.resolve() != null || o.path == null)) {
+    if (o is RsPath && o.reference.resolve() == null && !o.reference.isKnownExternal && o.path?.let { it.reference.resolve() == null } != true) {
         val items = o.containingFile.descendants().filterIsInstance<RsItemElement>().filter { it.name == o.referenceName }.toList()
-        registerProblem(o.referenceNameElement ?: o, "Unresolved", *listOfNotNull(items.ifEmpty { null }?.let(::AutoImportFix)).toTypedArray())
+        registerProblem(o.referenceNameElement ?: o, "Unresolved", *items.ifEmpty { null }?.let { arrayOf(AutoImportFix(it)) }.orEmpty())
     }
 })
 
@@ -35,10 +35,8 @@ open class RsTypeCheckInspection : RsCheck({ o ->
     when (o) {
         is RsLetDecl -> kind(o.typeReference)?.let { if ((kind(o.expr) ?: it) != it) registerProblem(o.expr!!, "Mismatched types") }
         is RsBinaryExpr -> kind(o.left)?.let { if ((kind(o.right) ?: it) != it) registerProblem(o, "Mismatched types") }
-        is RsFunction -> {
-            val last = o.block?.stmtList?.lastOrNull() as? RsExprStmt
-            if (kind(o.retType?.typeReference) != null && o.block?.expr == null && kind(last?.expr) != null) last?.semicolon?.let { registerProblem(it, "Remove `;`") }
-        }
+        is RsFunction -> (o.block?.stmtList?.lastOrNull() as? RsExprStmt)?.takeIf { kind(o.retType?.typeReference) != null && o.block?.expr == null && kind(it.expr) != null }
+            ?.semicolon?.let { registerProblem(it, "Remove `;`") }
     }
 })
 

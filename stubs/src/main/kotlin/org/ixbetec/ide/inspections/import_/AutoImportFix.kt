@@ -9,7 +9,6 @@ import org.ixbetec.lang.core.psi.ext.*
 class AutoImportFix(val candidates: List<RsItemElement>) : LocalQuickFix {
     override val familyName get() = "Import"
     fun isAutomaticallyApplicable() = candidates.size == 1
-
     override fun applyFix(project: Project, descriptor: ProblemDescriptor) {
         val file = descriptor.psiElement!!.containingFile
         val use = "use ${candidates[0].qualifiedName?.removePrefix("crate::")};"

@@ -1,4 +1,4 @@
-// Stand-in for the AI assistant's inline completion: context collector driver, processes, answer processing.
+// Stand-in for the AI assistant's inline completion: context collector driver, processes, answers.
 package com.intellij.ml.llm.completion.inline
 
 import com.intellij.ide.impl.IdeHost
@@ -27,8 +27,7 @@ interface InlineCompletionLanguageContextCollector {
     class ExpansionBuilder(val processor: Processor) {
         val text = StringBuilder()
         val written = mutableListOf<PsiElement>()
-
-        /** [e] expanded (or its text) if it holds the caret, was enqueued or has no [placeholder]. */
+        /** [e] expanded if it holds the caret, was enqueued or has no [placeholder]. */
         fun addExpandable(e: PsiElement, placeholder: String) {
             if (placeholder.isNotEmpty() && e !in processor.queue && !e.isAncestor(processor.place, false)) return addText(placeholder)
             written += e
@@ -39,17 +38,15 @@ interface InlineCompletionLanguageContextCollector {
     }
 
     companion object {
-        /** Each element enqueued at the caret, once, in order, unless written inside another. */
-        fun collect(file: PsiFile, offset: Int): String {
-            val place = file.findElementAt(offset) ?: file
-            return IdeHost.extensions<InlineCompletionLanguageContextCollector>("com.intellij.llm.inlineCompletionContextCollector")
-                .joinToString("") { c ->
-                    ExpansionBuilder(Processor(c, place).also { c.start(place, it) }).run {
-                        var i = 0
-                        while (i < processor.queue.size) processor.queue[i++].let { e -> if (written.none { it.isAncestor(e, false) }) addExpandable(e, "") }
-                        text
-                    }
+        /** Each element enqueued at the caret, in order, unless written already. */
+        fun collect(file: PsiFile, offset: Int) = (file.findElementAt(offset) ?: file).let { place ->
+            IdeHost.extensions<InlineCompletionLanguageContextCollector>("com.intellij.llm.inlineCompletionContextCollector").joinToString("") { c ->
+                ExpansionBuilder(Processor(c, place).also { c.start(place, it) }).run {
+                    var i = 0
+                    while (i < processor.queue.size) processor.queue[i++].let { e -> if (written.none { it.isAncestor(e, false) }) addExpandable(e, "") }
+                    text
                 }
+            }
         }
     }
 }
@@ -84,17 +81,15 @@ abstract class InlineCompletionProcess(val context: InlineCodeCompletionContext)
 
 object Decision { enum class DeclineReason { INTERNAL_IDE_PROBLEM, SYNTAX_ERROR } }
 
-interface InlineCodeCompletionResponseProcessor {
-    fun process(answer: String): InlineCodeCompletionResponseProcessorBase.ProcessingResult
-}
+typealias InlineCodeCompletionResponseProcessor = InlineCodeCompletionResponseProcessorBase
 
-abstract class InlineCodeCompletionResponseProcessorBase(val context: InlineCodeCompletionContext) : InlineCodeCompletionResponseProcessor {
+abstract class InlineCodeCompletionResponseProcessorBase(val context: InlineCodeCompletionContext) {
     val project get() = context.project
     abstract fun createAccumulator(): CharStreamAccumulator
     abstract fun postProcessSuggestion(code: String): ProcessingResult
-    override fun process(answer: String) = postProcessSuggestion("${createAccumulator().text.append(answer)}")
+    fun process(answer: String) = postProcessSuggestion("${createAccumulator().text.append(answer)}")
 
-    open class CharStreamAccumulator { val text = StringBuilder() }
+    class CharStreamAccumulator { val text = StringBuilder() }
 
     sealed class ProcessingResult {
         data class Processed(val text: String) : ProcessingResult() { override fun toString() = text }
@@ -102,14 +97,7 @@ abstract class InlineCodeCompletionResponseProcessorBase(val context: InlineCode
     }
 
     fun PsiElement.checkSyntaxCorrectness() = descendants().none { it is PsiErrorElement }
-
-    fun PsiElement.removeComments() = descendants().filterIsInstance<PsiComment>().toList().forEach {
-        (it.prevSibling as? PsiWhiteSpace)?.delete()
-        it.delete()
-    }
-
-    fun PsiElement.getContextIndent(e: PsiElement) =
-        containingFile.text.let { it.substring(it.lastIndexOf('\n', e.startOffset - 1) + 1) }.takeWhile(Char::isWhitespace)
-
+    fun PsiElement.removeComments() = descendants().filterIsInstance<PsiComment>().toList().forEach { (it.prevSibling as? PsiWhiteSpace)?.delete(); it.delete() }
+    fun PsiElement.getContextIndent(e: PsiElement) = containingFile.text.take(e.startOffset).substringAfterLast('\n').takeWhile(Char::isWhitespace)
     fun String.withContextIndent(indent: String) = lines().joinToString("\n$indent")
 }

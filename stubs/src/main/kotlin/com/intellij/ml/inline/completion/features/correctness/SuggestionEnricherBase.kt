@@ -8,8 +8,7 @@ abstract class SuggestionEnricherBase(private val tools: List<SuggestionEnrichme
     abstract fun buildFileWithSuggestion(
         originalFile: PsiFile, suggestionOffset: Int, suggestion: String, suffix: String, matchedEnclosuresIndices: Set<Int>?
     ): PsiFile
-
-    /** The errors of every tool in the file built with [suggestion] at [offset]. */
+    /** The errors every tool finds in the file built with [suggestion]. */
     fun checkSuggestion(file: PsiFile, offset: Int, prefix: String, suggestion: String, suffix: String, matched: Set<Int>?) =
         buildFileWithSuggestion(file, offset, suggestion, suffix, matched).let { f -> tools.flatMap { it.check(f, offset, prefix, suggestion) } }
 }

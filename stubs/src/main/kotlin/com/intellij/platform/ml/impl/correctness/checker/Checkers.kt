@@ -12,7 +12,7 @@ data class CorrectnessError(val location: TextRange, val severity: Severity, val
 interface SuggestionEnrichmentTool {
     fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String): List<CorrectnessError>
 
-    /** [range] relative to the suggestion at [offset]; null unless it lies inside it. */
+    /** [range] relative to the suggestion at [offset], if inside it. */
     fun locationInSuggestion(range: TextRange, offset: Int, suggestion: String) =
         range.shiftRight(-offset).takeIf { it.startOffset >= 0 && it.endOffset <= suggestion.length }
 }
@@ -21,14 +21,11 @@ class InspectionToolWrapper(val id: String)
 
 abstract class InspectionBasedSemanticChecker(private val inspection: LocalInspectionTool) : SuggestionEnrichmentTool {
     val toolWrapper = InspectionToolWrapper(inspection.shortName)
-
     override fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String) =
         convertInspectionsResults(file, inspection.check(file), offset, prefix, suggestion)
-
     abstract fun convertInspectionsResults(
         originalPsi: PsiFile, problemDescriptors: List<ProblemDescriptor>, offset: Int, prefix: String, suggestion: String
     ): List<CorrectnessError>
-
     fun getLocationInSuggestion(descriptor: ProblemDescriptor, offset: Int, prefix: String, suggestion: String) =
         locationInSuggestion(TextRange(descriptor.startElement!!.startOffset, descriptor.endElement!!.endOffset), offset, suggestion)
 }
