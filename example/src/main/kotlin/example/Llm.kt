@@ -1,15 +1,13 @@
 package example
 
 import com.intellij.ide.impl.IdeHost
-import com.intellij.ml.llm.completion.inline.InlineCodeCompletionContext
-import com.intellij.ml.llm.completion.inline.InlineCompletionProcessProvider
+import com.intellij.ml.llm.completion.inline.*
 import java.io.File
 
 /** `llm FILE LINE:COL ANSWER_FILE`: the request built at the caret, then the processed answer. */
 fun llmCommand(args: List<String>) {
     val (file, offset) = rustFileAt(args)
-    val context = InlineCodeCompletionContext(file.project, file, offset)
     val process = IdeHost.extensions<InlineCompletionProcessProvider>("com.intellij.llm.inlineCompletionProcessProvider")
-        .firstNotNullOfOrNull { it.createProcess(context) } ?: return println("no completion process at ${args[1]}")
+        .firstNotNullOfOrNull { it.createProcess(InlineCodeCompletionContext(file.project, file, offset)) } ?: return println("no completion process at ${args[1]}")
     println("request:\n${process.buildRequest()}\n\nresult:\n${process.createProcessor().process(File(args[2]).readText())}")
 }

@@ -5,8 +5,7 @@ import com.intellij.ide.impl.IdeHost
 import com.intellij.ml.llm.completion.inline.InlineCompletionLanguageContextCollector.ExpansionBuilder
 import com.intellij.openapi.project.Project
 import com.intellij.psi.*
-import com.intellij.psi.util.descendants
-import com.intellij.psi.util.isAncestor
+import com.intellij.psi.util.*
 
 typealias ChildFilter = (PsiElement) -> Boolean
 
@@ -43,7 +42,7 @@ interface InlineCompletionLanguageContextCollector {
             IdeHost.extensions<InlineCompletionLanguageContextCollector>("com.intellij.llm.inlineCompletionContextCollector").joinToString("") { c ->
                 ExpansionBuilder(Processor(c, place).also { c.start(place, it) }).run {
                     var i = 0
-                    while (i < processor.queue.size) processor.queue[i++].let { e -> if (written.none { it.isAncestor(e, false) }) addExpandable(e, "") }
+                    with(processor.queue) { while (i < size) get(i++).let { e -> if (written.none { it.isAncestor(e, false) }) addExpandable(e, "") } }
                     text
                 }
             }
@@ -62,10 +61,7 @@ fun <T : PsiElement> process(inner: ChildFilter, target: T?, action: (T) -> Unit
     { if (target != null && it === target) true.also { action(target) } else inner(it) }
 fun processRange(inner: ChildFilter, start: PsiElement?, end: PsiElement?, action: (PsiElement, PsiElement) -> Unit): ChildFilter {
     var inside = false
-    return {
-        if (end == null || it !== start && !inside) inner(it)
-        else { if (!inside) action(it, end); inside = it !== end; true }
-    }
+    return { if (end == null || it !== start && !inside) inner(it) else { if (!inside) action(it, end); inside = it !== end; true } }
 }
 
 class InlineCodeCompletionContext(val project: Project, val file: PsiFile, val offset: Int)
