@@ -1,8 +1,7 @@
 package org.ixbetec.llm.completion
 
 import com.intellij.ml.llm.completion.inline.*
-import com.intellij.psi.PsiElement
-import com.intellij.psi.SmartPsiElementPointer
+import com.intellij.psi.*
 
 /** Asks the model about the element at the caret, after the context collected there. */
 abstract class RustCodeInlineCompletionProcess<T : PsiElement>(

@@ -27,7 +27,7 @@ open class RsUnresolvedMethodInspection : RsCheck({ o ->
 
 private fun kind(t: RsTypeReference?) = when (val s = t?.text) {
     "f32", "f64" -> "Float"; "bool" -> "Boolean"; "char" -> "Char"; "&str" -> "String"
-    else -> "Integer".takeIf { s?.matches(Regex("[iu](8|16|32|64|128|size)")) == true }
+    else -> "Integer".takeIf { "$s".matches(Regex("[iu](8|16|32|64|128|size)")) }
 }
 private fun kind(e: RsExpr?) = (e as? RsLitExpr)?.kind?.javaClass?.simpleName
 

@@ -1,4 +1,4 @@
-// Stand-in for the AI assistant's inline completion: context collector driver, processes, answers.
+// Stand-in for the AI assistant's inline completion: context collection, processes, answers.
 package com.intellij.ml.llm.completion.inline
 
 import com.intellij.ide.impl.IdeHost
@@ -58,7 +58,7 @@ fun ExpansionBuilder.addChildrenFiltering(e: PsiElement, filter: ChildFilter) = 
 fun skip(): ChildFilter = { true }
 fun docComments(inner: ChildFilter, enabled: Boolean): ChildFilter = { enabled && it is PsiComment && "DOC" in "${it.elementType}" && inner(it) }
 fun <T : PsiElement> process(inner: ChildFilter, target: T?, action: (T) -> Unit): ChildFilter =
-    { if (target != null && it === target) true.also { action(target) } else inner(it) }
+    { if (it === target) true.also { action(target) } else inner(it) }
 fun processRange(inner: ChildFilter, start: PsiElement?, end: PsiElement?, action: (PsiElement, PsiElement) -> Unit): ChildFilter {
     var inside = false
     return { if (end == null || it !== start && !inside) inner(it) else { if (!inside) action(it, end); inside = it !== end; true } }
