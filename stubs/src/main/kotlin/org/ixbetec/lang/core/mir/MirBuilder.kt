@@ -21,41 +21,50 @@ fun getMirBodyForLldbEvaluation(owner: RsInferenceContextOwner): RsResult<MirBod
 
 private fun fail(e: PsiElement): Nothing = error("`${e.text.lines()[0]}`")
 
-private fun <T : MirNode> T.at(e: PsiElement) = apply { source = MirSourceInfo(MirSpan(e)) }
+private fun info(e: PsiElement) = MirSourceInfo(MirSpan(e))
 
 private class MirBuilder(fn: RsFunction) {
     val locals = mutableListOf<MirLocal>()
     val blocks = mutableListOf<MirBasicBlock>()
-    val vars = mutableMapOf<PsiElement?, MirLocal>()
     val debug = mutableListOf<MirVarDebugInfo>()
     var cur = block()
     val unit = Constant(MirConstant.Value(MirConstValue.ZeroSized))
     val body: MirBody
 
     init {
-        val ret = local(fn)
         val params = fn.valueParameterList!!.also { if (it.selfParameter != null) fail(it) }.valueParameterList
+        val ret = MirPlace(local(fn))
         params.forEachIndexed { i, p -> bind(p.pat, i + 1) }
-        block(fn.block!!, MirPlace(ret))
+        block(fn.block!!, ret)
         end(Return(), fn, cur)
         body = MirBody(locals, blocks, debug, params.size)
     }
 
-    fun local(e: PsiElement) = MirLocal(locals.size, MirSourceInfo(MirSpan(e))).also { locals += it }
+    fun local(e: PsiElement) = MirLocal(locals.size, info(e)).also { locals += it }
     fun block() = MirBasicBlock(blocks.size).also { blocks += it }
     fun temp(e: RsExpr) = local(e).also { into(MirPlace(it), e) }
-    fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) = cur.statements.add(MirStatement.Assign(dest, r).at(e))
-    fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock = block()) {
-        cur.terminator = t.at(e)
+    fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) = cur.statements.add(MirStatement.Assign(dest, r).apply { source = info(e) })
+    fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock) {
+        cur.terminator = t.apply { source = info(e) }
         cur = next
     }
-    fun switch(op: MirOperand, zero: MirBasicBlock, other: MirBasicBlock, e: PsiElement, next: MirBasicBlock) =
-        end(SwitchInt(op, MirSwitchTargets(listOf(0L to zero), other)), e, next)
+    /** [e] or else `()` into [dest]. */
+    fun value(dest: MirPlace, e: RsExpr?, at: PsiElement) = e?.let { into(dest, it) } ?: assign(dest, Use(unit), at)
+
+    /** Runs [yes] when [c] holds, else [no]. */
+    fun branch(c: MirOperand, e: PsiElement, yes: () -> Unit, no: () -> Unit) {
+        val (then, other, join) = List(3) { block() }
+        end(SwitchInt(c, MirSwitchTargets(listOf(0L to other), then)), e, then)
+        yes()
+        end(Goto(join), e, other)
+        no()
+        end(Goto(join), e, join)
+    }
 
     fun bind(pat: RsPat?, argumentIndex: Int?): MirLocal {
         val binding = (pat as? RsPatIdent ?: fail(pat!!)).patBinding
         debug += MirVarDebugInfo(binding.name!!, argumentIndex)
-        return local(binding).also { vars[binding] = it }
+        return local(binding)
     }
 
     fun block(b: RsBlock, dest: MirPlace) {
@@ -63,7 +72,7 @@ private class MirBuilder(fn: RsFunction) {
             is RsLetDecl -> into(MirPlace(bind(s.pat, null)), s.expr!!)
             is RsExprStmt -> temp(s.expr)
         }
-        b.expr?.let { into(dest, it) } ?: assign(dest, Use(unit), b)
+        value(dest, b.expr, b)
     }
 
     fun into(dest: MirPlace, e: RsExpr) {
@@ -74,11 +83,8 @@ private class MirBuilder(fn: RsFunction) {
             is RsBinaryExpr -> when (val op = e.operatorType) {
                 is LogicOp -> {
                     into(dest, e.left)
-                    val (rhs, join) = List(2) { block() }
-                    val and = op == LogicOp.AND
-                    switch(Copy(dest), if (and) join else rhs, if (and) rhs else join, e, rhs)
-                    into(dest, e.right!!)
-                    return end(Goto(join), e, join)
+                    val right = { into(dest, e.right!!) }
+                    return if (op == LogicOp.AND) branch(Copy(dest), e, right) {} else branch(Copy(dest), e, {}, right)
                 }
                 is ArithmeticOp -> Arithmetic(op)
                 is ComparisonOp -> Comparison(op)
@@ -90,30 +96,20 @@ private class MirBuilder(fn: RsFunction) {
                 UnaryOperator.MINUS -> MirUnaryOperator.Neg
                 else -> fail(e)
             }, operand(e.expr!!))
-            is RsIfExpr -> {
-                val (then, other, join) = List(3) { block() }
-                switch(operand(e.condition!!.takeIf { it.pat == null }?.expr ?: fail(e)), other, then, e, then)
-                block(e.block!!, dest)
-                end(Goto(join), e, other)
-                e.elseBranch?.let { it.block?.let { b -> block(b, dest) } ?: into(dest, it.ifExpr!!) } ?: assign(dest, Use(unit), e)
-                return end(Goto(join), e, join)
+            is RsIfExpr -> return branch(operand(e.condition!!.takeIf { it.pat == null }?.expr ?: fail(e)), e, { block(e.block!!, dest) }) {
+                e.elseBranch?.let { it.block?.let { b -> block(b, dest) } ?: into(dest, it.ifExpr!!) } ?: value(dest, null, e)
             }
             is RsCallExpr -> {
                 val callee = (e.expr as? RsPathExpr)?.path?.reference?.resolve()?.takeIf { it is RsFunction || it is RsPatBinding }
-                val next = block()
-                return end(Call(e.valueArgumentList.exprList.map { operand(it) }, dest, next, MirLldbCallContext(callee as? RsNamedElement ?: fail(e))), e, next)
+                return block().let { end(Call(e.valueArgumentList.exprList.map(::operand), dest, it, MirLldbCallContext(callee as? RsNamedElement ?: fail(e))), e, it) }
             }
-            is RsRetExpr -> {
-                val ret = MirPlace(locals[0])
-                e.expr?.let { into(ret, it) } ?: assign(ret, Use(unit), e)
-                return end(Return(), e)
-            }
+            is RsRetExpr -> return value(MirPlace(locals[0]), e.expr, e).let { end(Return(), e, block()) }
             is RsStructLiteral -> {
                 val struct = e.path.reference.resolve() as? RsStructItem ?: fail(e)
                 val fields = e.structLiteralBody.structLiteralFieldList.associate { it.referenceName to it.expr!! }
                 Aggregate.Adt(struct, 0, struct.blockFields!!.namedFieldDeclList.map { operand(fields[it.name]!!) })
             }
-            is RsTupleExpr -> Aggregate.Tuple(e.exprList.map { operand(it) })
+            is RsTupleExpr -> Aggregate.Tuple(e.exprList.map(::operand))
             is RsLambdaExpr -> Aggregate.Closure(listOf())
             else -> fail(e)
         }
@@ -128,17 +124,12 @@ private class MirBuilder(fn: RsFunction) {
     }
 
     fun place(e: RsExpr): MirPlace = when (e) {
-        is RsPathExpr -> MirPlace(vars[e.path.reference.resolve()] ?: fail(e))
+        is RsPathExpr -> MirPlace(locals.find { it.source.span.reference == e.path.reference.resolve() } ?: fail(e))
         is RsDotExpr -> place(e.expr).let { MirPlace(it.local, it.projections + MirProjectionElem.Field(e.fieldLookup!!.name)) }
         else -> MirPlace(temp(e))
     }
 
     /** `true`, `false` and decimal integers; one without a suffix is taken as i64. */
-    fun literal(e: RsLitExpr): MirScalarInt = when (e.text) {
-        "true" -> MirScalarInt(1, TyBool)
-        "false" -> MirScalarInt(0, TyBool)
-        else -> Regex("(\\d+)([iu]\\w+)?").matchEntire(e.text.replace("_", ""))?.destructured?.let { (n, t) ->
-            MirScalarInt(n.toLong(), if (t.isEmpty()) TyInteger.I64.INSTANCE else TyInteger(t))
-        } ?: fail(e)
-    }
+    fun literal(e: RsLitExpr) = e.text.toBooleanStrictOrNull()?.let { MirScalarInt(if (it) 1 else 0, TyBool) }
+        ?: Regex("(\\d+)([iu]\\w+)?").matchEntire(e.text.replace("_", ""))?.destructured?.let { (n, t) -> MirScalarInt(n.toLong(), TyInteger(t.ifEmpty { "i64" })) } ?: fail(e)
 }

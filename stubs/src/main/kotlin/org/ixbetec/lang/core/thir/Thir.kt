@@ -2,8 +2,7 @@
 package org.ixbetec.lang.core.thir
 
 import org.ixbetec.lang.core.psi.RsEnumItem
-import org.ixbetec.lang.core.psi.ext.RsFieldsOwner
-import org.ixbetec.lang.core.psi.ext.RsStructOrEnumItemElement
+import org.ixbetec.lang.core.psi.ext.*
 
 /** A struct is its own variant 0. */
 fun RsStructOrEnumItemElement.variant(index: Int): RsFieldsOwner? =

@@ -1,23 +1,17 @@
 package org.ixbetec.lang.core.mir.lldb
 
 import org.ixbetec.lang.core.psi.RsFunction
-import org.ixbetec.lang.core.psi.ext.RsInferenceContextOwner
-import org.ixbetec.lang.core.psi.ext.RsNamedElement
+import org.ixbetec.lang.core.psi.ext.*
 
 /** What the debugger evaluates: functions calling each other by index, the first one with the input args. */
 class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>) {
-    /** A function with its body, or only its name when it has none and is called as it is. */
+    /** A function with its body, or only its name when it is called as it is. */
     class Function private constructor(val name: String?, val body: FunctionBody?) {
-        companion object {
-            fun create(name: String?, body: FunctionBody? = null) = Function(name, body)
-        }
+        companion object { fun create(name: String?, body: FunctionBody? = null) = Function(name, body) }
     }
-
     data class FunctionBody(val localsCount: Int, val args: List<Local>, val blocks: List<Block>, val returnLocal: Int)
     data class InputArg(val name: String)
-    data class Local(val index: Int) {
-        override fun toString() = "_$index"
-    }
+    data class Local(val index: Int)
     data class Block(val statements: List<Statement>, val terminator: Terminator)
     data class Statement(val place: Place, val rvalue: Rvalue)
 
@@ -63,29 +57,17 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
         data class UnaryExpression(val op: UnaryOperator, val operand: MirLldbBridge.Operand) : Rvalue()
     }
 
-    enum class BinaryOperator {
-        Plus, Minus, Mult, Div, Mod, BitAnd, BitOr, BitXor, LeftShift, RightShift,
-        Greater, GreaterEqual, Less, LessEqual, Equal, NotEqual
-    }
-
+    enum class BinaryOperator { Plus, Minus, Mult, Div, Mod, BitAnd, BitOr, BitXor, LeftShift, RightShift, Greater, GreaterEqual, Less, LessEqual, Equal, NotEqual }
     enum class UnaryOperator { Negate, Not, PtrMetadata }
 }
 
 /** The generic arguments a function is inlined with; none are handled yet. */
-class MirLldbMonomorphisation private constructor() {
-    companion object {
-        val empty = MirLldbMonomorphisation()
-    }
-}
+object MirLldbMonomorphisation { val empty = this }
 
 data class MirLldbInliningEntry(val owner: RsInferenceContextOwner, val monomorphisation: MirLldbMonomorphisation)
+class MirLldbFunctionAndMonomorphization(val function: MirLldbBridge.Function, val monomorphisation: MirLldbMonomorphisation)
 
-data class MirLldbFunctionAndMonomorphization(val function: MirLldbBridge.Function, val monomorphisation: MirLldbMonomorphisation)
-
-/** What a call resolves to. */
-class MirLldbCallContext(val callee: RsNamedElement) {
-    override fun toString() = "${callee.name}"
-    /** The called function to inline; null for closures and anything that is not a function of the crate. */
-    fun getInliningEntry(monomorphisation: MirLldbMonomorphisation): MirLldbInliningEntry? =
-        (callee as? RsFunction)?.let { MirLldbInliningEntry(it, monomorphisation) }
+/** What a call resolves to; only a function of the crate is inlined. */
+class MirLldbCallContext(private val callee: RsNamedElement) {
+    fun getInliningEntry(monomorphisation: MirLldbMonomorphisation) = (callee as? RsFunction)?.let { MirLldbInliningEntry(it, monomorphisation) }
 }

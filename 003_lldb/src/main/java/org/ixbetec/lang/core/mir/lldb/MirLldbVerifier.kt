@@ -6,22 +6,15 @@ import org.ixbetec.lang.core.psi.ext.RsInferenceContextOwner
 
 /** Lets other plug-ins refuse a function before or after its MIR is built. */
 interface MirLldbVerifier {
-    interface PreBuildVerifier : MirLldbVerifier {
-        fun verify(owner: RsInferenceContextOwner): VerificationResult
-    }
-
-    interface PostBuildVerifier : MirLldbVerifier {
-        fun verify(body: MirBody): VerificationResult
-    }
+    interface PreBuildVerifier : MirLldbVerifier { fun verify(owner: RsInferenceContextOwner): VerificationResult }
+    interface PostBuildVerifier : MirLldbVerifier { fun verify(body: MirBody): VerificationResult }
 
     sealed class VerificationResult {
-        data object Accept : VerificationResult()
-        data class Decline(val reason: String) : VerificationResult()
+        object Accept : VerificationResult()
+        class Decline(val reason: String) : VerificationResult()
     }
 
     companion object {
-        private val EP_NAME = ExtensionPointName.create<MirLldbVerifier>("org.ixbetec.rust.mirLldbVerifier")
-
-        fun getVerifiers(): List<MirLldbVerifier> = EP_NAME.extensionList
+        fun getVerifiers() = ExtensionPointName.create<MirLldbVerifier>("org.ixbetec.rust.mirLldbVerifier").extensionList
     }
 }

@@ -7,7 +7,6 @@ import org.ixbetec.lang.core.types.consts.Const
 import org.ixbetec.lang.core.types.ty.Ty
 
 class MirSpan(val reference: PsiElement?)
-
 class MirSourceInfo(val span: MirSpan, val adjustedSpan: MirSpan = span)
 
 class MirBody(val localDecls: List<MirLocal>, val basicBlocks: List<MirBasicBlock>, val varDebugInfo: List<MirVarDebugInfo>, argCount: Int) {
@@ -15,22 +14,16 @@ class MirBody(val localDecls: List<MirLocal>, val basicBlocks: List<MirBasicBloc
     val args = localDecls.subList(1, argCount + 1)
 }
 
-class MirLocal(val index: Int, val source: MirSourceInfo) {
-    override fun toString() = "_$index"
-}
-
+class MirLocal(val index: Int, val source: MirSourceInfo)
 class MirVarDebugInfo(val name: String, val argumentIndex: Int?)
 
 class MirBasicBlock(val index: Int, val statements: MutableList<MirStatement> = mutableListOf()) {
     lateinit var terminator: MirTerminator<MirBasicBlock>
-    override fun toString() = "bb$index"
 }
 
-/** A statement or terminator, read as `Assign(_2, Use(operand=Copy(place=_1)))`. */
+/** A statement or terminator with the source element it comes from. */
 abstract class MirNode {
     lateinit var source: MirSourceInfo
-    override fun toString() = javaClass.simpleName +
-        javaClass.declaredFields.joinToString(", ", "(", ")") { it.isAccessible = true; "${it.get(this)}" }
 }
 
 sealed class MirStatement : MirNode() {
@@ -56,70 +49,66 @@ sealed class MirTerminator<out BB> : MirNode() {
     class Unreachable : MirTerminator<Nothing>()
 }
 
-data class MirSwitchTargets<out BB>(val branches: List<Pair<Long, BB>>, val otherwise: BB) : Iterable<Pair<Long, BB>> by branches
+class MirSwitchTargets<out BB>(branches: List<Pair<Long, BB>>, val otherwise: BB) : Iterable<Pair<Long, BB>> by branches
 
-class MirPlace(val local: MirLocal, val projections: List<MirProjectionElem<Ty>> = listOf()) {
-    override fun toString() = "$local" + projections.joinToString("") { ".$it" }
-}
+class MirPlace(val local: MirLocal, val projections: List<MirProjectionElem<Ty>> = listOf())
 
 sealed class MirProjectionElem<out T> {
-    data object Deref : MirProjectionElem<Nothing>()
-    data object ConstantIndex : MirProjectionElem<Nothing>()
-    data class Downcast(val variantIndex: Int) : MirProjectionElem<Nothing>()
-    data class Field(val fieldName: String?) : MirProjectionElem<Nothing>()
-    data class Index(val index: MirLocal) : MirProjectionElem<Nothing>()
-    data object Subslice : MirProjectionElem<Nothing>()
+    object Deref : MirProjectionElem<Nothing>()
+    object ConstantIndex : MirProjectionElem<Nothing>()
+    class Downcast(val variantIndex: Int) : MirProjectionElem<Nothing>()
+    class Field(val fieldName: String?) : MirProjectionElem<Nothing>()
+    class Index(val index: MirLocal) : MirProjectionElem<Nothing>()
+    object Subslice : MirProjectionElem<Nothing>()
 }
 
 sealed class MirOperand {
-    data class Constant(val constant: MirConstant) : MirOperand()
-    data class Copy(val place: MirPlace) : MirOperand()
-    data class Move(val place: MirPlace) : MirOperand()
+    class Constant(val constant: MirConstant) : MirOperand()
+    class Copy(val place: MirPlace) : MirOperand()
+    class Move(val place: MirPlace) : MirOperand()
 }
 
 sealed class MirConstant {
-    data class Value(val constValue: MirConstValue) : MirConstant()
+    class Value(val constValue: MirConstValue) : MirConstant()
 }
 
 sealed class MirConstValue {
-    data class Scalar(val value: MirScalarInt) : MirConstValue()
-    data object ZeroSized : MirConstValue()
+    class Scalar(val value: MirScalarInt) : MirConstValue()
+    object ZeroSized : MirConstValue()
 }
 
 class MirScalarInt(val data: Long, val ty: Ty) {
     fun tryToInt(): MirScalarInt? = this
-    override fun toString() = "${data}_$ty"
 }
 
 sealed class MirRvalue {
-    data object AddressOf : MirRvalue()
+    object AddressOf : MirRvalue()
     sealed class Aggregate(val operands: List<MirOperand>) : MirRvalue() {
-        override fun toString() = "${javaClass.simpleName}$operands"
         class Array(operands: List<MirOperand>) : Aggregate(operands)
         class Tuple(operands: List<MirOperand>) : Aggregate(operands)
         class Adt(val definition: RsStructOrEnumItemElement, val variantIndex: Int, operands: List<MirOperand>) : Aggregate(operands)
         class Closure(operands: List<MirOperand>) : Aggregate(operands)
     }
-    data class BinaryOpUse(val op: MirBinaryOperator, val left: MirOperand, val right: MirOperand) : MirRvalue()
-    data class Cast(val operand: MirOperand, val ty: Ty) : MirRvalue()
-    data class CheckedBinaryOpUse(val op: MirBinaryOperator, val left: MirOperand, val right: MirOperand) : MirRvalue()
-    data object CopyForDeref : MirRvalue()
-    data class Discriminant(val place: MirPlace) : MirRvalue()
-    data object Len : MirRvalue()
-    data object NullaryOpUse : MirRvalue()
-    data class Ref(val place: MirPlace) : MirRvalue()
-    data class Repeat(val operand: MirOperand, val count: Const) : MirRvalue()
-    data object SubstitutesUse : MirRvalue()
-    data object ThreadLocalRef : MirRvalue()
-    data class UnaryOpUse(val op: MirUnaryOperator, val operand: MirOperand) : MirRvalue()
-    data class Use(val operand: MirOperand) : MirRvalue()
+    class BinaryOpUse(val op: MirBinaryOperator, val left: MirOperand, val right: MirOperand) : MirRvalue()
+    class Cast(val operand: MirOperand, val ty: Ty) : MirRvalue()
+    class CheckedBinaryOpUse(val op: MirBinaryOperator, val left: MirOperand, val right: MirOperand) : MirRvalue()
+    object CopyForDeref : MirRvalue()
+    class Discriminant(val place: MirPlace) : MirRvalue()
+    object Len : MirRvalue()
+    object NullaryOpUse : MirRvalue()
+    class Ref(val place: MirPlace) : MirRvalue()
+    class Repeat(val operand: MirOperand, val count: Const) : MirRvalue()
+    object SubstitutesUse : MirRvalue()
+    object ThreadLocalRef : MirRvalue()
+    class UnaryOpUse(val op: MirUnaryOperator, val operand: MirOperand) : MirRvalue()
+    class Use(val operand: MirOperand) : MirRvalue()
 }
 
 sealed class MirBinaryOperator {
-    data class Arithmetic(val op: ArithmeticOp) : MirBinaryOperator()
-    data class Comparison(val op: ComparisonOp) : MirBinaryOperator()
-    data class Equality(val op: EqualityOp) : MirBinaryOperator()
-    data object Offset : MirBinaryOperator()
+    class Arithmetic(val op: ArithmeticOp) : MirBinaryOperator()
+    class Comparison(val op: ComparisonOp) : MirBinaryOperator()
+    class Equality(val op: EqualityOp) : MirBinaryOperator()
+    object Offset : MirBinaryOperator()
 }
 
 enum class MirUnaryOperator { Neg, Not, PtrMetadata }

@@ -2,19 +2,9 @@
 package org.ixbetec.lang.core.types.ty
 
 abstract class Ty
-
-open class TyPrimitive(val name: String) : Ty() {
-    override fun toString() = name
-}
-
+open class TyPrimitive(val name: String) : Ty()
 open class TyInteger(name: String) : TyPrimitive(name) {
-    class I64 private constructor() : TyInteger("i64") {
-        companion object {
-            val INSTANCE = I64()
-        }
-    }
+    object I64 : TyInteger("i64") { val INSTANCE = this }
 }
-
 object TyBool : TyPrimitive("bool")
-
 object TyNever : TyPrimitive("!")
