@@ -9,5 +9,5 @@ enum class TreeStatus { VISIT_CHILDREN, SKIP_CHILDREN, ABORT }
 fun PsiElement.processElementsWithMacros(processor: (PsiElement) -> TreeStatus): Boolean = when (processor(this)) {
     TreeStatus.ABORT -> false
     TreeStatus.SKIP_CHILDREN -> true
-    TreeStatus.VISIT_CHILDREN -> children.all { it.processElementsWithMacros(processor) }
+    else -> children.all { it.processElementsWithMacros(processor) }
 }

@@ -15,13 +15,11 @@ object BooleanExprSimplifier {
         }
         else -> false
     }
-
     private val RsExpr?.lit get() = this?.unwrapParenExprs() is RsLitExpr
     private val RsExpr?.simple get() = lit || this != null && canBeSimplified(this)
 }
 
 /** True when the expression is made of literals, paths and operators only, else not known (null). */
-val RsExpr.isPure: Boolean?
-    get() = true.takeIf {
-        descendants().all { it !is RsExpr || it is RsLitExpr || it is RsPathExpr || it is RsParenExpr || it is RsUnaryExpr || it is RsBinaryExpr && it.operatorType !is AssignmentOp }
-    }
+val RsExpr.isPure get() = true.takeIf {
+    descendants().all { it !is RsExpr || it is RsLitExpr || it is RsPathExpr || it is RsParenExpr || it is RsUnaryExpr || it is RsBinaryExpr && it.operatorType !is AssignmentOp }
+}

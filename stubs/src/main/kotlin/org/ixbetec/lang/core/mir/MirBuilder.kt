@@ -4,7 +4,6 @@ package org.ixbetec.lang.core.mir
 import com.intellij.psi.PsiElement
 import org.ixbetec.lang.core.mir.lldb.MirLldbCallContext
 import org.ixbetec.lang.core.mir.schemas.*
-import org.ixbetec.lang.core.mir.schemas.MirBinaryOperator.*
 import org.ixbetec.lang.core.mir.schemas.MirOperand.*
 import org.ixbetec.lang.core.mir.schemas.MirRvalue.*
 import org.ixbetec.lang.core.mir.schemas.MirTerminator.*
@@ -21,7 +20,7 @@ fun getMirBodyForLldbEvaluation(owner: RsInferenceContextOwner): RsResult<MirBod
 
 private fun fail(e: PsiElement): Nothing = error("`${e.text.lines()[0]}`")
 
-private fun info(e: PsiElement) = MirSourceInfo(MirSpan(e))
+private fun <T : MirNode> T.at(e: PsiElement) = apply { source = MirSourceInfo(MirSpan(e)) }
 
 private class MirBuilder(fn: RsFunction) {
     val locals = mutableListOf<MirLocal>()
@@ -29,27 +28,26 @@ private class MirBuilder(fn: RsFunction) {
     val debug = mutableListOf<MirVarDebugInfo>()
     var cur = block()
     val unit = Constant(MirConstant.Value(MirConstValue.ZeroSized))
-    val body: MirBody
+    val params = fn.valueParameterList!!.also { if (it.selfParameter != null) fail(it) }.valueParameterList
 
     init {
-        val params = fn.valueParameterList!!.also { if (it.selfParameter != null) fail(it) }.valueParameterList
         val ret = MirPlace(local(fn))
         params.forEachIndexed { i, p -> bind(p.pat, i + 1) }
         block(fn.block!!, ret)
         end(Return(), fn, cur)
-        body = MirBody(locals, blocks, debug, params.size)
     }
 
-    fun local(e: PsiElement) = MirLocal(locals.size, info(e)).also { locals += it }
+    val body = MirBody(locals, blocks, debug, params.size)
+
+    fun local(e: PsiElement) = MirLocal(locals.size, MirSourceInfo(MirSpan(e))).also { locals += it }
     fun block() = MirBasicBlock(blocks.size).also { blocks += it }
     fun temp(e: RsExpr) = local(e).also { into(MirPlace(it), e) }
-    fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) = cur.statements.add(MirStatement.Assign(dest, r).apply { source = info(e) })
     fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock) {
-        cur.terminator = t.apply { source = info(e) }
+        cur.terminator = t.at(e)
         cur = next
     }
-    /** [e] or else `()` into [dest]. */
-    fun value(dest: MirPlace, e: RsExpr?, at: PsiElement) = e?.let { into(dest, it) } ?: assign(dest, Use(unit), at)
+    /** [e], or `()` when there is none, into [dest]. */
+    fun value(dest: MirPlace, e: RsExpr?, at: PsiElement) = e?.let { into(dest, it) } ?: cur.statements.plusAssign(MirStatement.Assign(dest, Use(unit)).at(at))
 
     /** Runs [yes] when [c] holds, else [no]. */
     fun branch(c: MirOperand, e: PsiElement, yes: () -> Unit, no: () -> Unit) {
@@ -61,15 +59,14 @@ private class MirBuilder(fn: RsFunction) {
         end(Goto(join), e, join)
     }
 
-    fun bind(pat: RsPat?, argumentIndex: Int?): MirLocal {
-        val binding = (pat as? RsPatIdent ?: fail(pat!!)).patBinding
-        debug += MirVarDebugInfo(binding.name!!, argumentIndex)
-        return local(binding)
+    fun bind(pat: RsPat?, argumentIndex: Int?) = (pat as? RsPatIdent ?: fail(pat!!)).patBinding.let {
+        debug += MirVarDebugInfo(it.name!!, argumentIndex)
+        MirPlace(local(it))
     }
 
     fun block(b: RsBlock, dest: MirPlace) {
         for (s in b.stmtList) when (s) {
-            is RsLetDecl -> into(MirPlace(bind(s.pat, null)), s.expr!!)
+            is RsLetDecl -> into(bind(s.pat, null), s.expr!!)
             is RsExprStmt -> temp(s.expr)
         }
         value(dest, b.expr, b)
@@ -86,9 +83,9 @@ private class MirBuilder(fn: RsFunction) {
                     val right = { into(dest, e.right!!) }
                     return if (op == LogicOp.AND) branch(Copy(dest), e, right) {} else branch(Copy(dest), e, {}, right)
                 }
-                is ArithmeticOp -> Arithmetic(op)
-                is ComparisonOp -> Comparison(op)
-                is EqualityOp -> Equality(op)
+                is ArithmeticOp -> MirBinaryOperator.Arithmetic(op)
+                is ComparisonOp -> MirBinaryOperator.Comparison(op)
+                is EqualityOp -> MirBinaryOperator.Equality(op)
                 else -> fail(e)
             }.let { BinaryOpUse(it, operand(e.left), operand(e.right!!)) }
             is RsUnaryExpr -> UnaryOpUse(when (e.operatorType) {
@@ -113,11 +110,12 @@ private class MirBuilder(fn: RsFunction) {
             is RsLambdaExpr -> Aggregate.Closure(listOf())
             else -> fail(e)
         }
-        assign(dest, rvalue, e)
+        cur.statements += MirStatement.Assign(dest, rvalue).at(e)
     }
 
     fun operand(e: RsExpr): MirOperand = when (e) {
-        is RsLitExpr -> Constant(MirConstant.Value(MirConstValue.Scalar(literal(e))))
+        is RsLitExpr -> Constant(MirConstant.Value(MirConstValue.Scalar(e.text.toBooleanStrictOrNull()?.let { MirScalarInt(if (it) 1 else 0, TyBool) }
+            ?: Regex("(\\d+)([iu]\\w+)?").matchEntire(e.text.replace("_", ""))?.destructured?.let { (n, t) -> MirScalarInt(n.toLong(), TyInteger(t.ifEmpty { "i64" })) } ?: fail(e))))
         is RsUnitExpr -> unit
         is RsPathExpr, is RsDotExpr -> Copy(place(e))
         else -> Move(MirPlace(temp(e)))
@@ -128,8 +126,4 @@ private class MirBuilder(fn: RsFunction) {
         is RsDotExpr -> place(e.expr).let { MirPlace(it.local, it.projections + MirProjectionElem.Field(e.fieldLookup!!.name)) }
         else -> MirPlace(temp(e))
     }
-
-    /** `true`, `false` and decimal integers; one without a suffix is taken as i64. */
-    fun literal(e: RsLitExpr) = e.text.toBooleanStrictOrNull()?.let { MirScalarInt(if (it) 1 else 0, TyBool) }
-        ?: Regex("(\\d+)([iu]\\w+)?").matchEntire(e.text.replace("_", ""))?.destructured?.let { (n, t) -> MirScalarInt(n.toLong(), TyInteger(t.ifEmpty { "i64" })) } ?: fail(e)
 }
