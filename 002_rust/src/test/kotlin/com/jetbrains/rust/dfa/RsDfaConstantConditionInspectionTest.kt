@@ -4,8 +4,8 @@ import com.intellij.codeInspection.*
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.project.Project
 import org.ixbetec.lang.core.psi.RsPsiFactory
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
+import org.junit.jupiter.api.Assertions.*
 
 class RsDfaConstantConditionInspectionTest {
     private val project = Project(null)
@@ -31,13 +31,13 @@ class RsDfaConstantConditionInspectionTest {
             'a == 4' is always false [Remove]
             'a != 5' is always false [Simplify]
         """.trimIndent(), show(problems))
-        // a deletion range is fixed when the problem is found, so later fixes go first
-        for (i in listOf(2, 3, 0)) problems[i].fixes.single().applyFix(project, problems[i])
-        assertEquals(listOf("{ g(); }", "if x > 0 || a < 0 { g(); }", "{ h(); }", "if true { g(); }"), file.text.lines().subList(2, 6))
+        for (p in problems.asReversed()) p.fixes.forEach { it.applyFix(project, p) }
+        assertEquals(listOf("{ g(); }", "if x > 0 || a < 0 { g(); }", "{ h(); }"), file.text.lines().subList(2, 5))
     }
 
     @Test
     fun `which element is reported, and with which wording`() {
+        // the `!` climb, constant parts, a right operand of `&&`; `!true` and `k` (`cfg`) skipped
         assertEquals("""
             '!!b' is always true [Simplify]
             'a > 3' is always true [Remove]

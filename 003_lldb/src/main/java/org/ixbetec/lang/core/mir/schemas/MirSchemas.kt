@@ -17,7 +17,8 @@ class MirBody(val localDecls: List<MirLocal>, val basicBlocks: List<MirBasicBloc
 class MirLocal(val index: Int, val source: MirSourceInfo)
 class MirVarDebugInfo(val name: String, val argumentIndex: Int?)
 
-class MirBasicBlock(val index: Int, val statements: MutableList<MirStatement> = mutableListOf()) {
+class MirBasicBlock(val index: Int) {
+    val statements = mutableListOf<MirStatement>()
     lateinit var terminator: MirTerminator<MirBasicBlock>
 }
 
@@ -36,17 +37,20 @@ sealed class MirStatement : MirNode() {
     class UncontrolledAll : MirStatement()
 }
 
+private typealias B = MirBasicBlock
+private typealias T = MirTerminator<B>
+
 sealed class MirTerminator<out BB> : MirNode() {
-    class Assert<BB>(val cond: MirOperand, val expected: Boolean, val target: BB) : MirTerminator<BB>()
-    class Call<BB>(val args: List<MirOperand>, val destination: MirPlace, val target: BB?, val lldbContext: MirLldbCallContext?) : MirTerminator<BB>()
-    class Drop<BB>(val target: BB) : MirTerminator<BB>()
-    class FalseEdge<BB>(val realTarget: BB) : MirTerminator<BB>()
-    class FalseUnwind<BB>(val realTarget: BB) : MirTerminator<BB>()
-    class Goto<BB>(val target: BB) : MirTerminator<BB>()
-    class Resume : MirTerminator<Nothing>()
-    class Return : MirTerminator<Nothing>()
-    class SwitchInt<BB>(val discriminant: MirOperand, val targets: MirSwitchTargets<BB>) : MirTerminator<BB>()
-    class Unreachable : MirTerminator<Nothing>()
+    class Assert(val cond: MirOperand, val expected: Boolean, val target: B) : T()
+    class Call(val args: List<MirOperand>, val destination: MirPlace, val target: B?, val lldbContext: MirLldbCallContext?) : T()
+    class Drop(val target: B) : T()
+    class FalseEdge(val realTarget: B) : T()
+    class FalseUnwind(val realTarget: B) : T()
+    class Goto(val target: B) : T()
+    class Resume : T()
+    class Return : T()
+    class SwitchInt(val discriminant: MirOperand, val targets: MirSwitchTargets<B>) : T()
+    class Unreachable : T()
 }
 
 class MirSwitchTargets<out BB>(branches: List<Pair<Long, BB>>, val otherwise: BB) : Iterable<Pair<Long, BB>> by branches
