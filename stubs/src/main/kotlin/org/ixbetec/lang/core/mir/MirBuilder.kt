@@ -25,29 +25,27 @@ private fun <T : MirNode> T.at(e: PsiElement) = apply { source = MirSourceInfo(M
 private class MirBuilder(fn: RsFunction) {
     val locals = mutableListOf<MirLocal>()
     val blocks = mutableListOf<MirBasicBlock>()
-    val debug = mutableListOf<MirVarDebugInfo>()
     var cur = block()
     val unit = Constant(MirConstant.Value(MirConstValue.ZeroSized))
     val params = fn.valueParameterList!!.also { if (it.selfParameter != null) fail(it) }.valueParameterList
 
     init {
-        val ret = MirPlace(local(fn))
-        params.forEachIndexed { i, p -> bind(p.pat, i + 1) }
-        block(fn.block!!, ret)
+        local(fn)
+        params.forEach { bind(it.pat) }
+        block(fn.block!!, MirPlace(locals[0]))
         end(Return(), fn, cur)
     }
 
-    val body = MirBody(locals, blocks, debug, params.size)
+    /** Parameters are locals 1..n. */
+    val body = MirBody(locals, blocks, locals.mapNotNull { l -> (l.source.span.reference as? RsPatBinding)?.let { MirVarDebugInfo(it.name!!, l.index.takeIf { l.index <= params.size }) } }, params.size)
 
     fun local(e: PsiElement) = MirLocal(locals.size, MirSourceInfo(MirSpan(e))).also { locals += it }
     fun block() = MirBasicBlock(blocks.size).also { blocks += it }
     fun temp(e: RsExpr) = local(e).also { into(MirPlace(it), e) }
-    fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock) {
-        cur.terminator = t.at(e)
-        cur = next
-    }
+    fun end(t: MirTerminator<MirBasicBlock>, e: PsiElement, next: MirBasicBlock) { cur.terminator = t.at(e); cur = next }
+    fun assign(dest: MirPlace, r: MirRvalue, e: PsiElement) = cur.statements.add(MirStatement.Assign(dest, r).at(e))
     /** [e], or `()` when there is none, into [dest]. */
-    fun value(dest: MirPlace, e: RsExpr?, at: PsiElement) = e?.let { into(dest, it) } ?: cur.statements.plusAssign(MirStatement.Assign(dest, Use(unit)).at(at))
+    fun value(dest: MirPlace, e: RsExpr?, at: PsiElement) = e?.let { into(dest, it) } ?: assign(dest, Use(unit), at)
 
     /** Runs [yes] when [c] holds, else [no]. */
     fun branch(c: MirOperand, e: PsiElement, yes: () -> Unit, no: () -> Unit) {
@@ -59,14 +57,11 @@ private class MirBuilder(fn: RsFunction) {
         end(Goto(join), e, join)
     }
 
-    fun bind(pat: RsPat?, argumentIndex: Int?) = (pat as? RsPatIdent ?: fail(pat!!)).patBinding.let {
-        debug += MirVarDebugInfo(it.name!!, argumentIndex)
-        MirPlace(local(it))
-    }
+    fun bind(pat: RsPat?) = MirPlace(local((pat as? RsPatIdent ?: fail(pat!!)).patBinding))
 
     fun block(b: RsBlock, dest: MirPlace) {
         for (s in b.stmtList) when (s) {
-            is RsLetDecl -> into(bind(s.pat, null), s.expr!!)
+            is RsLetDecl -> into(bind(s.pat), s.expr!!)
             is RsExprStmt -> temp(s.expr)
         }
         value(dest, b.expr, b)
@@ -97,8 +92,8 @@ private class MirBuilder(fn: RsFunction) {
                 e.elseBranch?.let { it.block?.let { b -> block(b, dest) } ?: into(dest, it.ifExpr!!) } ?: value(dest, null, e)
             }
             is RsCallExpr -> {
-                val callee = (e.expr as? RsPathExpr)?.path?.reference?.resolve()?.takeIf { it is RsFunction || it is RsPatBinding }
-                return block().let { end(Call(e.valueArgumentList.exprList.map(::operand), dest, it, MirLldbCallContext(callee as? RsNamedElement ?: fail(e))), e, it) }
+                val callee = ((e.expr as? RsPathExpr)?.path?.reference?.resolve() as? RsNamedElement)?.takeIf { it is RsFunction || it is RsPatBinding }
+                return block().let { end(Call(e.valueArgumentList.exprList.map(::operand), dest, it, MirLldbCallContext(callee ?: fail(e))), e, it) }
             }
             is RsRetExpr -> return value(MirPlace(locals[0]), e.expr, e).let { end(Return(), e, block()) }
             is RsStructLiteral -> {
@@ -110,7 +105,7 @@ private class MirBuilder(fn: RsFunction) {
             is RsLambdaExpr -> Aggregate.Closure(listOf())
             else -> fail(e)
         }
-        cur.statements += MirStatement.Assign(dest, rvalue).at(e)
+        assign(dest, rvalue, e)
     }
 
     fun operand(e: RsExpr): MirOperand = when (e) {

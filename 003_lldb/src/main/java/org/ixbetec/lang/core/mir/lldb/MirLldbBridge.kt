@@ -5,7 +5,6 @@ import org.ixbetec.lang.core.psi.ext.*
 
 /** What the debugger evaluates: functions calling each other by index, the first one with the input args. */
 class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>) {
-    /** A function with its body, or only its name when it is called as it is. */
     class Function private constructor(val name: String?, val body: FunctionBody?) {
         companion object { fun create(name: String?, body: FunctionBody? = null) = Function(name, body) }
     }
@@ -61,7 +60,7 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
     enum class UnaryOperator { Negate, Not, PtrMetadata }
 }
 
-/** The generic arguments a function is inlined with; none are handled yet. */
+/** Generic arguments of an inlined function; none are handled yet. */
 object MirLldbMonomorphisation { val empty = this }
 
 data class MirLldbInliningEntry(val owner: RsInferenceContextOwner, val monomorphisation: MirLldbMonomorphisation)
