@@ -2,6 +2,4 @@ package org.ixbetec.lang
 
 import com.intellij.openapi.fileTypes.FileType
 
-object RsFileType : FileType {
-    override val name: String = "Rust"
-}
+object RsFileType : FileType

@@ -1,38 +1,27 @@
-// Stand-in for the IDE's lightweight hints: a component shown in the popup layer of its window.
+// Stand-in for the IDE's lightweight hints: in the window's popup layer, above their point.
 package com.intellij.ui
 
-import java.awt.Color
-import java.awt.Insets
-import javax.swing.BorderFactory
-import javax.swing.JComponent
-import javax.swing.JLayeredPane
+import java.awt.*
+import javax.swing.*
+import javax.swing.border.*
 
 open class LightweightHint(val component: JComponent) {
-    private var pane: JLayeredPane? = null
-    val isVisible: Boolean get() = pane != null
+    val isVisible get() = component.parent != null
 
-    /** Shows the hint at [x], [y] in the layered pane of [parent]'s window; a hint above keeps its bottom there. */
     fun show(parent: JComponent, x: Int, y: Int, hintHint: HintHint) {
-        val height = component.preferredSize.height
-        val i = hintHint.insets
-        component.border = BorderFactory.createCompoundBorder(
-            BorderFactory.createLineBorder(Color.GRAY), BorderFactory.createEmptyBorder(i.top, i.left, i.bottom, i.right))
+        component.border = CompoundBorder(LineBorder(Color.GRAY), EmptyBorder(hintHint.insets))
         val size = component.preferredSize
-        component.setBounds(x, maxOf(0, if (hintHint.above) y + height - size.height else y), size.width, size.height)
-        pane = parent.rootPane.layeredPane.apply { add(component, JLayeredPane.POPUP_LAYER); repaint() }
+        component.setBounds(x, y - size.height, size.width, size.height)
+        parent.rootPane.layeredPane.run { add(component, JLayeredPane.POPUP_LAYER); repaint() }
     }
 
     fun hide() {
-        pane?.run { remove(component); repaint() }
-        pane = null
+        component.parent?.run { remove(component); repaint() }
     }
 }
 
-/** How a hint is shown: above its point or not, and the space around its content. */
-class HintHint(val above: Boolean) {
-    var insets = Insets(0, 0, 0, 0)
-
-    /** The stand-in's hints never take focus or clicks. */
+/** Hints never take focus or clicks here. */
+class HintHint(var insets: Insets = Insets(0, 0, 0, 0)) {
     fun setContentActive(active: Boolean) = this
 
     fun setBorderInsets(insets: Insets) = apply { this.insets = insets }

@@ -1,6 +1,4 @@
 // Stand-in for the IDE's file types.
 package com.intellij.openapi.fileTypes
 
-interface FileType {
-    val name: String
-}
+interface FileType

@@ -1,9 +1,6 @@
-// Stand-in for the IDE's shared executors: one pool of daemon threads.
+// Stand-in for the IDE's shared executors: the common pool.
 package com.intellij.util.concurrency
 
-import java.util.concurrent.Executors
-
 object AppExecutorUtil {
-    private val service = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-    fun getAppExecutorService() = service
+    fun getAppExecutorService() = java.util.concurrent.ForkJoinPool.commonPool()
 }

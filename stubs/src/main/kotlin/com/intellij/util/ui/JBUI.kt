@@ -1,8 +1,6 @@
 // Stand-in for the IDE's UI sizes (no scaling).
 package com.intellij.util.ui
 
-import java.awt.Insets
-
 object JBUI {
-    fun insets(all: Int) = Insets(all, all, all, all)
+    fun insets(all: Int) = java.awt.Insets(all, all, all, all)
 }

@@ -1,6 +1,4 @@
-// Stand-in for the ktor library's concurrent map: a ConcurrentHashMap.
+// Stand-in for the ktor library's concurrent map.
 package io.ktor.util.collections
 
-import java.util.concurrent.ConcurrentHashMap
-
-class ConcurrentMap<K : Any, V : Any> : MutableMap<K, V> by ConcurrentHashMap()
+class ConcurrentMap<K : Any, V : Any> : MutableMap<K, V> by java.util.concurrent.ConcurrentHashMap()

@@ -2,8 +2,5 @@ package org.ixbetec.cargo.runconfig.buildtool
 
 import com.intellij.openapi.editor.RangeMarker
 
-/**
- * One edit of a compiler-suggested fix: [range] marks the text to replace in the file's document,
- * [suggestedReplacement] is the text that goes there.
- */
+/** One edit of a compiler fix: [range] gets [suggestedReplacement]. */
 class FixApply(val range: RangeMarker, val suggestedReplacement: String)

@@ -1,12 +1,9 @@
 package org.ixbetec.cargo.runconfig.filters
 
-/**
- * Whether a compiler fix can still be applied. A fix starts available; the state may change from
- * any thread.
- */
+/** Whether a compiler fix can still be applied. */
 internal class AvailabilityStateWatcher {
     @Volatile
-    var currentState: Boolean = true
+    var currentState = true
         private set
 
     fun changeState(state: Boolean) {

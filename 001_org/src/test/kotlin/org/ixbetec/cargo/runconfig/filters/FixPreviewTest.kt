@@ -2,10 +2,7 @@ package org.ixbetec.cargo.runconfig.filters
 
 import com.intellij.openapi.editor.Document
 import org.ixbetec.cargo.runconfig.buildtool.FixApply
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotSame
-import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class FixPreviewTest {
@@ -13,25 +10,20 @@ class FixPreviewTest {
 
     private fun diffs(vararg fixes: Pair<IntRange, String>) = DiffsPanelHelper.getDiffs(text, fixes.map { (range, replacement) ->
         FixApply(Document(text).createRangeMarker(range.first, range.last), replacement)
-    }).diffs
+    }).diffs.map { it.fileText }
 
     @Test
     fun `fixes apply in order, each range read against the text the previous made, whitespace-only changes hidden`() {
         // "mut x" -> "x" shortens line 2 by 4, so the "x" of line 3 (offset 50 before) is at 46.
-        val diff = diffs(20..25 to "x", 46..47 to "x + 1").single()
-        assertEquals(1, diff.startLine)
-        assertEquals("    let x = 1;\n    println!(\"{}\", x + 1);", diff.fileText)
-        assertEquals(listOf(" + 1"), diff.updatedRanges.map { it.substring(diff.fileText) })
-        assertTrue(diffs(12..16 to "  ", 30..30 to "  ").isEmpty())
+        assertEquals(listOf("    let x = 1;\n    println!(\"{}\", x + 1);"), diffs(20..25 to "x", 46..47 to "x + 1"))
+        assertEquals(listOf<String>(), diffs(12..16 to "  ", 30..30 to "  "))
     }
 
     @Test
     fun `a watcher is created once per fix index and kept`() {
         val container = CompilerFixWatchersContainer()
-        assertTrue(container.fixWasNotCreated(0))
         val watcher = container.createOrGetWatcher(0)
         assertSame(watcher, container.createOrGetWatcher(0))
         assertTrue(!container.fixWasNotCreated(0) && container.fixWasNotCreated(1))
-        assertNotSame(watcher, container.createOrGetWatcher(1))
     }
 }

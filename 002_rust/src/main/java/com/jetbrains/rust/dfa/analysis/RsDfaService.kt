@@ -1,7 +1,6 @@
 package com.jetbrains.rust.dfa.analysis
 
 import com.intellij.rml.dfa.*
-import com.intellij.rml.dfa.DfaValue.*
 import com.intellij.rml.dfa.atttributes.DFATuple
 import org.ixbetec.lang.core.mir.getMirBodyForLldbEvaluation
 import org.ixbetec.lang.core.mir.schemas.*
@@ -17,27 +16,26 @@ object RsDfaService {
         val body = (getMirBodyForLldbEvaluation(fn) as? RsResult.Ok)?.ok ?: return null
         val mapper = RsPsiMapper()
         val vars = body.localDecls.map(mapper::newVarID)
-        fun value(o: MirOperand): DfaValue = when (o) {
-            is MirOperand.Constant -> ((o.constant as MirConstant.Value).constValue as? MirConstValue.Scalar)?.value
-                ?.run { Const(if (ty == TyBool) data != 0L else data) } ?: Unknown
-            is MirOperand.Copy -> if (o.place.projections.isEmpty()) Var(vars[o.place.local.index]) else Unknown
+        fun value(o: MirOperand): Any? = when (o) {
+            is MirOperand.Constant -> ((o.constant as MirConstant.Value).constValue as? MirConstValue.Scalar)?.value?.run { if (ty == TyBool) data != 0L else data }
+            is MirOperand.Copy -> vars[o.place.local.index].takeIf { o.place.projections.isEmpty() }
             is MirOperand.Move -> value(MirOperand.Copy(o.place))
         }
-        fun rvalue(r: MirRvalue): DfaValue = when (r) {
+        fun rvalue(r: MirRvalue): Any? = when (r) {
             is MirRvalue.Use -> value(r.operand)
-            is MirRvalue.UnaryOpUse -> Unary(if (r.op == MirUnaryOperator.Not) "!" else "-", value(r.operand))
+            is MirRvalue.UnaryOpUse -> DfaOp(if (r.op == MirUnaryOperator.Not) "!" else "-", value(r.operand))
             is MirRvalue.BinaryOpUse -> when (val op = r.op) {
                 is MirBinaryOperator.Arithmetic -> op.op.sign
                 is MirBinaryOperator.Comparison -> op.op.sign
                 is MirBinaryOperator.Equality -> op.op.sign
                 else -> null
-            }?.let { Binary(it, value(r.left), value(r.right)) } ?: Unknown
-            else -> Unknown
+            }?.let { DfaOp(it, value(r.left), value(r.right)) }
+            else -> null
         }
         for (b in body.basicBlocks) {
             for (s in b.statements) if (s is MirStatement.Assign) evaluator.addAssign(mapper.newObjectID(s), vars[s.place.local.index], rvalue(s.rvalue))
-            (b.terminator as? MirTerminator.Call)?.let { evaluator.addAssign(mapper.newObjectID(it), vars[it.destination.local.index], Unknown) }
+            (b.terminator as? MirTerminator.Call)?.let { evaluator.addAssign(mapper.newObjectID(it), vars[it.destination.local.index], null) }
         }
-        return evaluator.run().run { RsDfaFunctionAnalysisResult(mapper, alwaysTrueCondition, alwaysFalseCondition) }
+        return evaluator.run().let { RsDfaFunctionAnalysisResult(mapper, it["alwaysTrueCondition"].orEmpty(), it["alwaysFalseCondition"].orEmpty()) }
     }
 }

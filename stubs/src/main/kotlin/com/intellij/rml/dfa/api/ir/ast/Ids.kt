@@ -1,4 +1,4 @@
-// Stand-in for the engine's ids of variables and objects (statements) of the analysed code.
+// Stand-in for the engine's ids of variables and objects (statements).
 package com.intellij.rml.dfa.api.ir.ast
 
 import com.intellij.rml.dfa.atttributes.Attribute

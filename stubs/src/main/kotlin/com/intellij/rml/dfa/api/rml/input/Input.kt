@@ -1,10 +1,6 @@
-// Stand-in for the engine's input description: the domains and input relations the facts use.
+// Stand-in for the engine's input domains and relations.
 package com.intellij.rml.dfa.api.rml.input
 
-object DomainInfo {
-    val domainTypeManager: List<String> = listOf("VarID", "ObjectID")
-}
+object DomainInfo { val domainTypeManager = listOf("VarID", "ObjectID") }
 
-object InputRelationsExtra {
-    val relations: List<String> = listOf("assign")
-}
+object InputRelationsExtra { val relations = listOf("assign") }
