@@ -1,19 +1,17 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
-import com.intellij.ml.llm.core.chat.context.ChatContextProvider
-import com.intellij.ml.llm.core.chat.session.ChatCreationContext
-import kotlinx.coroutines.runBlocking
-import java.nio.file.Path
+import com.intellij.ide.impl.*
+import com.intellij.ml.llm.core.chat.context.*
+import com.intellij.ml.llm.core.chat.session.*
+import kotlinx.coroutines.*
+import java.nio.file.*
 
-/** `chat DIR`: the context each applicable registered chat context provider collects for a new chat. */
+/** `chat DIR`: what each applicable chat context provider collects. */
 fun chatCommand(args: List<String>) {
     val project = IdeHost.openProject(Path.of(args[0]))
-    val creationContext = ChatCreationContext()
+    val context = ChatCreationContext()
     runBlocking {
-        for (provider in IdeHost.extensions<ChatContextProvider>("com.intellij.llm.chatContextProvider")) {
-            if (!provider.isApplicable(project, creationContext)) continue
-            provider.collect(project, creationContext).forEach { println("${provider::class.simpleName}: ${it.text}") }
-        }
+        for (p in IdeHost.extensions<ChatContextProvider>("com.intellij.llm.chatContextProvider")) if (p.isApplicable(project, context))
+            p.collect(project, context).forEach { println("${p::class.simpleName}: ${it.text}") }
     }
 }

@@ -1,15 +1,13 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.VirtualFile
-import kotlinx.coroutines.job
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.runBlocking
-import org.ixbetec.cargo.project.model.cargoProjects
-import java.nio.file.Path
+import com.intellij.ide.impl.*
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.vfs.*
+import kotlinx.coroutines.*
+import org.ixbetec.cargo.project.model.*
+import java.nio.file.*
 
-/** `edit DIR FILE`: opens FILE in the editor; prints the Cargo projects attached once the background work ends. */
+/** `edit DIR FILE`: opens FILE; prints the Cargo projects once the background work ends. */
 fun editCommand(args: List<String>) {
     val dir = Path.of(args[0]).toAbsolutePath().normalize()
     val project = IdeHost.openProject(dir)

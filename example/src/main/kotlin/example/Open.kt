@@ -1,24 +1,19 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
-import com.intellij.ide.util.StateFile
-import com.intellij.notification.Notification
-import com.intellij.openapi.actionSystem.AnActionEvent
-import java.nio.file.Path
+import com.intellij.ide.impl.*
+import com.intellij.ide.util.*
+import com.intellij.notification.*
+import com.intellij.openapi.actionSystem.*
 import kotlin.system.exitProcess
+import java.nio.file.*
 
-/** `open DIR [--click TEXT]`: starts the application, opens DIR, prints what the start-up jobs set. */
+/** `open DIR [--click TEXT]`: prints what the start-up jobs set; clicks a balloon action. */
 fun openCommand(args: List<String>) {
     IdeHost.startApplication()
-    val project = IdeHost.openProject(Path.of(args.first()))
+    val project = IdeHost.openProject(Path.of(args[0]))
     StateFile.changes.forEach { println("set $it") }
-    val click = args.indexOf("--click").takeIf { it >= 0 }?.let { args[it + 1] }
-    if (click != null) {
-        val (notification, action) = Notification.shown.flatMap { n -> n.actions.map { n to it } }
-            .firstOrNull { it.second.text == click } ?: run {
-            System.err.println("no balloon shown has the action \"$click\"")
-            exitProcess(1)
-        }
-        action.actionPerformed(AnActionEvent(project), notification)
-    }
+    val click = args.zipWithNext().firstOrNull { it.first == "--click" }?.second ?: return
+    val (notification, action) = Notification.shown.flatMap { n -> n.actions.map { n to it } }.firstOrNull { it.second.text == click }
+        ?: run { System.err.println("no balloon shown has the action \"$click\""); exitProcess(1) }
+    action.actionPerformed(AnActionEvent(project), notification)
 }

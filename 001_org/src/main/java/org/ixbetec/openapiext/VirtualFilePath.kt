@@ -1,7 +1,6 @@
 package org.ixbetec.openapiext
 
-import com.intellij.openapi.vfs.VirtualFile
-import java.nio.file.Path
-import java.nio.file.Paths
+import com.intellij.openapi.vfs.*
+import java.nio.file.*
 
-val VirtualFile.pathAsPath: Path get() = Paths.get(path)
+val VirtualFile.pathAsPath: Path get() = Path.of(path)

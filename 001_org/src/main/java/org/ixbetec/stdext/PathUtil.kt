@@ -1,6 +1,5 @@
 package org.ixbetec.stdext
 
-import java.nio.file.Path
-import java.nio.file.Paths
+import java.nio.file.*
 
-fun String.toPath(): Path = Paths.get(this)
+fun String.toPath(): Path = Path.of(this)

@@ -1,20 +1,18 @@
-// Stand-in for the IDE's notifications: a shown notification is printed (group, title, text, action
-// texts) and kept, so the host can run its actions.
+// Stand-in for the IDE's notifications: printed and kept.
 package com.intellij.notification
 
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.project.*
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { INFORMATION }
 
 abstract class NotificationAction(val text: String) {
     abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
 }
 
 class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
-    val actions: MutableList<NotificationAction> = mutableListOf()
-
-    fun addAction(action: NotificationAction): Notification = apply { actions += action }
+    val actions = mutableListOf<NotificationAction>()
+    fun addAction(action: NotificationAction) = apply { actions += action }
 
     fun notify(project: Project?) {
         shown += this
@@ -22,7 +20,6 @@ class Notification(val groupId: String, val title: String, val content: String, 
     }
 
     companion object {
-        /** Every notification shown in this run. */
-        val shown: MutableList<Notification> = mutableListOf()
+        val shown = mutableListOf<Notification>()
     }
 }

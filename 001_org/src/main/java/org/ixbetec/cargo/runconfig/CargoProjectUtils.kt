@@ -1,7 +1,6 @@
 package org.ixbetec.cargo.runconfig
 
-import com.intellij.openapi.project.Project
-import org.ixbetec.cargo.project.model.cargoProjects
+import com.intellij.openapi.project.*
+import org.ixbetec.cargo.project.model.*
 
-/** True when the project has an attached Cargo project. */
 val Project.hasCargoProject: Boolean get() = cargoProjects.allProjects.isNotEmpty()

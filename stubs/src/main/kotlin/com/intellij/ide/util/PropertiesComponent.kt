@@ -1,20 +1,14 @@
-// Stand-in for the IDE's settings storage, properties component and run-once helper: plain
-// `key=value` files under the config folder's `options/` (application, default project) or a
-// project's `.idea/`.
+// Stand-in for the IDE's properties and run-once, in options/ or .idea/.
 package com.intellij.ide.util
 
-import com.intellij.openapi.application.PathManager
-import com.intellij.openapi.project.Project
-import java.nio.file.Files
-import java.nio.file.Path
-import java.util.Properties
+import com.intellij.openapi.application.*
+import com.intellij.openapi.project.*
+import java.nio.file.*
+import java.util.*
 
-/** One settings file; read on every access, so a file edited by hand counts at once. */
-class StateFile(private val root: String, private val name: String) {
-    private val path: Path get() = Path.of(root, name)
-
+class StateFile(root: String, private val name: String) {
+    private val path = Path.of(root, name)
     private fun load() = Properties().apply { if (Files.exists(path)) Files.newBufferedReader(path).use { load(it) } }
-
     operator fun get(key: String): String? = load().getProperty(key)
 
     operator fun set(key: String, value: String) = synchronized(StateFile) {
@@ -25,37 +19,30 @@ class StateFile(private val root: String, private val name: String) {
     }
 
     companion object {
-        /** Every value written in this run, as `FILE: key=value`. */
-        val changes: MutableList<String> = mutableListOf()
+        val changes = mutableListOf<String>()
 
-        /** [fileName] of the application or the default project (`options/`), else of [project] (`.idea/`). */
-        fun of(project: Project?, fileName: String): StateFile = project?.basePath?.takeUnless { project.isDefault }
-            ?.let { StateFile(it, ".idea/$fileName") } ?: StateFile(PathManager.getConfigPath(), "options/$fileName")
+        fun of(project: Project?, fileName: String) =
+            project?.basePath?.let { StateFile(it, ".idea/$fileName") } ?: StateFile(PathManager.getConfigPath(), "options/$fileName")
     }
 }
 
 class PropertiesComponent private constructor(private val file: StateFile) {
-    fun getBoolean(name: String): Boolean = file[name].toBoolean()
-
-    fun setValue(name: String, value: String) {
-        file[name] = value
-    }
+    fun getBoolean(name: String) = file[name].toBoolean()
+    fun setValue(name: String, value: String) = file.set(name, value)
 
     /** Sets [name] to [newValue]; false when it already held it. */
-    fun updateValue(name: String, newValue: Boolean): Boolean = synchronized(StateFile) {
-        (getBoolean(name) != newValue).also { if (it) setValue(name, newValue.toString()) }
+    fun updateValue(name: String, newValue: Boolean) = synchronized(StateFile) {
+        (getBoolean(name) != newValue).also { if (it) setValue(name, "$newValue") }
     }
 
     companion object {
-        fun getInstance(): PropertiesComponent = getInstance(null)
-        fun getInstance(project: Project?): PropertiesComponent = PropertiesComponent(StateFile.of(project, "properties.properties"))
+        fun getInstance(project: Project? = null) = PropertiesComponent(StateFile.of(project, "properties.properties"))
     }
 }
 
 object RunOnceUtil {
-    fun runOnceForApp(id: String, activity: () -> Unit): Boolean = runOnce(null, id, activity)
-    fun runOnceForProject(project: Project, id: String, activity: () -> Unit): Boolean = runOnce(project, id, activity)
+    fun runOnceForApp(id: String, activity: () -> Unit) = runOnceForProject(null, id, activity)
 
-    private fun runOnce(project: Project?, id: String, activity: () -> Unit): Boolean =
+    fun runOnceForProject(project: Project?, id: String, activity: () -> Unit) =
         PropertiesComponent.getInstance(project).updateValue("RunOnceActivity.$id", true).also { if (it) activity() }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the IDE's action event: the project the action runs in.
+// Stand-in for the IDE's action event.
 package com.intellij.openapi.actionSystem
 
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.*
 
 class AnActionEvent(val project: Project?)

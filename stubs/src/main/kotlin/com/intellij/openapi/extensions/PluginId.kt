@@ -1,7 +1,7 @@
 // Stand-in for the IDE's plug-in identifier.
 package com.intellij.openapi.extensions
 
-data class PluginId(val idString: String) {
+class PluginId(val idString: String) {
     companion object {
         fun findId(id: String): PluginId? = PluginId(id)
     }

@@ -1,21 +1,19 @@
-// Stand-in for the IDE's editor tabs: opening a file notifies every file-editor listener the plug-in
-// registers under `<projectListeners>`, each created once per project.
+// Stand-in for the IDE's editor tabs: notifies the registered listeners.
 package com.intellij.openapi.fileEditor
 
-import com.intellij.openapi.extensions.PluginDescriptor
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.extensions.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
 
 interface FileEditorManagerListener {
     fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
 }
 
-class FileEditorManager(val project: Project) {
-    private val listeners: List<FileEditorManagerListener> by lazy {
+class FileEditorManager(project: Project) {
+    private val listeners by lazy {
         PluginDescriptor.listeners("projectListeners").filter { it.attribute("topic") == FileEditorManagerListener::class.java.name }
-            .map { PluginDescriptor.create(it.className!!, project, project.coroutineScope) }
+            .map { PluginDescriptor.create<FileEditorManagerListener>(it.className!!, project, project.coroutineScope) }
     }
-
     fun openFile(file: VirtualFile) = listeners.forEach { it.fileOpened(this, file) }
 
     companion object {

@@ -1,20 +1,17 @@
-// Stand-in for the IDE's project file index: the files under the project folder, build output
-// (`target`) and VCS or IDE folders (names starting with a dot) left out.
+// Stand-in for the IDE's file index: no target/ or dot folders.
 package com.intellij.openapi.roots
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import java.nio.file.Files
-import java.nio.file.Path
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
+import java.nio.file.*
 
 class ProjectFileIndex(project: Project) {
-    private val root = project.basePath?.let { Path.of(it) }
+    private val root = Path.of(project.basePath!!)
 
-    fun isInContent(file: VirtualFile): Boolean = root != null && file.toNioPath().startsWith(root) &&
-        root.relativize(file.toNioPath()).toList().dropLast(1).none { it.toString() == "target" || it.toString().startsWith(".") }
+    fun isInContent(file: VirtualFile) = file.toNioPath().startsWith(root) &&
+        root.relativize(file.toNioPath()).toList().dropLast(1).none { "$it" == "target" || "$it".startsWith(".") }
 
-    /** Visits the content files until [processor] returns false. */
-    fun iterateContent(processor: (VirtualFile) -> Boolean): Boolean = root == null ||
+    fun iterateContent(processor: (VirtualFile) -> Boolean): Boolean =
         Files.walk(root).use { paths -> paths.map { VirtualFile.forPath(it) }.filter(::isInContent).allMatch(processor) }
 
     companion object {

@@ -1,7 +1,7 @@
-// Stand-in for the IDE's post-startup activity: the host runs each registered one after opening a project.
+// Stand-in for the IDE's post-startup activity.
 package com.intellij.openapi.startup
 
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.*
 
 interface ProjectActivity {
     suspend fun execute(project: Project)

@@ -1,11 +1,10 @@
-// Stand-in for the IDE's tool windows: the host holds a window for any id; showing one prints it.
+// Stand-in for the IDE's tool windows: showing one prints it.
 package com.intellij.openapi.wm
 
-import com.intellij.openapi.project.Project
-import java.util.concurrent.ConcurrentHashMap
+import com.intellij.openapi.project.*
 
 class ToolWindow(val id: String) {
-    var isVisible: Boolean = false
+    var isVisible = false
         private set
 
     fun show() {
@@ -15,9 +14,9 @@ class ToolWindow(val id: String) {
 }
 
 class ToolWindowManager {
-    private val windows = ConcurrentHashMap<String, ToolWindow>()
+    private val windows = HashMap<String, ToolWindow>()
 
-    fun getToolWindow(id: String): ToolWindow? = windows.computeIfAbsent(id, ::ToolWindow)
+    fun getToolWindow(id: String): ToolWindow? = windows.getOrPut(id) { ToolWindow(id) }
 
     companion object {
         fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)

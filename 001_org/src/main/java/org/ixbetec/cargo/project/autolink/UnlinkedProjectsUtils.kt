@@ -1,55 +1,43 @@
 package org.ixbetec.cargo.project.autolink
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.roots.ProjectFileIndex
-import com.intellij.openapi.ui.DialogWrapper
-import com.intellij.openapi.vfs.VirtualFile
-import org.ixbetec.cargo.project.model.AttachCargoProjectAction
-import org.ixbetec.cargo.project.model.cargoProjects
-import org.ixbetec.openapiext.pathAsPath
-import java.awt.GridLayout
-import java.nio.file.Files
-import java.nio.file.Path
-import javax.swing.JCheckBox
-import javax.swing.JLabel
-import javax.swing.JPanel
+import com.intellij.ide.util.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.roots.*
+import com.intellij.openapi.ui.*
+import com.intellij.openapi.vfs.*
+import org.ixbetec.cargo.project.model.*
+import org.ixbetec.openapiext.*
+import java.awt.*
+import java.nio.file.*
+import javax.swing.*
+
+class UnlinkedProjectsStatusService {
+    @Volatile
+    var isInProgress = false
+        private set
+
+    fun startProcessing() { isInProgress = true }
+    fun finishProcessing() { isInProgress = false }
+}
 
 object UnlinkedProjectsUtils {
-    private const val CARGO_TOML = "Cargo.toml"
+    private const val DIALOG_SHOWN = "org.ixbetec.attach.projects.dialog.shown"
 
-    /** The project's record that the dialog was shown, in its `.idea/` folder. */
-    private fun dialogShownFlag(project: Project): Path? =
-        project.basePath?.let { Path.of(it, ".idea", "org.ixbetec.attach.projects.dialog.shown") }
+    fun checkAttachProjectsDialogShown(project: Project) = PropertiesComponent.getInstance(project).getBoolean(DIALOG_SHOWN)
 
-    fun checkAttachProjectsDialogShown(project: Project): Boolean = dialogShownFlag(project)?.let { Files.exists(it) } == true
+    fun rememberAttachProjectsDialogShown(project: Project) = PropertiesComponent.getInstance(project).setValue(DIALOG_SHOWN, "true")
 
-    fun rememberAttachProjectsDialogShown(project: Project) {
-        val flag = dialogShownFlag(project) ?: return
-        Files.createDirectories(flag.parent)
-        Files.writeString(flag, "true")
+    fun findTargetCargoToml(project: Project, file: VirtualFile): VirtualFile? =
+        generateSequence(file.parent) { it.parent }.takeWhile { it.pathAsPath.startsWith(project.basePath!!) }
+            .firstNotNullOfOrNull { it.findChild("Cargo.toml") }
+
+    fun cargoTomlFilesFromIndex(project: Project) = buildList {
+        ProjectFileIndex.getInstance(project).iterateContent { if (it.name == "Cargo.toml" && !it.isDirectory) add(it); true }
     }
 
-    /** The nearest Cargo.toml in the folders from the one of [file] up to the project folder. */
-    fun findTargetCargoToml(project: Project, file: VirtualFile): VirtualFile? {
-        val root = Path.of(project.basePath ?: return null)
-        return generateSequence(file.parent) { it.parent }.takeWhile { it.pathAsPath.startsWith(root) }
-            .firstNotNullOfOrNull { it.findChild(CARGO_TOML) }
-    }
-
-    fun cargoTomlFilesFromIndex(project: Project): List<VirtualFile> {
-        val files = mutableListOf<VirtualFile>()
-        ProjectFileIndex.getInstance(project).iterateContent { if (it.name == CARGO_TOML && !it.isDirectory) files += it; true }
-        return files
-    }
-
-    /**
-     * Offers the [cargoTomlFiles] that can be attached, the one at [targetCargoToml] checked, attaches the
-     * checked ones and then opens the Cargo tool window.
-     */
     suspend fun showAttachProjectsDialog(project: Project, cargoTomlFiles: Collection<VirtualFile>, targetCargoToml: Path) {
-        val checkBoxes = cargoTomlFiles.filter { AttachCargoProjectAction.canBeAttached(project, it) }.associateWith {
-            JCheckBox(Path.of(project.basePath!!).relativize(it.pathAsPath).toString(), it.pathAsPath == targetCargoToml)
-        }
+        val checkBoxes = cargoTomlFiles.filter { AttachCargoProjectAction.canBeAttached(project, it) }
+            .associateWith { JCheckBox(it.path.removePrefix("${project.basePath}/"), it.pathAsPath == targetCargoToml) }
         val dialog = object : DialogWrapper(project) {
             init {
                 title = "Attach Cargo Projects"
@@ -61,7 +49,6 @@ object UnlinkedProjectsUtils {
             }
         }
         if (checkBoxes.isEmpty() || !dialog.showAndGet()) return
-        val attached = checkBoxes.filterValues { it.isSelected }.keys.filter { project.cargoProjects.attachCargoProject(it.pathAsPath) }
-        if (attached.isNotEmpty()) openCargoToolWindow(project)
+        if (checkBoxes.filterValues { it.isSelected }.keys.count { project.cargoProjects.attachCargoProject(it.pathAsPath) } > 0) openCargoToolWindow(project)
     }
 }

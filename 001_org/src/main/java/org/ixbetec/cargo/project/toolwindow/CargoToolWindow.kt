@@ -1,13 +1,11 @@
 package org.ixbetec.cargo.project.toolwindow
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.project.*
+import com.intellij.openapi.wm.*
 
 object CargoToolWindow {
-    private const val ID = "Cargo"
-
-    /** Shows the Cargo tool window; call it on the EDT. */
+    /** Call it on the EDT. */
     fun openToolWindow(project: Project) {
-        ToolWindowManager.getInstance(project).getToolWindow(ID)?.show()
+        ToolWindowManager.getInstance(project).getToolWindow("Cargo")?.show()
     }
 }

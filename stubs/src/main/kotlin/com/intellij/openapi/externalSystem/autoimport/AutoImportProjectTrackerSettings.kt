@@ -1,30 +1,24 @@
-// Stand-in for the IDE's build-model auto-reload setting, kept per project in `autoImport.properties`.
+// Stand-in for the IDE's build-model auto-reload setting.
 package com.intellij.openapi.externalSystem.autoimport
 
-import com.intellij.ide.util.StateFile
-import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectTrackerSettings.AutoReloadType
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
+import com.intellij.ide.util.*
+import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectTrackerSettings.*
+import com.intellij.openapi.project.*
 
 interface ExternalSystemProjectTrackerSettings {
-    var autoReloadType: AutoReloadType
-
     enum class AutoReloadType { ALL, SELECTIVE, NONE }
 }
 
-/** A project with no saved value takes the default project's; the default project's own default is SELECTIVE. */
-class AutoImportProjectTrackerSettings private constructor(private val project: Project) : ExternalSystemProjectTrackerSettings {
+/** Unsaved, a project takes the default project's value, SELECTIVE unsaved. */
+class AutoImportProjectTrackerSettings private constructor(private val project: Project) {
     private val file = StateFile.of(project, "autoImport.properties")
 
-    override var autoReloadType: AutoReloadType
-        get() = file[KEY]?.let { AutoReloadType.valueOf(it) }
+    var autoReloadType: AutoReloadType
+        get() = file["autoReloadType"]?.let(AutoReloadType::valueOf)
             ?: if (project.isDefault) AutoReloadType.SELECTIVE else getInstance(ProjectManager.getInstance().defaultProject).autoReloadType
-        set(value) {
-            file[KEY] = value.name
-        }
+        set(value) = file.set("autoReloadType", value.name)
 
     companion object {
-        private const val KEY = "autoReloadType"
-        fun getInstance(project: Project): AutoImportProjectTrackerSettings = AutoImportProjectTrackerSettings(project)
+        fun getInstance(project: Project) = AutoImportProjectTrackerSettings(project)
     }
 }

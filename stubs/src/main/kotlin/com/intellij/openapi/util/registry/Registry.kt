@@ -1,14 +1,12 @@
-// Stand-in for the IDE's registry: values kept in the config folder's `options/registry.properties`.
+// Stand-in for the IDE's registry, in options/registry.properties.
 package com.intellij.openapi.util.registry
 
-import com.intellij.ide.util.StateFile
+import com.intellij.ide.util.*
 
 class RegistryValue(private val key: String) {
-    fun setValue(value: Boolean) {
-        StateFile.of(null, "registry.properties")[key] = value.toString()
-    }
+    fun setValue(value: Boolean) = StateFile.of(null, "registry.properties").set(key, "$value")
 }
 
 object Registry {
-    fun get(key: String): RegistryValue = RegistryValue(key)
+    fun get(key: String) = RegistryValue(key)
 }

@@ -1,13 +1,10 @@
-// Stand-in for the crate graph: a crate for each workspace package of the attached Cargo projects and
-// for each dependency they name, at the version Cargo.lock resolves; dependencies come first.
+// Stand-in for the crate graph: workspace packages and locked dependencies.
 package org.ixbetec.lang.core.crate
 
-import com.intellij.openapi.components.service
-import com.intellij.openapi.project.Project
-import org.ixbetec.cargo.project.model.CargoPackage
-import org.ixbetec.cargo.project.model.CargoTarget
-import org.ixbetec.cargo.project.model.cargoProjects
-import org.ixbetec.cargo.project.workspace.PackageOrigin
+import com.intellij.openapi.components.*
+import com.intellij.openapi.project.*
+import org.ixbetec.cargo.project.model.*
+import org.ixbetec.cargo.project.workspace.*
 
 class Crate(val cargoTarget: CargoTarget?, val dependencies: List<Pair<String, Crate>>)
 
@@ -18,11 +15,11 @@ class CrateGraphService(private val project: Project) {
         get() {
             val packages = project.cargoProjects.allProjects.flatMap { it.packages }.associateBy { it.name to it.version }
             val crates = LinkedHashMap<Pair<String, String>, Crate>()
-            fun crate(key: Pair<String, String>): Crate = crates[key] ?: run {
+            fun crate(key: Pair<String, String>): Crate = crates.getOrPut(key) {
                 val pkg = packages[key] ?: CargoPackage(key.first, key.second, PackageOrigin.DEPENDENCY, null, emptyList())
-                Crate(CargoTarget(pkg), pkg.dependencies.map { it.first to crate(it) }).also { crates[key] = it }
+                Crate(CargoTarget(pkg), pkg.dependencies.map { it.first to crate(it) })
             }
-            packages.keys.forEach { crate(it) }
+            packages.keys.forEach(::crate)
             return crates.values.toList()
         }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AI assistant's description of how a chat is being created.
+// Stand-in for the AI assistant's chat creation context.
 package com.intellij.ml.llm.core.chat.session
 
 class ChatCreationContext
