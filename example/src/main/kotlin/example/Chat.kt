@@ -6,7 +6,6 @@ import com.intellij.ml.llm.core.chat.session.*
 import kotlinx.coroutines.*
 import java.nio.file.*
 
-/** `chat DIR`: what each applicable chat context provider collects. */
 fun chatCommand(args: List<String>) {
     val project = IdeHost.openProject(Path.of(args[0]))
     val context = ChatCreationContext()

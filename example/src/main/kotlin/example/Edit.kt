@@ -7,7 +7,6 @@ import kotlinx.coroutines.*
 import org.ixbetec.cargo.project.model.*
 import java.nio.file.*
 
-/** `edit DIR FILE`: opens FILE; prints the Cargo projects once the background work ends. */
 fun editCommand(args: List<String>) {
     val dir = Path.of(args[0]).toAbsolutePath().normalize()
     val project = IdeHost.openProject(dir)

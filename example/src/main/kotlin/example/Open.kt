@@ -7,7 +7,6 @@ import com.intellij.openapi.actionSystem.*
 import kotlin.system.exitProcess
 import java.nio.file.*
 
-/** `open DIR [--click TEXT]`: prints what the start-up jobs set; clicks a balloon action. */
 fun openCommand(args: List<String>) {
     IdeHost.startApplication()
     val project = IdeHost.openProject(Path.of(args[0]))

@@ -4,7 +4,6 @@ import com.intellij.openapi.project.*
 import com.intellij.openapi.wm.*
 
 object CargoToolWindow {
-    /** Call it on the EDT. */
     fun openToolWindow(project: Project) {
         ToolWindowManager.getInstance(project).getToolWindow("Cargo")?.show()
     }

@@ -32,7 +32,7 @@ class ProjectOpenJobsTest {
     }
 
     @Test
-    fun `the database balloon shows once, given data sources and no database plug-in, and its action opens the purchase page`() {
+    fun `the database balloon shows once, needs data sources and no database plug-in, and its action buys`() {
         fun balloons(config: String, vararg files: Pair<String, String>) = setUp(config, *files).let { open("p"); Notification.shown.toList() }
         assertEquals(listOf(0, 1, 0, 0), listOf(balloons("a"), balloons("b", "b/options/dataSources.xml" to ""),
             balloons("c", "c/options/dataSources.xml" to "", "c/plugins/com.intellij.database" to ""), balloons("b")).map { it.size })
@@ -46,10 +46,9 @@ class ProjectOpenJobsTest {
 
     @Test
     fun `the default project's selective reload becomes all once, given recent projects`() {
-        val files = arrayOf("a/options/autoImport.properties" to "autoReloadType=SELECTIVE",
-            "b/options/autoImport.properties" to "autoReloadType=SELECTIVE", "b/options/recentProjects.txt" to "$tmp/old")
-        fun start(config: String) = setUp(config, *files).let { IdeHost.startApplication(); state("$config/options/autoImport.properties")["autoReloadType"] }
-        assertEquals(listOf("SELECTIVE", "ALL", "SELECTIVE"), listOf(start("a"), start("b"), start("b")))
+        fun start(config: String, vararg files: Pair<String, String>) = setUp(config, "$config/options/autoImport.properties" to "autoReloadType=SELECTIVE", *files)
+            .let { IdeHost.startApplication(); state("$config/options/autoImport.properties")["autoReloadType"] }
+        assertEquals(listOf("SELECTIVE", "ALL", "SELECTIVE"), listOf(start("a"), start("b", "b/options/recentProjects.txt" to "$tmp/p"), start("b")))
     }
 
     @Test

@@ -26,7 +26,7 @@ class UnlinkedProjectEditorListenerTest {
 
     private fun file(path: String) = VirtualFile.forPath(dir.resolve("p/$path"))
 
-    /** Opens [path] under a display and waits for the background work; a dialog gets [exitCode] (0 is OK). */
+    /** Opens [path] under a display and waits; a dialog gets [exitCode] (0 is OK). */
     private fun open(path: String, exitCode: Int) {
         System.setProperty("ide.headless", "false")
         TestDialogManager.setTestDialog { dialogs += it; exitCode }
@@ -36,7 +36,7 @@ class UnlinkedProjectEditorListenerTest {
     }
 
     @Test
-    fun `a file of an unlinked Cargo project offers it, attaches it on OK and opens the Cargo tool window`() {
+    fun `a file of an unlinked Cargo project offers it, attaches it on OK, opens the Cargo tool window`() {
         open("tools/b/src/main.rs", 0)
         assertEquals(listOf("Cargo.toml", "tools/b/Cargo.toml").map { file(it).toNioPath() }, project.cargoProjects.allProjects.map { it.manifest })
         assertTrue(dialogs.size == 1 && ToolWindowManager.getInstance(project).getToolWindow("Cargo")!!.isVisible)

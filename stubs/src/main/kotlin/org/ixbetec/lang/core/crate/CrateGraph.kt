@@ -16,7 +16,7 @@ class CrateGraphService(private val project: Project) {
             val packages = project.cargoProjects.allProjects.flatMap { it.packages }.associateBy { it.name to it.version }
             val crates = LinkedHashMap<Pair<String, String>, Crate>()
             fun crate(key: Pair<String, String>): Crate = crates.getOrPut(key) {
-                val pkg = packages[key] ?: CargoPackage(key.first, key.second, PackageOrigin.DEPENDENCY, null, emptyList())
+                val pkg = packages[key] ?: CargoPackage(key.first, key.second, PackageOrigin.DEPENDENCY, null, listOf())
                 Crate(CargoTarget(pkg), pkg.dependencies.map { it.first to crate(it) })
             }
             packages.keys.forEach(::crate)
