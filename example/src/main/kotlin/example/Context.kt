@@ -6,10 +6,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import org.ixbetec.lang.core.psi.RsPsiFactory
 import java.nio.file.Path
 
-/** FILE parsed in a project of its folder, and the offset of LINE:COL. */
 fun rustFileAt(args: List<String>) = Path.of(args[0]).toAbsolutePath().let { path ->
-    RsPsiFactory.findFile(Project("${path.parent}"), VirtualFile.forPath(path)).let { it to offsetOf(it.text, args[1]) }
+  RsPsiFactory.findFile(Project("${path.parent}"), VirtualFile.forPath(path)).let { it to offsetOf(it.text, args[1]) }
 }
 
-/** `context FILE LINE:COL`: the context the registered collector gathers at the caret. */
 fun contextCommand(args: List<String>) = rustFileAt(args).let { (file, offset) -> print(InlineCompletionLanguageContextCollector.collect(file, offset)) }

@@ -5,11 +5,10 @@ import org.ixbetec.lang.core.mir.lldb.MirLldbAdapter
 import org.ixbetec.lang.core.mir.lldb.MirLldbException
 import org.ixbetec.lang.core.psi.RsFunction
 
-/** `lldb FILE FUNCTION`: the debugger's part: has FUNCTION converted for evaluation, prints the result. */
 fun lldbCommand(args: List<String>) = try {
-    val bridge = MirLldbAdapter.convertAndInline(rsFile(args[0]).descendants().filterIsInstance<RsFunction>().first { it.name == args[1] })
-    bridge.functions.forEachIndexed { i, f -> println("fn $i ${f.name}"); f.body?.blocks?.forEach { println("  $it") } }
-    println("input args: ${bridge.inputArgs.map { it.name }}")
+  val bridge = MirLldbAdapter.convertAndInline(rsFile(args[0]).descendants().filterIsInstance<RsFunction>().first { it.name == args[1] })
+  bridge.functions.forEachIndexed { i, f -> println("fn $i ${f.name}"); f.body?.blocks?.forEach { println("  $it") } }
+  println("input args: ${bridge.inputArgs.map { it.name }}")
 } catch (e: MirLldbException) {
-    println(e.friendlyText)
+  println(e.friendlyText)
 }

@@ -4,10 +4,9 @@ import com.intellij.ide.impl.IdeHost
 import com.intellij.ml.llm.completion.inline.*
 import java.io.File
 
-/** `llm FILE LINE:COL ANSWER_FILE`: the request built at the caret, then the processed answer. */
 fun llmCommand(args: List<String>) {
-    val (file, offset) = rustFileAt(args)
-    val process = IdeHost.extensions<InlineCompletionProcessProvider>("com.intellij.llm.inlineCompletionProcessProvider")
-        .firstNotNullOfOrNull { it.createProcess(InlineCodeCompletionContext(file.project, file, offset)) } ?: return println("no completion process at ${args[1]}")
-    println("request:\n${process.buildRequest()}\n\nresult:\n${process.createProcessor().process(File(args[2]).readText())}")
+  val (file, offset) = rustFileAt(args)
+  val process = IdeHost.extensions<InlineCompletionProcessProvider>("com.intellij.llm.inlineCompletionProcessProvider")
+    .firstNotNullOfOrNull { it.createProcess(InlineCodeCompletionContext(file.project, file, offset)) } ?: return println("no completion process at ${args[1]}")
+  println("request:\n${process.buildRequest()}\n\nresult:\n${process.createProcessor().process(File(args[2]).readText())}")
 }

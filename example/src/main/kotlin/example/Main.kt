@@ -15,29 +15,28 @@ private const val USAGE = """usage: ./ide COMMAND ARGS
   fix-preview DIR FILE START END REPLACEMENT [START END REPLACEMENT...]"""
 
 fun main(args: Array<String>) {
-    val rest = args.drop(1)
-    when (args.firstOrNull()) {
-        "open" -> openCommand(rest)
-        "edit" -> editCommand(rest)
-        "inspect" -> inspectCommand(rest)
-        "complete" -> completeCommand(rest)
-        "context" -> contextCommand(rest)
-        "llm" -> llmCommand(rest)
-        "chat" -> chatCommand(rest)
-        "lldb" -> lldbCommand(rest)
-        "fix-preview" -> fixPreviewCommand(rest)
-        else -> {
-            System.err.println(USAGE)
-            exitProcess(2)
-        }
+  val rest = args.drop(1)
+  when (args.firstOrNull()) {
+    "open" -> openCommand(rest)
+    "edit" -> editCommand(rest)
+    "inspect" -> inspectCommand(rest)
+    "complete" -> completeCommand(rest)
+    "context" -> contextCommand(rest)
+    "llm" -> llmCommand(rest)
+    "chat" -> chatCommand(rest)
+    "lldb" -> lldbCommand(rest)
+    "fix-preview" -> fixPreviewCommand(rest)
+    else -> {
+      System.err.println(USAGE)
+      exitProcess(2)
     }
-    exitProcess(0)
+  }
+  exitProcess(0)
 }
 
-/** The offset of a 1-based `LINE:COL` position in [text]. */
 fun offsetOf(text: String, position: String): Int {
-    val (line, col) = position.split(":").map { it.toInt() }
-    var offset = 0
-    repeat(line - 1) { offset = text.indexOf('\n', offset) + 1 }
-    return offset + col - 1
+  val (line, col) = position.split(":").map { it.toInt() }
+  var offset = 0
+  repeat(line - 1) { offset = text.indexOf('\n', offset) + 1 }
+  return offset + col - 1
 }

@@ -8,11 +8,11 @@ import kotlin.system.exitProcess
 import java.nio.file.*
 
 fun openCommand(args: List<String>) {
-    IdeHost.startApplication()
-    val project = IdeHost.openProject(Path.of(args[0]))
-    StateFile.changes.forEach { println("set $it") }
-    val click = args.zipWithNext().firstOrNull { it.first == "--click" }?.second ?: return
-    val (notification, action) = Notification.shown.flatMap { n -> n.actions.map { n to it } }.firstOrNull { it.second.text == click }
-        ?: run { System.err.println("no balloon shown has the action \"$click\""); exitProcess(1) }
-    action.actionPerformed(AnActionEvent(project), notification)
+  IdeHost.startApplication()
+  val project = IdeHost.openProject(Path.of(args[0]))
+  StateFile.changes.forEach { println("set $it") }
+  val click = args.zipWithNext().firstOrNull { it.first == "--click" }?.second ?: return
+  val (notification, action) = Notification.shown.flatMap { n -> n.actions.map { n to it } }.firstOrNull { it.second.text == click }
+    ?: run { System.err.println("no balloon shown has the action \"$click\""); exitProcess(1) }
+  action.actionPerformed(AnActionEvent(project), notification)
 }

@@ -6,23 +6,23 @@ import kotlinx.coroutines.*
 import java.nio.file.*
 
 interface ApplicationInitializedListener {
-    suspend fun execute(asyncScope: CoroutineScope)
+  suspend fun execute(asyncScope: CoroutineScope)
 }
 
 class RecentProjectsManagerBase {
-    private val file = Path.of(PathManager.getOptionsPath(), "recentProjects.txt")
-    fun getRecentPaths(): List<String> = if (Files.exists(file)) Files.readAllLines(file).filter { it.isNotBlank() } else listOf()
+  private val file = Path.of(PathManager.getOptionsPath(), "recentProjects.txt")
+  fun getRecentPaths(): List<String> = if (Files.exists(file)) Files.readAllLines(file).filter { it.isNotBlank() } else listOf()
 
-    fun addRecentPath(path: String) {
-        Files.createDirectories(file.parent)
-        Files.write(file, listOf(path) + (getRecentPaths() - path))
-    }
+  fun addRecentPath(path: String) {
+    Files.createDirectories(file.parent)
+    Files.write(file, listOf(path) + (getRecentPaths() - path))
+  }
 
-    companion object {
-        fun getInstanceEx() = RecentProjectsManagerBase()
-    }
+  companion object {
+    fun getInstanceEx() = RecentProjectsManagerBase()
+  }
 }
 
 object BrowserUtil {
-    fun browse(url: String) = println("browser: $url")
+  fun browse(url: String) = println("browser: $url")
 }

@@ -6,23 +6,22 @@ import javax.swing.*
 import javax.swing.border.*
 
 open class LightweightHint(val component: JComponent) {
-    val isVisible get() = component.parent != null
+  val isVisible get() = component.parent != null
 
-    fun show(parent: JComponent, x: Int, y: Int, hintHint: HintHint) {
-        component.border = CompoundBorder(LineBorder(Color.GRAY), EmptyBorder(hintHint.insets))
-        val size = component.preferredSize
-        component.setBounds(x, y - size.height, size.width, size.height)
-        parent.rootPane.layeredPane.run { add(component, JLayeredPane.POPUP_LAYER); repaint() }
-    }
+  fun show(parent: JComponent, x: Int, y: Int, hintHint: HintHint) {
+    component.border = CompoundBorder(LineBorder(Color.GRAY), EmptyBorder(hintHint.insets))
+    val size = component.preferredSize
+    component.setBounds(x, y - size.height, size.width, size.height)
+    parent.rootPane.layeredPane.run { add(component, JLayeredPane.POPUP_LAYER); repaint() }
+  }
 
-    fun hide() {
-        component.parent?.run { remove(component); repaint() }
-    }
+  fun hide() {
+    component.parent?.run { remove(component); repaint() }
+  }
 }
 
-/** Hints never take focus or clicks here. */
 class HintHint(var insets: Insets = Insets(0, 0, 0, 0)) {
-    fun setContentActive(active: Boolean) = this
+  fun setContentActive(active: Boolean) = this
 
-    fun setBorderInsets(insets: Insets) = apply { this.insets = insets }
+  fun setBorderInsets(insets: Insets) = apply { this.insets = insets }
 }

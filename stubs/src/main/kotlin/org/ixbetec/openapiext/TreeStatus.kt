@@ -5,9 +5,8 @@ import com.intellij.psi.PsiElement
 
 enum class TreeStatus { VISIT_CHILDREN, SKIP_CHILDREN, ABORT }
 
-/** False when [processor] aborts. */
 fun PsiElement.processElementsWithMacros(processor: (PsiElement) -> TreeStatus): Boolean = when (processor(this)) {
-    TreeStatus.ABORT -> false
-    TreeStatus.SKIP_CHILDREN -> true
-    else -> children.all { it.processElementsWithMacros(processor) }
+  TreeStatus.ABORT -> false
+  TreeStatus.SKIP_CHILDREN -> true
+  else -> children.all { it.processElementsWithMacros(processor) }
 }

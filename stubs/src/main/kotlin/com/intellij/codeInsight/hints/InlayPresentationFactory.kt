@@ -5,8 +5,8 @@ import java.awt.Point
 import java.awt.event.MouseEvent
 
 interface InlayPresentationFactory {
-    interface HoverListener {
-        fun onHover(event: MouseEvent, translated: Point)
-        fun onHoverFinished()
-    }
+  interface HoverListener {
+    fun onHover(event: MouseEvent, translated: Point)
+    fun onHoverFinished()
+  }
 }

@@ -6,5 +6,5 @@ import com.intellij.openapi.extensions.*
 import java.nio.file.*
 
 object PluginManagerCore {
-    fun isPluginInstalled(id: PluginId) = Files.exists(Path.of(PathManager.getPluginsPath(), id.idString))
+  fun isPluginInstalled(id: PluginId) = Files.exists(Path.of(PathManager.getPluginsPath(), id.idString))
 }

@@ -1,5 +1,4 @@
-// Stand-in for the IDE's application: config folder, application services, the Swing event thread
-// as the UI dispatcher, and read actions (plain calls: the stand-in has no write lock).
+// Stand-in for the IDE's application: config folder, application services, the Swing event thread as the UI dispatcher, and read actions (plain calls: the stand-in has no write lock).
 package com.intellij.openapi.application
 
 import com.intellij.openapi.extensions.PluginDescriptor
@@ -14,66 +13,62 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 class Application {
-    private val services = ConcurrentHashMap<Class<*>, Any>()
+  private val services = ConcurrentHashMap<Class<*>, Any>()
 
-    /** No UI; a test that answers dialogs itself turns it off with the system property `ide.headless=false`. */
-    val isHeadlessEnvironment: Boolean get() = System.getProperty("ide.headless")?.toBoolean() ?: GraphicsEnvironment.isHeadless()
-    val isUnitTestMode: Boolean get() = System.getProperty("ide.test.mode") == "true"
+  val isHeadlessEnvironment: Boolean get() = System.getProperty("ide.headless")?.toBoolean() ?: GraphicsEnvironment.isHeadless()
+  val isUnitTestMode: Boolean get() = System.getProperty("ide.test.mode") == "true"
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getService(cls: Class<T>): T = services.computeIfAbsent(cls) { PluginDescriptor.create<Any>(cls.name) } as T
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getService(cls: Class<T>): T = services.computeIfAbsent(cls) { PluginDescriptor.create<Any>(cls.name) } as T
 
-    fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-    fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
 }
 
 object ApplicationManager {
-    private val application = Application()
-    @JvmStatic
-    fun getApplication(): Application = application
+  private val application = Application()
+  @JvmStatic
+  fun getApplication(): Application = application
 }
 
 object PathManager {
-    /** The config folder: the system property `ide.config.dir`, else the environment variable `IDE_CONFIG_DIR`. */
-    @JvmStatic
-    fun getConfigPath(): String = System.getProperty("ide.config.dir") ?: System.getenv("IDE_CONFIG_DIR")
-        ?: Path.of(System.getProperty("user.home"), ".config", "ide-standin").toString()
+  @JvmStatic
+  fun getConfigPath(): String = System.getProperty("ide.config.dir") ?: System.getenv("IDE_CONFIG_DIR")
+    ?: Path.of(System.getProperty("user.home"), ".config", "ide-standin").toString()
 
-    @JvmStatic
-    fun getOptionsPath(): String = Path.of(getConfigPath(), "options").toString()
+  @JvmStatic
+  fun getOptionsPath(): String = Path.of(getConfigPath(), "options").toString()
 
-    @JvmStatic
-    fun getPluginsPath(): String = Path.of(getConfigPath(), "plugins").toString()
+  @JvmStatic
+  fun getPluginsPath(): String = Path.of(getConfigPath(), "plugins").toString()
 }
 
 private object SwingDispatcher : CoroutineDispatcher() {
-    override fun dispatch(context: CoroutineContext, block: Runnable) = SwingUtilities.invokeLater(block)
-    override fun isDispatchNeeded(context: CoroutineContext): Boolean = !SwingUtilities.isEventDispatchThread()
+  override fun dispatch(context: CoroutineContext, block: Runnable) = SwingUtilities.invokeLater(block)
+  override fun isDispatchNeeded(context: CoroutineContext): Boolean = !SwingUtilities.isEventDispatchThread()
 }
 
-/** The UI thread: the Swing event dispatch thread. */
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = SwingDispatcher
 
 class ModalityState private constructor(private val name: String) {
-    override fun toString(): String = name
+  override fun toString(): String = name
 
-    companion object {
-        private val NON_MODAL = ModalityState("NON_MODAL")
-        fun nonModal(): ModalityState = NON_MODAL
-        fun defaultModalityState(): ModalityState = NON_MODAL
-        fun any(): ModalityState = NON_MODAL
-    }
+  companion object {
+    private val NON_MODAL = ModalityState("NON_MODAL")
+    fun nonModal(): ModalityState = NON_MODAL
+    fun defaultModalityState(): ModalityState = NON_MODAL
+    fun any(): ModalityState = NON_MODAL
+  }
 }
 
 class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(ModalityStateElement) {
-    companion object Key : CoroutineContext.Key<ModalityStateElement>
+  companion object Key : CoroutineContext.Key<ModalityStateElement>
 }
 
 fun ModalityState.asContextElement(): CoroutineContext = ModalityStateElement(this)
 
 fun <T> runReadAction(action: () -> T): T = action()
 
-/** Runs when indexes are ready; the stand-in index is always ready. */
 @Suppress("UNUSED_PARAMETER")
 suspend fun <T> smartReadAction(project: Project, action: () -> T): T = action()

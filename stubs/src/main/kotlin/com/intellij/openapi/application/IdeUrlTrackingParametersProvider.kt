@@ -2,6 +2,6 @@
 package com.intellij.openapi.application
 
 object IdeUrlTrackingParametersProvider {
-    fun getInstance() = this
-    fun augmentUrl(url: String) = url + (if ('?' in url) "&" else "?") + "utm_source=ide&utm_medium=link"
+  fun getInstance() = this
+  fun augmentUrl(url: String) = url + (if ('?' in url) "&" else "?") + "utm_source=ide&utm_medium=link"
 }

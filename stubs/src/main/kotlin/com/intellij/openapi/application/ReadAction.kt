@@ -6,23 +6,23 @@ import java.util.concurrent.*
 import javax.swing.SwingUtilities
 
 object ReadAction {
-    fun <T> nonBlocking(task: () -> T) = NonBlockingReadAction(task)
+  fun <T> nonBlocking(task: () -> T) = NonBlockingReadAction(task)
 }
 
 class NonBlockingReadAction<T>(private val task: () -> T) {
-    private var finish: (T) -> Unit = {}
-    private var key: Any = this
+  private var finish: (T) -> Unit = {}
+  private var key: Any = this
 
-    fun inSmartMode(project: Project) = this
+  fun inSmartMode(project: Project) = this
 
-    fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit) = apply { finish = consumer }
+  fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit) = apply { finish = consumer }
 
-    fun coalesceBy(vararg equality: Any) = apply { key = equality.toList() }
+  fun coalesceBy(vararg equality: Any) = apply { key = equality.toList() }
 
-    fun submit(executor: Executor) {
-        latest[key] = this
-        executor.execute { task().let { SwingUtilities.invokeLater { if (latest.remove(key, this)) finish(it) } } }
-    }
+  fun submit(executor: Executor) {
+    latest[key] = this
+    executor.execute { task().let { SwingUtilities.invokeLater { if (latest.remove(key, this)) finish(it) } } }
+  }
 }
 
 private val latest = ConcurrentHashMap<Any, Any>()

@@ -2,7 +2,7 @@
 package com.intellij.openapi.extensions
 
 class PluginId(val idString: String) {
-    companion object {
-        fun findId(id: String): PluginId? = PluginId(id)
-    }
+  companion object {
+    fun findId(id: String): PluginId? = PluginId(id)
+  }
 }

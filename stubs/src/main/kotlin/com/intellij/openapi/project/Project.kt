@@ -1,5 +1,4 @@
-// Stand-in for the IDE's project model: a project is a folder opened by the stand-in host, with its
-// own services and a coroutine scope.
+// Stand-in for the IDE's project model: a project is a folder opened by the stand-in host, with its own services and a coroutine scope.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.extensions.PluginDescriptor
@@ -11,30 +10,28 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
 open class Project(val basePath: String?, val isDefault: Boolean = false) : UserDataHolderBase() {
-    val name: String get() = basePath?.let { Path.of(it).fileName?.toString() } ?: "Default"
-    val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val services = ConcurrentHashMap<Class<*>, Any>()
+  val name: String get() = basePath?.let { Path.of(it).fileName?.toString() } ?: "Default"
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val services = ConcurrentHashMap<Class<*>, Any>()
 
-    /** A project service is created on first use, with the project if its constructor takes one. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getService(cls: Class<T>): T = services.computeIfAbsent(cls) {
-        val withProject = cls.declaredConstructors.any { c -> c.parameterCount == 1 && c.parameterTypes[0].isInstance(this) }
-        if (withProject) PluginDescriptor.create(cls.name, this) else PluginDescriptor.create(cls.name)
-    } as T
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getService(cls: Class<T>): T = services.computeIfAbsent(cls) {
+    val withProject = cls.declaredConstructors.any { c -> c.parameterCount == 1 && c.parameterTypes[0].isInstance(this) }
+    if (withProject) PluginDescriptor.create(cls.name, this) else PluginDescriptor.create(cls.name)
+  } as T
 
-    val isDisposed: Boolean get() = false
+  val isDisposed: Boolean get() = false
 
-    override fun toString(): String = "Project($name)"
+  override fun toString(): String = "Project($name)"
 }
 
 class ProjectManager {
-    /** The template project; its settings live in the config folder. */
-    val defaultProject: Project = Project(null, isDefault = true)
+  val defaultProject: Project = Project(null, isDefault = true)
 
-    val openProjects: MutableList<Project> = mutableListOf()
+  val openProjects: MutableList<Project> = mutableListOf()
 
-    companion object {
-        private val instance = ProjectManager()
-        fun getInstance(): ProjectManager = instance
-    }
+  companion object {
+    private val instance = ProjectManager()
+    fun getInstance(): ProjectManager = instance
+  }
 }

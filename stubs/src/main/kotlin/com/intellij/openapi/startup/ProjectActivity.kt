@@ -4,5 +4,5 @@ package com.intellij.openapi.startup
 import com.intellij.openapi.project.*
 
 interface ProjectActivity {
-    suspend fun execute(project: Project)
+  suspend fun execute(project: Project)
 }

@@ -5,27 +5,26 @@ import com.intellij.openapi.project.*
 import javax.swing.*
 
 abstract class DialogWrapper(project: Project?) {
-    var title = ""
-    protected abstract fun createCenterPanel(): JComponent?
+  var title = ""
+  protected abstract fun createCenterPanel(): JComponent?
 
-    fun showAndGet(): Boolean {
-        val pane = JOptionPane(createCenterPanel(), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
-        TestDialogManager.testDialog?.let { return it.show(title) == 0 }
-        pane.createDialog(title).isVisible = true
-        return pane.value == JOptionPane.OK_OPTION
-    }
+  fun showAndGet(): Boolean {
+    val pane = JOptionPane(createCenterPanel(), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
+    TestDialogManager.testDialog?.let { return it.show(title) == 0 }
+    pane.createDialog(title).isVisible = true
+    return pane.value == JOptionPane.OK_OPTION
+  }
 }
 
-/** A test's answer to a dialog: 0 for OK. */
 fun interface TestDialog {
-    fun show(message: String): Int
+  fun show(message: String): Int
 }
 
 object TestDialogManager {
-    var testDialog: TestDialog? = null
-        private set
+  var testDialog: TestDialog? = null
+    private set
 
-    fun setTestDialog(dialog: TestDialog?) {
-        testDialog = dialog
-    }
+  fun setTestDialog(dialog: TestDialog?) {
+    testDialog = dialog
+  }
 }

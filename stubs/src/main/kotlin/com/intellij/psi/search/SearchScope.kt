@@ -5,14 +5,13 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.util.isAncestor
 
 abstract class SearchScope {
-    abstract fun contains(place: PsiElement): Boolean
+  abstract fun contains(place: PsiElement): Boolean
 }
 
-/** The subtree of [scopeElement]; everything when it is null. */
 class LocalSearchScope(private val scopeElement: PsiElement?) : SearchScope() {
-    override fun contains(place: PsiElement): Boolean = scopeElement?.isAncestor(place, false) ?: true
+  override fun contains(place: PsiElement): Boolean = scopeElement?.isAncestor(place, false) ?: true
 }
 
 object PsiSearchScopeUtil {
-    fun isInScope(scope: SearchScope, place: PsiElement): Boolean = scope.contains(place)
+  fun isInScope(scope: SearchScope, place: PsiElement): Boolean = scope.contains(place)
 }

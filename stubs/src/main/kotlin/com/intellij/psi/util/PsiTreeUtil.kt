@@ -5,46 +5,43 @@ import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiElement
 
 object PsiTreeUtil {
-    fun <T : PsiElement> getParentOfType(element: PsiElement?, cls: Class<T>, strict: Boolean = true): T? =
-        element?.let { e -> generateSequence(if (strict) e.parent else e) { it.parent }.filterIsInstance(cls).firstOrNull() }
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, cls: Class<T>, strict: Boolean = true): T? =
+    element?.let { e -> generateSequence(if (strict) e.parent else e) { it.parent }.filterIsInstance(cls).firstOrNull() }
 
-    fun <T : PsiElement> getContextOfType(element: PsiElement?, cls: Class<T>, strict: Boolean = true): T? =
-        element?.let { e -> generateSequence(if (strict) e.context else e) { it.context }.filterIsInstance(cls).firstOrNull() }
+  fun <T : PsiElement> getContextOfType(element: PsiElement?, cls: Class<T>, strict: Boolean = true): T? =
+    element?.let { e -> generateSequence(if (strict) e.context else e) { it.context }.filterIsInstance(cls).firstOrNull() }
 
-    /** Every descendant of [element] (not itself) of type [cls], in text order. */
-    fun <T : PsiElement> findChildrenOfType(element: PsiElement?, cls: Class<T>): Collection<T> =
-        element?.let { e -> e.descendants().drop(1).filterIsInstance(cls).toList() } ?: emptyList()
+  fun <T : PsiElement> findChildrenOfType(element: PsiElement?, cls: Class<T>): Collection<T> =
+    element?.let { e -> e.descendants().drop(1).filterIsInstance(cls).toList() } ?: emptyList()
 
 }
 
-/** The element and all below it, in text order. */
 fun PsiElement.descendants(): Sequence<PsiElement> = sequence {
-    yield(this@descendants)
-    children.forEach { yieldAll(it.descendants()) }
+  yield(this@descendants)
+  children.forEach { yieldAll(it.descendants()) }
 }
 
 inline fun <reified T : PsiElement> PsiElement.parentsOfType(withSelf: Boolean = true): Sequence<T> =
-    generateSequence(if (withSelf) this else parent) { it.parent }.filterIsInstance<T>()
+  generateSequence(if (withSelf) this else parent) { it.parent }.filterIsInstance<T>()
 
 fun PsiElement.isAncestor(element: PsiElement, strict: Boolean): Boolean =
-    generateSequence(if (strict) element.parent else element) { it.parent }.any { it === this }
+  generateSequence(if (strict) element.parent else element) { it.parent }.any { it === this }
 
 interface CachedValue<T> {
-    val value: T
+  val value: T
 }
 
-/** A value computed once per element (null too, as the host allows); the stand-in's trees are not edited while cached values are read. */
 object CachedValuesManager {
-    fun <T> getCachedValue(element: PsiElement, key: Key<CachedValue<T>>, provider: () -> CachedValueProvider.Result<T?>): T? {
-        element.getUserData(key)?.let { return it.value }
-        val computed = provider().value
-        element.putUserData(key, object : CachedValue<T> {
-            @Suppress("UNCHECKED_CAST") override val value: T = computed as T
-        })
-        return computed
-    }
+  fun <T> getCachedValue(element: PsiElement, key: Key<CachedValue<T>>, provider: () -> CachedValueProvider.Result<T?>): T? {
+    element.getUserData(key)?.let { return it.value }
+    val computed = provider().value
+    element.putUserData(key, object : CachedValue<T> {
+      @Suppress("UNCHECKED_CAST") override val value: T = computed as T
+    })
+    return computed
+  }
 }
 
 class CachedValueProvider {
-    class Result<T>(val value: T)
+  class Result<T>(val value: T)
 }

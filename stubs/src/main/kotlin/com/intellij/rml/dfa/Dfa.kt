@@ -4,7 +4,6 @@ package com.intellij.rml.dfa
 import com.intellij.rml.dfa.api.ir.ast.*
 import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
 
-/** [op] over constants (`Boolean`, `Long`), [VarID]s or nulls (values not followed). */
 class DfaOp(val op: String, vararg val args: Any?)
 
 class DfaAssign(val obj: ObjectID, val target: VarID, val value: Any?)
@@ -12,13 +11,13 @@ class DfaAssign(val obj: ObjectID, val target: VarID, val value: Any?)
 class SinglePassAnalysisDescription(domainTypeManager: List<String>, relations: List<String>, val analyses: List<DfaAnalysisSpecification>)
 
 interface AnalysisRunner {
-    fun run(spec: SinglePassAnalysisDescription, facts: List<DfaAssign>) = spec.analyses.flatMap { it.run(facts).toList() }.toMap()
+  fun run(spec: SinglePassAnalysisDescription, facts: List<DfaAssign>) = spec.analyses.flatMap { it.run(facts).toList() }.toMap()
 }
 
 class DFAEvaluator(private val spec: SinglePassAnalysisDescription, private val runner: AnalysisRunner) {
-    private val facts = mutableListOf<DfaAssign>()
+  private val facts = mutableListOf<DfaAssign>()
 
-    fun addAssign(obj: ObjectID, target: VarID, value: Any?) = facts.add(DfaAssign(obj, target, value))
+  fun addAssign(obj: ObjectID, target: VarID, value: Any?) = facts.add(DfaAssign(obj, target, value))
 
-    fun run() = runner.run(spec, facts)
+  fun run() = runner.run(spec, facts)
 }

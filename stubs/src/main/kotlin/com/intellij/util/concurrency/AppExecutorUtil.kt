@@ -2,5 +2,5 @@
 package com.intellij.util.concurrency
 
 object AppExecutorUtil {
-    fun getAppExecutorService() = java.util.concurrent.ForkJoinPool.commonPool()
+  fun getAppExecutorService() = java.util.concurrent.ForkJoinPool.commonPool()
 }

@@ -2,5 +2,5 @@
 package com.intellij.util.ui
 
 object JBUI {
-    fun insets(all: Int) = java.awt.Insets(all, all, all, all)
+  fun insets(all: Int) = java.awt.Insets(all, all, all, all)
 }

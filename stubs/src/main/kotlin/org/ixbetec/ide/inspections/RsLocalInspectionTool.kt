@@ -10,19 +10,18 @@ import org.ixbetec.lang.core.psi.RsFunction
 import org.ixbetec.lang.core.psi.RsVisitor
 
 class RsProblemsHolder(val holder: ProblemsHolder) {
-    fun registerProblem(element: PsiElement, message: String, vararg fixes: LocalQuickFix) =
-        holder.registerProblem(element, message, *fixes)
+  fun registerProblem(element: PsiElement, message: String, vararg fixes: LocalQuickFix) =
+    holder.registerProblem(element, message, *fixes)
 }
 
 abstract class RsLocalInspectionTool : LocalInspectionTool() {
-    final override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor =
-        buildVisitor(RsProblemsHolder(holder), isOnTheFly)
+  final override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor =
+    buildVisitor(RsProblemsHolder(holder), isOnTheFly)
 
-    abstract fun buildVisitor(holder: RsProblemsHolder, isOnTheFly: Boolean): RsVisitor
+  abstract fun buildVisitor(holder: RsProblemsHolder, isOnTheFly: Boolean): RsVisitor
 }
 
-/** Visits functions, including those that macros expand to (the stand-in expands no macros). */
 open class RsWithMacrosInspectionVisitor : RsVisitor() {
-    final override fun visitFunction(o: RsFunction) = visitFunction2(o)
-    open fun visitFunction2(fn: RsFunction) {}
+  final override fun visitFunction(o: RsFunction) = visitFunction2(o)
+  open fun visitFunction2(fn: RsFunction) {}
 }

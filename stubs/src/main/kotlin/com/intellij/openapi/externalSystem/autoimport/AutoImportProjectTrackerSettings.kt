@@ -6,19 +6,18 @@ import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectTrack
 import com.intellij.openapi.project.*
 
 interface ExternalSystemProjectTrackerSettings {
-    enum class AutoReloadType { ALL, SELECTIVE, NONE }
+  enum class AutoReloadType { ALL, SELECTIVE, NONE }
 }
 
-/** Unsaved, a project takes the default project's value, SELECTIVE unsaved. */
 class AutoImportProjectTrackerSettings private constructor(private val project: Project) {
-    private val file = StateFile.of(project, "autoImport.properties")
+  private val file = StateFile.of(project, "autoImport.properties")
 
-    var autoReloadType: AutoReloadType
-        get() = file["autoReloadType"]?.let(AutoReloadType::valueOf)
-            ?: if (project.isDefault) AutoReloadType.SELECTIVE else getInstance(ProjectManager.getInstance().defaultProject).autoReloadType
-        set(value) = file.set("autoReloadType", value.name)
+  var autoReloadType: AutoReloadType
+    get() = file["autoReloadType"]?.let(AutoReloadType::valueOf)
+      ?: if (project.isDefault) AutoReloadType.SELECTIVE else getInstance(ProjectManager.getInstance().defaultProject).autoReloadType
+    set(value) = file.set("autoReloadType", value.name)
 
-    companion object {
-        fun getInstance(project: Project) = AutoImportProjectTrackerSettings(project)
-    }
+  companion object {
+    fun getInstance(project: Project) = AutoImportProjectTrackerSettings(project)
+  }
 }

@@ -5,6 +5,6 @@ import com.intellij.ide.util.*
 import com.intellij.openapi.extensions.*
 
 object AdvancedSettings {
-    fun getBoolean(id: String) = (StateFile.of(null, "advanced-settings.properties")[id]
-        ?: PluginDescriptor.extensions("com.intellij.advancedSetting").first { it.attribute("id") == id }.attribute("default")).toBoolean()
+  fun getBoolean(id: String) = (StateFile.of(null, "advanced-settings.properties")[id]
+    ?: PluginDescriptor.extensions("com.intellij.advancedSetting").first { it.attribute("id") == id }.attribute("default")).toBoolean()
 }

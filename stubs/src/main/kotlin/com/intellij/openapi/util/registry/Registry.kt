@@ -4,9 +4,9 @@ package com.intellij.openapi.util.registry
 import com.intellij.ide.util.*
 
 class RegistryValue(private val key: String) {
-    fun setValue(value: Boolean) = StateFile.of(null, "registry.properties").set(key, "$value")
+  fun setValue(value: Boolean) = StateFile.of(null, "registry.properties").set(key, "$value")
 }
 
 object Registry {
-    fun get(key: String) = RegistryValue(key)
+  fun get(key: String) = RegistryValue(key)
 }

@@ -10,31 +10,28 @@ import java.nio.file.Path
 
 @Suppress("UNUSED_PARAMETER")
 class RsPsiFactory(private val project: Project, eventSystemEnabled: Boolean = false) {
-    /** A file that lives in memory only. */
-    fun createPsiFile(text: String, name: String = "dummy.rs"): RsFile =
-        RsFile(project, name, VirtualFile.forPath(Path.of(System.getProperty("java.io.tmpdir"), "ide-memory", name))).also {
-            RsParser.parseFile(text, it)
-        }
-
-    fun createFile(text: String): RsFile = createPsiFile(text)
-
-    /** The impl item parsed from [text]; null when the text holds none. */
-    fun tryCreateImplItem(text: String): RsImplItem? = createFile(text).childOfType()
-
-    inline fun <reified T : PsiElement> createFromText(text: String): T? =
-        PsiTreeUtil.findChildrenOfType(createFile(text), T::class.java).firstOrNull()
-
-    fun createExpression(text: String): RsExpr = createFromText<RsExpr>("fn f() { $text; }") ?: error("Not an expression: $text")
-
-    companion object {
-        private val PSI_FILE = Key.create<RsFile>("RsFile")
-
-        /** The parsed file of [file] in [project], parsed once and kept with the file. */
-        fun findFile(project: Project, file: VirtualFile): RsFile =
-            file.getUserData(PSI_FILE)?.takeIf { it.project == project }
-                ?: RsFile(project, file.name, file).also {
-                    RsParser.parseFile(file.readText(), it)
-                    file.putUserData(PSI_FILE, it)
-                }
+  fun createPsiFile(text: String, name: String = "dummy.rs"): RsFile =
+    RsFile(project, name, VirtualFile.forPath(Path.of(System.getProperty("java.io.tmpdir"), "ide-memory", name))).also {
+      RsParser.parseFile(text, it)
     }
+
+  fun createFile(text: String): RsFile = createPsiFile(text)
+
+  fun tryCreateImplItem(text: String): RsImplItem? = createFile(text).childOfType()
+
+  inline fun <reified T : PsiElement> createFromText(text: String): T? =
+    PsiTreeUtil.findChildrenOfType(createFile(text), T::class.java).firstOrNull()
+
+  fun createExpression(text: String): RsExpr = createFromText<RsExpr>("fn f() { $text; }") ?: error("Not an expression: $text")
+
+  companion object {
+    private val PSI_FILE = Key.create<RsFile>("RsFile")
+
+    fun findFile(project: Project, file: VirtualFile): RsFile =
+      file.getUserData(PSI_FILE)?.takeIf { it.project == project }
+        ?: RsFile(project, file.name, file).also {
+          RsParser.parseFile(file.readText(), it)
+          file.putUserData(PSI_FILE, it)
+        }
+  }
 }

@@ -4,6 +4,5 @@ package org.ixbetec.lang.core.thir
 import org.ixbetec.lang.core.psi.RsEnumItem
 import org.ixbetec.lang.core.psi.ext.*
 
-/** A struct is its own variant 0. */
 fun RsStructOrEnumItemElement.variant(index: Int): RsFieldsOwner? =
-    if (this is RsEnumItem) enumBody?.enumVariantList?.getOrNull(index) else (this as? RsFieldsOwner)?.takeIf { index == 0 }
+  if (this is RsEnumItem) enumBody?.enumVariantList?.getOrNull(index) else (this as? RsFieldsOwner)?.takeIf { index == 0 }

@@ -7,17 +7,16 @@ import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.util.TextRange
 
 class IntentionPreviewDiffResult(val diffs: List<DiffInfo>) {
-    /** New lines from 0-based [startLine] (removed ones if [deleted]); [updatedRanges]: changed characters. */
-    class DiffInfo(val fileText: String, val startLine: Int, val deleted: Boolean, val updatedRanges: List<TextRange>)
+  class DiffInfo(val fileText: String, val startLine: Int, val deleted: Boolean, val updatedRanges: List<TextRange>)
 
-    companion object {
-        fun create(fileType: FileType, updatedText: String, origText: String, policy: ComparisonPolicy) =
-            IntentionPreviewDiffResult(DiffUtils.diff(origText.lines(), updatedText.lines()) { a, b -> a.trim() == b.trim() }.deltas.map { d ->
-                val deleted = d.target.lines.isEmpty()
-                val chunk = if (deleted) d.source else d.target
-                val text = chunk.lines.joinToString("\n")
-                DiffInfo(text, chunk.position, deleted, DiffUtils.diff(d.source.lines.joinToString("\n").toList(), text.toList()).deltas
-                    .filter { it.target.size() > 0 }.map { TextRange(it.target.position, it.target.last() + 1) })
-            })
-    }
+  companion object {
+    fun create(fileType: FileType, updatedText: String, origText: String, policy: ComparisonPolicy) =
+      IntentionPreviewDiffResult(DiffUtils.diff(origText.lines(), updatedText.lines()) { a, b -> a.trim() == b.trim() }.deltas.map { d ->
+        val deleted = d.target.lines.isEmpty()
+        val chunk = if (deleted) d.source else d.target
+        val text = chunk.lines.joinToString("\n")
+        DiffInfo(text, chunk.position, deleted, DiffUtils.diff(d.source.lines.joinToString("\n").toList(), text.toList()).deltas
+          .filter { it.target.size() > 0 }.map { TextRange(it.target.position, it.target.last() + 1) })
+      })
+  }
 }

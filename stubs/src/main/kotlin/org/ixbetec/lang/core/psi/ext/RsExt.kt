@@ -11,7 +11,7 @@ import org.ixbetec.lang.core.psi.*
 interface RsElement : PsiElement
 
 interface RsNamedElement : RsElement {
-    val name: String?
+  val name: String?
 }
 
 interface RsDocAndAttributeOwner : RsElement
@@ -25,24 +25,24 @@ interface RsMod : RsElement
 interface RsInferenceContextOwner : RsElement
 
 interface RsFieldsOwner : RsElement {
-    val blockFields: RsBlockFields?
-    val tupleFields: RsTupleFields?
+  val blockFields: RsBlockFields?
+  val tupleFields: RsTupleFields?
 }
 
 interface RsStructOrEnumItemElement : RsItemElement
 
 interface RsTraitOrImpl : RsItemElement {
-    val members: RsMembers?
+  val members: RsMembers?
 }
 
 interface RsFieldDecl : RsDocAndAttributeOwner {
-    val typeReference: RsTypeReference?
+  val typeReference: RsTypeReference?
 }
 
 sealed interface BinaryOperator
 
 enum class ArithmeticOp(val sign: String) : BinaryOperator {
-    ADD("+"), SUB("-"), MUL("*"), DIV("/"), REM("%"), BIT_AND("&"), BIT_OR("|"), BIT_XOR("^"), SHL("<<"), SHR(">>")
+  ADD("+"), SUB("-"), MUL("*"), DIV("/"), REM("%"), BIT_AND("&"), BIT_OR("|"), BIT_XOR("^"), SHL("<<"), SHR(">>")
 }
 
 enum class EqualityOp(val sign: String) : BinaryOperator { EQ("=="), EXCLEQ("!=") }
@@ -56,56 +56,52 @@ class AssignmentOp(val sign: String) : BinaryOperator
 enum class UnaryOperator { REF, REF_MUT, DEREF, MINUS, NOT }
 
 val RsBinaryExpr.operatorType: BinaryOperator
-    get() {
-        val sign = binaryOp.text
-        return ArithmeticOp.entries.firstOrNull { it.sign == sign } ?: EqualityOp.entries.firstOrNull { it.sign == sign }
-            ?: ComparisonOp.entries.firstOrNull { it.sign == sign } ?: LogicOp.entries.firstOrNull { it.sign == sign }
-            ?: AssignmentOp(sign)
-    }
+  get() {
+    val sign = binaryOp.text
+    return ArithmeticOp.entries.firstOrNull { it.sign == sign } ?: EqualityOp.entries.firstOrNull { it.sign == sign }
+      ?: ComparisonOp.entries.firstOrNull { it.sign == sign } ?: LogicOp.entries.firstOrNull { it.sign == sign }
+      ?: AssignmentOp(sign)
+  }
 
 val RsUnaryExpr.operatorType: UnaryOperator
-    get() = when (firstChild?.text) {
-        "!" -> UnaryOperator.NOT
-        "-" -> UnaryOperator.MINUS
-        "*" -> UnaryOperator.DEREF
-        else -> if (children.any { it.text == "mut" }) UnaryOperator.REF_MUT else UnaryOperator.REF
-    }
+  get() = when (firstChild?.text) {
+    "!" -> UnaryOperator.NOT
+    "-" -> UnaryOperator.MINUS
+    "*" -> UnaryOperator.DEREF
+    else -> if (children.any { it.text == "mut" }) UnaryOperator.REF_MUT else UnaryOperator.REF
+  }
 
 val PsiElement.elementType: IElementType get() = node.elementType
 val PsiElement.startOffset: Int get() = textRange.startOffset
 val PsiElement.endOffset: Int get() = textRange.endOffset
 
-/** The element and the elements holding it, innermost first. */
 val PsiElement.contexts: Sequence<PsiElement> get() = generateSequence(this) { it.context }
 
 val RsFunction.block: RsBlock? get() = childOfType()
 val RsFunction.body: RsBlock? get() = block
 
 fun RsExpr.unwrapParenExprs(): RsExpr {
-    var expr = this
-    while (expr is RsParenExpr) expr = expr.expr ?: break
-    return expr
+  var expr = this
+  while (expr is RsParenExpr) expr = expr.expr ?: break
+  return expr
 }
 
-/** Items and item-level macro calls of a file or module, in text order. */
 val RsMod.itemsAndMacros: Sequence<RsElement>
-    get() = children.asSequence().filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
+  get() = children.asSequence().filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
 
-/** The members of a trait or impl body: functions, constants, type aliases and macro calls. */
 val RsMembers.expandedMembers: List<RsElement>
-    get() = children.filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
+  get() = children.filter { it is RsItemElement || it is RsMacroCall }.map { it as RsElement }
 
-/** `crate::a::b` for item `b` in module `a`; null for the crate root file. */
 val RsQualifiedNamedElement.qualifiedName: String?
-    get() {
-        if (this is RsFile) return null
-        val mods = generateSequence(parent) { it.parent }.filterIsInstance<RsModItem>().mapNotNull { it.name }.toList().reversed()
-        return (listOf("crate") + mods + listOfNotNull(name ?: return null)).joinToString("::")
-    }
+  get() {
+    if (this is RsFile) return null
+    val mods = generateSequence(parent) { it.parent }.filterIsInstance<RsModItem>().mapNotNull { it.name }.toList().reversed()
+    return (listOf("crate") + mods + listOfNotNull(name ?: return null)).joinToString("::")
+  }
 
 class QueryAttributes(private val owner: RsDocAndAttributeOwner) {
-    private val attrs: List<RsOuterAttr> get() = owner.children.filterIsInstance<RsOuterAttr>()
-    fun hasCfgAttr(): Boolean = attrs.any { it.attrName == "cfg" }
+  private val attrs: List<RsOuterAttr> get() = owner.children.filterIsInstance<RsOuterAttr>()
+  fun hasCfgAttr(): Boolean = attrs.any { it.attrName == "cfg" }
 }
 
 val RsDocAndAttributeOwner.queryAttributes: QueryAttributes get() = QueryAttributes(this)
@@ -114,7 +110,6 @@ fun <T> RsElement.createCachedResult(value: T): CachedValueProvider.Result<T> = 
 
 private val FULL_LINE_COPY = Key.create<Boolean>("isFullLineCompletionCopy")
 
-/** Set on a file built to check a full-line completion suggestion. */
 var PsiFile.isFullLineCompletionCopy: Boolean
-    get() = getUserData(FULL_LINE_COPY) == true
-    set(value) = putUserData(FULL_LINE_COPY, value)
+  get() = getUserData(FULL_LINE_COPY) == true
+  set(value) = putUserData(FULL_LINE_COPY, value)

@@ -6,7 +6,7 @@ import com.intellij.psi.PsiElement
 data class Quote(val text: String)
 
 abstract class FullLineStringLiteralSupporter {
-    abstract fun isStringElement(element: PsiElement): Boolean
-    abstract fun getQuote(element: PsiElement, offset: Int): Quote?
-    abstract fun isComment(element: PsiElement): Boolean
+  abstract fun isStringElement(element: PsiElement): Boolean
+  abstract fun getQuote(element: PsiElement, offset: Int): Quote?
+  abstract fun isComment(element: PsiElement): Boolean
 }

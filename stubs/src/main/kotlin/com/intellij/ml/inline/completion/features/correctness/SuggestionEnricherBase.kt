@@ -5,10 +5,9 @@ import com.intellij.platform.ml.impl.correctness.checker.SuggestionEnrichmentToo
 import com.intellij.psi.PsiFile
 
 abstract class SuggestionEnricherBase(private val tools: List<SuggestionEnrichmentTool>) {
-    abstract fun buildFileWithSuggestion(
-        originalFile: PsiFile, suggestionOffset: Int, suggestion: String, suffix: String, matchedEnclosuresIndices: Set<Int>?
-    ): PsiFile
-    /** The errors every tool finds in the file built with [suggestion]. */
-    fun checkSuggestion(file: PsiFile, offset: Int, prefix: String, suggestion: String, suffix: String, matched: Set<Int>?) =
-        buildFileWithSuggestion(file, offset, suggestion, suffix, matched).let { f -> tools.flatMap { it.check(f, offset, prefix, suggestion) } }
+  abstract fun buildFileWithSuggestion(
+    originalFile: PsiFile, suggestionOffset: Int, suggestion: String, suffix: String, matchedEnclosuresIndices: Set<Int>?
+  ): PsiFile
+  fun checkSuggestion(file: PsiFile, offset: Int, prefix: String, suggestion: String, suffix: String, matched: Set<Int>?) =
+    buildFileWithSuggestion(file, offset, suggestion, suffix, matched).let { f -> tools.flatMap { it.check(f, offset, prefix, suggestion) } }
 }

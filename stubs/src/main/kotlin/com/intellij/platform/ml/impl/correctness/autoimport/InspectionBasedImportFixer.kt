@@ -5,9 +5,8 @@ import com.intellij.codeInspection.*
 import com.intellij.psi.*
 
 abstract class InspectionBasedImportFixer {
-    abstract fun getAutoImportInspections(element: PsiElement?): List<LocalInspectionTool>
-    abstract fun filterApplicableFixes(element: PsiElement, fixes: List<LocalQuickFix>): List<LocalQuickFix>
-    /** Applies the kept fixes of each problem the inspections find in [file]. */
-    fun fixImports(file: PsiFile) = getAutoImportInspections(file).flatMap { it.check(file) }
-        .forEach { p -> filterApplicableFixes(p.psiElement!!, p.fixes.toList()).forEach { it.applyFix(file.project, p) } }
+  abstract fun getAutoImportInspections(element: PsiElement?): List<LocalInspectionTool>
+  abstract fun filterApplicableFixes(element: PsiElement, fixes: List<LocalQuickFix>): List<LocalQuickFix>
+  fun fixImports(file: PsiFile) = getAutoImportInspections(file).flatMap { it.check(file) }
+    .forEach { p -> filterApplicableFixes(p.psiElement!!, p.fixes.toList()).forEach { it.applyFix(file.project, p) } }
 }

@@ -10,22 +10,21 @@ enum class Severity { CRITICAL, ACCEPTABLE }
 data class CorrectnessError(val location: TextRange, val severity: Severity, val id: String)
 
 interface SuggestionEnrichmentTool {
-    fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String): List<CorrectnessError>
+  fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String): List<CorrectnessError>
 
-    /** [range] relative to the suggestion at [offset], if inside it. */
-    fun locationInSuggestion(range: TextRange, offset: Int, suggestion: String) =
-        range.shiftRight(-offset).takeIf { it.startOffset >= 0 && it.endOffset <= suggestion.length }
+  fun locationInSuggestion(range: TextRange, offset: Int, suggestion: String) =
+    range.shiftRight(-offset).takeIf { it.startOffset >= 0 && it.endOffset <= suggestion.length }
 }
 
 class InspectionToolWrapper(val id: String)
 
 abstract class InspectionBasedSemanticChecker(private val inspection: LocalInspectionTool) : SuggestionEnrichmentTool {
-    val toolWrapper = InspectionToolWrapper(inspection.shortName)
-    override fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String) =
-        convertInspectionsResults(file, inspection.check(file), offset, prefix, suggestion)
-    abstract fun convertInspectionsResults(
-        originalPsi: PsiFile, problemDescriptors: List<ProblemDescriptor>, offset: Int, prefix: String, suggestion: String
-    ): List<CorrectnessError>
-    fun getLocationInSuggestion(descriptor: ProblemDescriptor, offset: Int, prefix: String, suggestion: String) =
-        locationInSuggestion(TextRange(descriptor.startElement!!.startOffset, descriptor.endElement!!.endOffset), offset, suggestion)
+  val toolWrapper = InspectionToolWrapper(inspection.shortName)
+  override fun check(file: PsiFile, offset: Int, prefix: String, suggestion: String) =
+    convertInspectionsResults(file, inspection.check(file), offset, prefix, suggestion)
+  abstract fun convertInspectionsResults(
+    originalPsi: PsiFile, problemDescriptors: List<ProblemDescriptor>, offset: Int, prefix: String, suggestion: String
+  ): List<CorrectnessError>
+  fun getLocationInSuggestion(descriptor: ProblemDescriptor, offset: Int, prefix: String, suggestion: String) =
+    locationInSuggestion(TextRange(descriptor.startElement!!.startOffset, descriptor.endElement!!.endOffset), offset, suggestion)
 }

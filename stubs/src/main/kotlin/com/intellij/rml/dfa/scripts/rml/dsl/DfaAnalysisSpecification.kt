@@ -5,5 +5,5 @@ import com.intellij.rml.dfa.DfaAssign
 import com.intellij.rml.dfa.atttributes.DFATuple
 
 interface DfaAnalysisSpecification {
-    fun run(facts: List<DfaAssign>): Map<String, List<DFATuple>> = emptyMap()
+  fun run(facts: List<DfaAssign>): Map<String, List<DFATuple>> = emptyMap()
 }
