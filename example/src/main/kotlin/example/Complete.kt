@@ -1,10 +1,10 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
-import com.intellij.ml.inline.completion.features.correctness.SuggestionEnricherBase
-import com.intellij.platform.ml.impl.correctness.autoimport.InspectionBasedImportFixer
-import org.ixbetec.lang.core.psi.RsPsiFactory
-import org.jetbrains.completion.full.line.language.FullLineStringLiteralSupporter
+import com.intellij.ide.impl.*
+import com.intellij.ml.inline.completion.features.correctness.*
+import com.intellij.platform.ml.impl.correctness.autoimport.*
+import org.ixbetec.lang.core.psi.*
+import org.jetbrains.completion.full.line.language.*
 
 private fun <T> fullLine(ep: String) = IdeHost.extensions<T>("com.intellij.fullLine.$ep")[0]
 

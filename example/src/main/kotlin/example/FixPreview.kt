@@ -1,13 +1,13 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
+import com.intellij.ide.impl.*
 import com.intellij.openapi.editor.*
-import com.intellij.openapi.vfs.VirtualFile
-import org.ixbetec.cargo.runconfig.buildtool.FixApply
+import com.intellij.openapi.vfs.*
+import org.ixbetec.cargo.runconfig.buildtool.*
 import org.ixbetec.cargo.runconfig.filters.*
-import org.ixbetec.openapiext.getDocument
+import org.ixbetec.openapiext.*
 import java.awt.event.*
-import java.nio.file.Path
+import java.nio.file.*
 import javax.swing.*
 
 fun fixPreviewCommand(args: List<String>) {

@@ -1,11 +1,11 @@
 package example
 
-import com.intellij.codeInspection.LocalInspectionTool
-import com.intellij.ide.impl.IdeHost
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import org.ixbetec.lang.core.psi.RsPsiFactory
-import java.nio.file.Path
+import com.intellij.codeInspection.*
+import com.intellij.ide.impl.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
+import org.ixbetec.lang.core.psi.*
+import java.nio.file.*
 
 fun rsFile(path: String) = VirtualFile.forPath(Path.of(path)).let { RsPsiFactory.findFile(Project(it.parent!!.path), it) }
 

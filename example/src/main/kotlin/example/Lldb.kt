@@ -1,9 +1,8 @@
 package example
 
-import com.intellij.psi.util.descendants
-import org.ixbetec.lang.core.mir.lldb.MirLldbAdapter
-import org.ixbetec.lang.core.mir.lldb.MirLldbException
-import org.ixbetec.lang.core.psi.RsFunction
+import com.intellij.psi.util.*
+import org.ixbetec.lang.core.mir.lldb.*
+import org.ixbetec.lang.core.psi.*
 
 fun lldbCommand(args: List<String>) = try {
   val bridge = MirLldbAdapter.convertAndInline(rsFile(args[0]).descendants().filterIsInstance<RsFunction>().first { it.name == args[1] })

@@ -1,8 +1,8 @@
 package example
 
-import com.intellij.ide.impl.IdeHost
+import com.intellij.ide.impl.*
 import com.intellij.ml.llm.completion.inline.*
-import java.io.File
+import java.io.*
 
 fun llmCommand(args: List<String>) {
   val (file, offset) = rustFileAt(args)

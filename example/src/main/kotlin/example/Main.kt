@@ -1,7 +1,7 @@
 // The example program: plays the IDE's part for the plug-in on input a user gives.
 package example
 
-import kotlin.system.exitProcess
+import kotlin.system.*
 
 private const val USAGE = """usage: ./ide COMMAND ARGS
   open DIR [--click TEXT]

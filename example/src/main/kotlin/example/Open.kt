@@ -4,7 +4,7 @@ import com.intellij.ide.impl.*
 import com.intellij.ide.util.*
 import com.intellij.notification.*
 import com.intellij.openapi.actionSystem.*
-import kotlin.system.exitProcess
+import kotlin.system.*
 import java.nio.file.*
 
 fun openCommand(args: List<String>) {

@@ -1,11 +1,9 @@
 // Stand-in for the IDE's inspection framework: tools build visitors, the runner visits every element of a file and collects the problems registered, and quick fixes change the tree.
 package com.intellij.codeInspection
 
-import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiElementVisitor
-import com.intellij.psi.PsiFile
-import com.intellij.psi.util.descendants
+import com.intellij.openapi.project.*
+import com.intellij.psi.*
+import com.intellij.psi.util.*
 
 interface LocalQuickFix {
   val familyName: String

@@ -1,14 +1,10 @@
 // Stand-in for the IDE's PSI: a full-fidelity syntax tree whose leaves are the file's tokens (whitespace and comments included); an element's text is the text of its leaves.
 package com.intellij.psi
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Key
-import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolder
-import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.search.LocalSearchScope
-import com.intellij.psi.search.SearchScope
+import com.intellij.openapi.project.*
+import com.intellij.openapi.util.*
+import com.intellij.openapi.vfs.*
+import com.intellij.psi.search.*
 
 open class IElementType(val debugName: String) {
   override fun toString(): String = debugName

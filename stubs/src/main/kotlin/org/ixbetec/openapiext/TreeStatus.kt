@@ -1,7 +1,7 @@
 // Stand-in for the Rust plug-in core's tree walk that looks into macro expansions (none here).
 package org.ixbetec.openapiext
 
-import com.intellij.psi.PsiElement
+import com.intellij.psi.*
 
 enum class TreeStatus { VISIT_CHILDREN, SKIP_CHILDREN, ABORT }
 

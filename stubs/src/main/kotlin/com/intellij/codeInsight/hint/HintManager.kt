@@ -3,8 +3,8 @@ package com.intellij.codeInsight.hint
 
 import com.intellij.openapi.editor.*
 import com.intellij.ui.*
-import java.awt.Point
-import javax.swing.SwingUtilities
+import java.awt.*
+import javax.swing.*
 
 object HintManager {
   const val ABOVE: Short = 1

@@ -1,8 +1,8 @@
 // Stand-in for the IDE's inlay presentations: the inlay's hover listener.
 package com.intellij.codeInsight.hints
 
-import java.awt.Point
-import java.awt.event.MouseEvent
+import java.awt.*
+import java.awt.event.*
 
 interface InlayPresentationFactory {
   interface HoverListener {

@@ -1,16 +1,14 @@
 // Stand-in for the IDE's application: config folder, application services, the Swing event thread as the UI dispatcher, and read actions (plain calls: the stand-in has no write lock).
 package com.intellij.openapi.application
 
-import com.intellij.openapi.extensions.PluginDescriptor
-import com.intellij.openapi.project.Project
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import java.awt.GraphicsEnvironment
-import java.nio.file.Path
-import java.util.concurrent.ConcurrentHashMap
-import javax.swing.SwingUtilities
-import kotlin.coroutines.AbstractCoroutineContextElement
-import kotlin.coroutines.CoroutineContext
+import com.intellij.openapi.extensions.*
+import com.intellij.openapi.project.*
+import kotlinx.coroutines.*
+import java.awt.*
+import java.nio.file.*
+import java.util.concurrent.*
+import javax.swing.*
+import kotlin.coroutines.*
 
 class Application {
   private val services = ConcurrentHashMap<Class<*>, Any>()

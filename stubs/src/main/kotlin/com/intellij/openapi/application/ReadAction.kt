@@ -1,9 +1,9 @@
 // Stand-in for the IDE's non-blocking read actions: results go to the Swing thread unless coalesced.
 package com.intellij.openapi.application
 
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.*
 import java.util.concurrent.*
-import javax.swing.SwingUtilities
+import javax.swing.*
 
 object ReadAction {
   fun <T> nonBlocking(task: () -> T) = NonBlockingReadAction(task)

@@ -1,8 +1,8 @@
 // Stand-in for the IDE's service lookup.
 package com.intellij.openapi.components
 
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.application.*
+import com.intellij.openapi.project.*
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
 

@@ -1,9 +1,9 @@
 // Stand-in for the IDE's documents and editors (read-only Swing text areas).
 package com.intellij.openapi.editor
 
-import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.*
 import java.awt.*
-import javax.swing.text.DefaultHighlighter
+import javax.swing.text.*
 
 class Document(val text: String) {
   fun createRangeMarker(startOffset: Int, endOffset: Int) = RangeMarker(TextRange(startOffset, endOffset), startOffset in 0..endOffset && endOffset <= text.length)

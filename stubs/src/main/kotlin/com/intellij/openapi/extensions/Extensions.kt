@@ -1,10 +1,9 @@
 // Stand-in for the IDE's plug-in descriptor loading: reads META-INF/plugin.xml from the class path and creates the classes it registers.
 package com.intellij.openapi.extensions
 
-import org.w3c.dom.Element
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
-import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.*
+import java.util.concurrent.*
+import javax.xml.parsers.*
 
 class ExtensionBean(val qualifiedName: String, val element: Element) {
   fun attribute(name: String): String? = element.getAttribute(name).takeIf { it.isNotEmpty() }

@@ -1,13 +1,11 @@
 // Stand-in for the IDE's project model: a project is a folder opened by the stand-in host, with its own services and a coroutine scope.
 package com.intellij.openapi.project
 
-import com.intellij.openapi.extensions.PluginDescriptor
-import com.intellij.openapi.util.UserDataHolderBase
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import java.nio.file.Path
-import java.util.concurrent.ConcurrentHashMap
+import com.intellij.openapi.extensions.*
+import com.intellij.openapi.util.*
+import kotlinx.coroutines.*
+import java.nio.file.*
+import java.util.concurrent.*
 
 open class Project(val basePath: String?, val isDefault: Boolean = false) : UserDataHolderBase() {
   val name: String get() = basePath?.let { Path.of(it).fileName?.toString() } ?: "Default"

@@ -1,7 +1,7 @@
 // Stand-in for the IDE's small utility types: text ranges, typed keys and user data holders.
 package com.intellij.openapi.util
 
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.*
 
 data class TextRange(val startOffset: Int, val endOffset: Int) {
   val length: Int get() = endOffset - startOffset

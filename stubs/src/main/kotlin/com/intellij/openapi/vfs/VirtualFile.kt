@@ -1,9 +1,8 @@
 // Stand-in for the IDE's virtual file system: files are plain paths on the local disk.
 package com.intellij.openapi.vfs
 
-import com.intellij.openapi.util.UserDataHolderBase
-import java.nio.file.Files
-import java.nio.file.Path
+import com.intellij.openapi.util.*
+import java.nio.file.*
 
 class VirtualFile private constructor(val nioPath: Path) : UserDataHolderBase() {
   val path: String get() = nioPath.toString()

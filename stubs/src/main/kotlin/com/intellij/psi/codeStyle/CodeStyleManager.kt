@@ -1,9 +1,9 @@
 // Stand-in for the IDE's formatter: re-indents lines by brace depth.
 package com.intellij.psi.codeStyle
 
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.*
 import com.intellij.psi.*
-import com.intellij.psi.util.descendants
+import com.intellij.psi.util.*
 
 object CodeStyleManager {
   fun getInstance(project: Project) = this

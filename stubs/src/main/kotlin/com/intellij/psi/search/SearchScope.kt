@@ -1,8 +1,8 @@
 // Stand-in for the IDE's search scopes: a scope is the subtree of one element, or the whole project.
 package com.intellij.psi.search
 
-import com.intellij.psi.PsiElement
-import com.intellij.psi.util.isAncestor
+import com.intellij.psi.*
+import com.intellij.psi.util.*
 
 abstract class SearchScope {
   abstract fun contains(place: PsiElement): Boolean

@@ -1,8 +1,8 @@
 // Stand-in for the IDE's PSI tree helpers and cached values.
 package com.intellij.psi.util
 
-import com.intellij.openapi.util.Key
-import com.intellij.psi.PsiElement
+import com.intellij.openapi.util.*
+import com.intellij.psi.*
 
 object PsiTreeUtil {
   fun <T : PsiElement> getParentOfType(element: PsiElement?, cls: Class<T>, strict: Boolean = true): T? =

@@ -1,7 +1,7 @@
 // Stand-in for the IDE's offset helpers.
 package com.intellij.refactoring.suggested
 
-import com.intellij.psi.PsiElement
+import com.intellij.psi.*
 
 fun PsiElement.getStartOffset(): Int = startOffset
 

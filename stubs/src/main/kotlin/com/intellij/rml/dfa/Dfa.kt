@@ -2,7 +2,7 @@
 package com.intellij.rml.dfa
 
 import com.intellij.rml.dfa.api.ir.ast.*
-import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.scripts.rml.dsl.*
 
 class DfaOp(val op: String, vararg val args: Any?)
 

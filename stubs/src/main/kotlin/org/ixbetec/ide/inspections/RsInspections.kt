@@ -1,9 +1,9 @@
 // Stand-in for the Rust plug-in's inspections: resolver and literal checks, the rest empty.
 package org.ixbetec.ide.inspections
 
-import com.intellij.psi.PsiElement
-import com.intellij.psi.util.descendants
-import org.ixbetec.ide.inspections.import_.AutoImportFix
+import com.intellij.psi.*
+import com.intellij.psi.util.*
+import org.ixbetec.ide.inspections.import_.*
 import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
 import org.ixbetec.lang.core.resolve.*

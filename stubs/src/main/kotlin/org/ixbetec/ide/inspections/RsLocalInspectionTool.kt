@@ -1,13 +1,9 @@
 // Stand-in for the Rust plug-in core's inspection base classes.
 package org.ixbetec.ide.inspections
 
-import com.intellij.codeInspection.LocalInspectionTool
-import com.intellij.codeInspection.LocalQuickFix
-import com.intellij.codeInspection.ProblemsHolder
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiElementVisitor
-import org.ixbetec.lang.core.psi.RsFunction
-import org.ixbetec.lang.core.psi.RsVisitor
+import com.intellij.codeInspection.*
+import com.intellij.psi.*
+import org.ixbetec.lang.core.psi.*
 
 class RsProblemsHolder(val holder: ProblemsHolder) {
   fun registerProblem(element: PsiElement, message: String, vararg fixes: LocalQuickFix) =

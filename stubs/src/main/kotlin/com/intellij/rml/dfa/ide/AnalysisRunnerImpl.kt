@@ -1,7 +1,7 @@
 // Stand-in for the engine's IDE runner (runs in the calling thread).
 package com.intellij.rml.dfa.ide
 
-import com.intellij.openapi.project.Project
-import com.intellij.rml.dfa.AnalysisRunner
+import com.intellij.openapi.project.*
+import com.intellij.rml.dfa.*
 
 class AnalysisRunnerImpl(project: Project) : AnalysisRunner

@@ -1,7 +1,7 @@
 // Stand-in for the Rust plug-in's compiler-error inspections: they report nothing.
 package org.ixbetec.ide.inspections.compiler
 
-import org.ixbetec.ide.inspections.RsCheck
+import org.ixbetec.ide.inspections.*
 
 class RsIncorrectFunctionArgumentCountInspection : RsCheck()
 class RsNonExistentFieldAccessInspection : RsCheck()

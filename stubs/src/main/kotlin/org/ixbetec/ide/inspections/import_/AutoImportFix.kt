@@ -2,8 +2,8 @@
 package org.ixbetec.ide.inspections.import_
 
 import com.intellij.codeInspection.*
-import com.intellij.openapi.project.Project
-import org.ixbetec.lang.core.psi.RsPsiFactory
+import com.intellij.openapi.project.*
+import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
 
 class AutoImportFix(val candidates: List<RsItemElement>) : LocalQuickFix {

@@ -1,8 +1,8 @@
 // Stand-in for the Rust language core's MIR building: function bodies of a small subset, else Err.
 package org.ixbetec.lang.core.mir
 
-import com.intellij.psi.PsiElement
-import org.ixbetec.lang.core.mir.lldb.MirLldbCallContext
+import com.intellij.psi.*
+import org.ixbetec.lang.core.mir.lldb.*
 import org.ixbetec.lang.core.mir.schemas.*
 import org.ixbetec.lang.core.mir.schemas.MirOperand.*
 import org.ixbetec.lang.core.mir.schemas.MirRvalue.*
@@ -10,7 +10,7 @@ import org.ixbetec.lang.core.mir.schemas.MirTerminator.*
 import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
 import org.ixbetec.lang.core.types.ty.*
-import org.ixbetec.stdext.RsResult
+import org.ixbetec.stdext.*
 
 fun getMirBodyForLldbEvaluation(owner: RsInferenceContextOwner): RsResult<MirBody, MirNotBuiltReason> = try {
   RsResult.Ok(MirBuilder(owner as? RsFunction ?: fail(owner)).body)

@@ -1,20 +1,13 @@
 // Stand-in for the Rust language core's PSI element classes, with the members the plug-in calls.
 package org.ixbetec.lang.core.psi
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.CompositePsiElement
-import com.intellij.psi.FileViewProvider
-import com.intellij.psi.IElementType
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiElementVisitor
-import com.intellij.psi.PsiFileImpl
-import com.intellij.psi.PsiReference
-import com.intellij.psi.search.LocalSearchScope
-import com.intellij.psi.search.SearchScope
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
+import com.intellij.psi.*
+import com.intellij.psi.search.*
 import org.ixbetec.lang.core.psi.ext.*
-import org.ixbetec.lang.core.resolve.RsPathReference
-import java.util.concurrent.ConcurrentHashMap
+import org.ixbetec.lang.core.resolve.*
+import java.util.concurrent.*
 
 class RsCompositeType private constructor(debugName: String) : IElementType(debugName) {
   companion object {

@@ -1,9 +1,7 @@
 // Stand-in for the Rust language core's lexer and element types.
 package org.ixbetec.lang.core.psi
 
-import com.intellij.psi.IElementType
-import com.intellij.psi.PsiWhiteSpace
-import com.intellij.psi.TokenSet
+import com.intellij.psi.*
 
 class RsTokenType(debugName: String) : IElementType(debugName)
 

@@ -1,8 +1,8 @@
 // Stand-in for the Rust language core's literal kinds, read from a literal token.
 package org.ixbetec.lang.core.psi
 
-import com.intellij.openapi.util.TextRange
-import com.intellij.psi.ASTNode
+import com.intellij.openapi.util.*
+import com.intellij.psi.*
 
 class LiteralOffsets(val openDelim: TextRange?, val value: TextRange?)
 

@@ -1,12 +1,8 @@
 // Stand-in for the Rust language core's parser: a small recursive-descent parser building a full-fidelity tree (every token is a leaf; syntax errors become PsiErrorElements).
 package org.ixbetec.lang.core.psi
 
-import com.intellij.psi.LeafPsiElement
-import com.intellij.psi.PsiComment
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiErrorElement
-import com.intellij.psi.PsiWhiteSpace
 import org.ixbetec.lang.core.psi.RsElementTypes as T
+import com.intellij.psi.*
 
 class RsParser private constructor(private val tokens: List<RsToken>) {
   private class Marker(val start: Int, val markSeq: Int)

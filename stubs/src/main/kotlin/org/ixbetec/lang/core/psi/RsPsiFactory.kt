@@ -1,12 +1,12 @@
 // Stand-in for the Rust language core's PSI factory: parses text into Rust files and elements.
 package org.ixbetec.lang.core.psi
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Key
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.util.PsiTreeUtil
-import java.nio.file.Path
+import com.intellij.openapi.project.*
+import com.intellij.openapi.util.*
+import com.intellij.openapi.vfs.*
+import com.intellij.psi.*
+import com.intellij.psi.util.*
+import java.nio.file.*
 
 @Suppress("UNUSED_PARAMETER")
 class RsPsiFactory(private val project: Project, eventSystemEnabled: Boolean = false) {

@@ -1,10 +1,8 @@
 // Stand-in for the Rust language core's name resolution: by scope, within one file (locals, parameters, items, `use`), with the standard prelude treated as known but not declared here.
 package org.ixbetec.lang.core.resolve
 
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiReference
-import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.psi.util.descendants
+import com.intellij.psi.*
+import com.intellij.psi.util.*
 import org.ixbetec.lang.core.psi.*
 import org.ixbetec.lang.core.psi.ext.*
 

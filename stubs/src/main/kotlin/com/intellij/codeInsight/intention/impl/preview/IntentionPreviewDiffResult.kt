@@ -1,10 +1,10 @@
 // Stand-in for the IDE's intention-preview diff: chunks of changed (trimmed) lines.
 package com.intellij.codeInsight.intention.impl.preview
 
-import com.github.difflib.DiffUtils
-import com.intellij.diff.comparison.ComparisonPolicy
-import com.intellij.openapi.fileTypes.FileType
-import com.intellij.openapi.util.TextRange
+import com.github.difflib.*
+import com.intellij.diff.comparison.*
+import com.intellij.openapi.fileTypes.*
+import com.intellij.openapi.util.*
 
 class IntentionPreviewDiffResult(val diffs: List<DiffInfo>) {
   class DiffInfo(val fileText: String, val startLine: Int, val deleted: Boolean, val updatedRanges: List<TextRange>)

@@ -1,9 +1,9 @@
 // Stand-in for the AI assistant's inline completion: context collection, processes, answers.
 package com.intellij.ml.llm.completion.inline
 
-import com.intellij.ide.impl.IdeHost
-import com.intellij.ml.llm.completion.inline.InlineCompletionLanguageContextCollector.ExpansionBuilder
-import com.intellij.openapi.project.Project
+import com.intellij.ide.impl.*
+import com.intellij.ml.llm.completion.inline.InlineCompletionLanguageContextCollector.*
+import com.intellij.openapi.project.*
 import com.intellij.psi.*
 import com.intellij.psi.util.*
 

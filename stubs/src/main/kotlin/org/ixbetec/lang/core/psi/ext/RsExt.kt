@@ -1,11 +1,9 @@
 // Stand-in for the Rust language core's PSI interfaces and extension members.
 package org.ixbetec.lang.core.psi.ext
 
-import com.intellij.psi.IElementType
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
-import com.intellij.openapi.util.Key
-import com.intellij.psi.util.CachedValueProvider
+import com.intellij.psi.*
+import com.intellij.openapi.util.*
+import com.intellij.psi.util.*
 import org.ixbetec.lang.core.psi.*
 
 interface RsElement : PsiElement

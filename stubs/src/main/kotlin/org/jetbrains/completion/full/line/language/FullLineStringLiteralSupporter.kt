@@ -1,7 +1,7 @@
 // Stand-in for the full-line completion's string literal support of a language.
 package org.jetbrains.completion.full.line.language
 
-import com.intellij.psi.PsiElement
+import com.intellij.psi.*
 
 data class Quote(val text: String)
 

@@ -1,8 +1,8 @@
 // Stand-in for the full-line completion's suggestion enricher.
 package com.intellij.ml.inline.completion.features.correctness
 
-import com.intellij.platform.ml.impl.correctness.checker.SuggestionEnrichmentTool
-import com.intellij.psi.PsiFile
+import com.intellij.platform.ml.impl.correctness.checker.*
+import com.intellij.psi.*
 
 abstract class SuggestionEnricherBase(private val tools: List<SuggestionEnrichmentTool>) {
   abstract fun buildFileWithSuggestion(

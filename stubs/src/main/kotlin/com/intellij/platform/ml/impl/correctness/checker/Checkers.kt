@@ -2,8 +2,8 @@
 package com.intellij.platform.ml.impl.correctness.checker
 
 import com.intellij.codeInspection.*
-import com.intellij.openapi.util.TextRange
-import com.intellij.psi.PsiFile
+import com.intellij.openapi.util.*
+import com.intellij.psi.*
 
 enum class Severity { CRITICAL, ACCEPTABLE }
 

@@ -2,9 +2,9 @@
 package com.intellij.rml.dfa.api.rml.analyses
 
 import com.intellij.rml.dfa.*
-import com.intellij.rml.dfa.api.ir.ast.VarID
-import com.intellij.rml.dfa.atttributes.DFATuple
-import com.intellij.rml.dfa.scripts.rml.dsl.DfaAnalysisSpecification
+import com.intellij.rml.dfa.api.ir.ast.*
+import com.intellij.rml.dfa.atttributes.*
+import com.intellij.rml.dfa.scripts.rml.dsl.*
 
 class InitialAnalysis : DfaAnalysisSpecification
 class PreludeAnalysis : DfaAnalysisSpecification
