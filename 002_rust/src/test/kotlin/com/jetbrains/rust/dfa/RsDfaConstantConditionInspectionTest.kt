@@ -37,18 +37,24 @@ class RsDfaConstantConditionInspectionTest {
 
     @Test
     fun `which element is reported, and with which wording`() {
-        // the `!` climb, constant parts, a right operand of `&&`; `!true` and `k` (`cfg`) skipped
+        // the `!` climb, constant parts, a right operand of `&&`, a value only all assignments agree on;
+        // `!true` and `k` (`cfg`) skipped
         assertEquals("""
             '!!b' is always true [Simplify]
             'a > 3' is always true [Remove]
             'a > 5' is always false [Remove]
             'a > 3' is always true when reached []
+            'u > 3' is always true [Simplify]
         """.trimIndent(), show(check("""
             let b = a > 3;
             if !!b { g(); }
             if (a > 3) == (a > 5) { g(); }
             if x > 0 && a > 3 { g(); }
             if !true { g(); }
+            let t = if x > 0 { 1 } else { 2 };
+            if t > 1 { g(); }
+            let u = if x > 0 { 5 } else { 5 };
+            if u > 3 { g(); }
             }
             fn k() {
             let a = 5;
