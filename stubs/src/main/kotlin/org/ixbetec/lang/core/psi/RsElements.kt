@@ -323,10 +323,6 @@ class RsPatTupleStruct : RsPat() {
   val path: RsPath get() = childOfType()!!
   val patList: List<RsPat> get() = childrenOfType()
 }
-class RsPatStruct : RsPat() {
-  val path: RsPath get() = childOfType()!!
-}
-class RsPatField : RsElementImpl()
 class RsPatRef : RsPat()
 class RsPatConst : RsPat()
 class RsOrPat : RsPat()

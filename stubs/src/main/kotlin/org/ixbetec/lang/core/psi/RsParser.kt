@@ -118,7 +118,7 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
 
   private fun isItemStart(): Boolean {
     var n = 0
-    while (atAny("pub", "unsafe", "async", "extern", n = n)) n++
+    while (atAny("pub", "unsafe", "async", n = n)) n++
     if (at("(", n) || atAny("const", "unsafe", n = n) && at("{", n + 1)) return false
     return atAny("fn", "struct", "enum", "trait", "impl", "mod", "use", "const", "static", "type", n = n) ||
       n == 0 && la()?.text == "macro_rules" && at("!", 1)
@@ -131,10 +131,7 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
       advance()
       if (at("(") && atAny("crate", "super", "self", "in", n = 1)) parseTokenTree()
     }
-    while (atAny("unsafe", "async") || at("extern") && !at("crate", 1)) {
-      advance()
-      if (la()?.type == T.STRING_LITERAL) advance()
-    }
+    while (atAny("unsafe", "async")) advance()
     val create: () -> PsiElement = when {
       skip("fn") -> {
         expectIdent()
@@ -339,10 +336,6 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
       }
       skip("!") -> Unit
       atAny("impl", "dyn") -> { advance(); parseBounds() }
-      skip("fn") -> {
-        if (at("(")) skipBalanced("(", ")")
-        if (skip("->")) parseType()
-      }
       atPathStart() -> parsePath(type = true)
       else -> error("type expected")
     }
@@ -369,10 +362,6 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
       when {
         type && at("<") -> parseTypeArguments()
         at("::") && at("<", 1) -> { advance(); parseTypeArguments() }
-        type && at("(") -> {
-          skipBalanced("(", ")")
-          if (skip("->")) parseType()
-        }
       }
       done(m, ::RsPath)
     }
@@ -390,10 +379,7 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
       skip("let") -> {
         parsePat(top = true)
         if (skip(":")) parseType()
-        if (skip("=")) {
-          expr()
-          if (skip("else")) parseBlock()
-        }
+        if (skip("=")) expr()
         expect(";")
         done(m, ::RsLetDecl)
       }
@@ -643,29 +629,16 @@ class RsParser private constructor(private val tokens: List<RsToken>) {
       atLiteral() || at("-") -> {
         skip("-")
         advance()
-        if (atRangeOp()) { advance(); if (atLiteral()) advance() }
         ::RsPatConst
       }
       atAny("ref", "mut") || atIdent() && !atAny("::", "(", "{", "!", "..=", "...", n = 1) -> {
         parseBinding()
-        if (skip("@")) parseSinglePat()
         ::RsPatIdent
       }
       atPathStart() -> {
         parsePath(type = false)
         when {
           skip("(") -> { list(")") { parsePat(top = true) }; ::RsPatTupleStruct }
-          skip("{") -> {
-            list("}") {
-              wrap(::RsPatField) {
-                if (!skip("..")) if (atIdent() && at(":", 1)) {
-                  repeat(2) { advance() }
-                  parsePat(top = true)
-                } else parseBinding()
-              }
-            }
-            ::RsPatStruct
-          }
           else -> ::RsPatConst
         }
       }
