@@ -14,13 +14,9 @@ class Application {
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
   val isHeadlessEnvironment: Boolean get() = System.getProperty("ide.headless")?.toBoolean() ?: GraphicsEnvironment.isHeadless()
-  val isUnitTestMode: Boolean get() = System.getProperty("ide.test.mode") == "true"
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getService(cls: Class<T>): T = services.computeIfAbsent(cls) { PluginDescriptor.create<Any>(cls.name) } as T
-
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
 }
 
 object ApplicationManager {
@@ -49,22 +45,15 @@ private object SwingDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = SwingDispatcher
 
-class ModalityState private constructor(private val name: String) {
-  override fun toString(): String = name
-
+class ModalityState private constructor() {
   companion object {
-    private val NON_MODAL = ModalityState("NON_MODAL")
+    private val NON_MODAL = ModalityState()
     fun nonModal(): ModalityState = NON_MODAL
     fun defaultModalityState(): ModalityState = NON_MODAL
-    fun any(): ModalityState = NON_MODAL
   }
 }
 
-class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(ModalityStateElement) {
-  companion object Key : CoroutineContext.Key<ModalityStateElement>
-}
-
-fun ModalityState.asContextElement(): CoroutineContext = ModalityStateElement(this)
+fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext
 
 fun <T> runReadAction(action: () -> T): T = action()
 

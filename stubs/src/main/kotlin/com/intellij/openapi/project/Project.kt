@@ -26,7 +26,6 @@ open class Project(val basePath: String?, val isDefault: Boolean = false) : User
 class ProjectManager {
   val defaultProject: Project = Project(null, isDefault = true)
 
-  val openProjects: MutableList<Project> = mutableListOf()
 
   companion object {
     private val instance = ProjectManager()

@@ -32,14 +32,11 @@ class RsPathReference(override val element: RsPath) : PsiReference {
           ?.takeIf { element.parent !is RsPath } ?: enclosingMod(element)
         "super" -> enclosingMod(element)?.let { enclosingMod(it) }
         "Self" -> PsiTreeUtil.getParentOfType(element, RsTraitOrImpl::class.java)
-        else -> useGroupPrefix()?.let { prefix ->
-          (prefix as? RsMod)?.let { findInMod(it, name) } ?: (prefix as? RsEnumItem)?.enumBody?.enumVariantList?.firstOrNull { it.name == name }
-        } ?: resolveInScopes(element, name)
+        else -> useGroupPrefix().child(name) ?: resolveInScopes(element, name)
       }
     }
     return when (val target = qualifier.reference.resolve()) {
-      is RsMod -> findInMod(target, name)
-      is RsEnumItem -> target.enumBody?.enumVariantList?.firstOrNull { it.name == name }
+      is RsMod, is RsEnumItem -> target.child(name)
       is RsStructItem, is RsTraitItem -> associatedItems(target as RsItemElement).firstOrNull { it.name == name }
       is RsImplItem -> target.members?.expandedMembers?.filterIsInstance<RsNamedElement>()?.firstOrNull { it.name == name }
       else -> null
@@ -54,6 +51,12 @@ class RsPathReference(override val element: RsPath) : PsiReference {
 
   val isKnownExternal: Boolean
     get() = generateSequence(element) { it.path }.last().referenceName in KNOWN_EXTERNAL_NAMES
+}
+
+private fun RsElement?.child(name: String): RsElement? = when (this) {
+  is RsMod -> findInMod(this, name)
+  is RsEnumItem -> enumBody?.enumVariantList?.firstOrNull { it.name == name }
+  else -> null
 }
 
 private fun enclosingMod(element: PsiElement): RsMod? =
@@ -82,8 +85,7 @@ private fun resolveUse(speck: RsUseSpeck, name: String, prefix: RsElement?): RsE
     else -> path.reference.resolve()
   }
   speck.useGroup?.let { group -> return group.firstNotNullOfOrNull { resolveUse(it, name, target) } }
-  if (speck.isStarImport) return (target as? RsMod)?.let { findInMod(it, name) }
-    ?: (target as? RsEnumItem)?.enumBody?.enumVariantList?.firstOrNull { it.name == name }
+  if (speck.isStarImport) return target.child(name)
   val importedName = speck.alias ?: path?.referenceName
   return if (importedName == name) target else null
 }
@@ -99,8 +101,7 @@ private fun resolveInScopes(place: PsiElement, name: String): RsElement? {
       is RsBlock -> scope.children.takeWhile { it !== child }.filterIsInstance<RsLetDecl>()
         .lastOrNull { bindingIn(it.pat, name) != null }?.let { bindingIn(it.pat, name) }
         ?: scope.children.filterIsInstance<RsItemElement>().firstOrNull { it.name == name }
-      is RsFunction -> scope.valueParameterList?.valueParameterList?.firstNotNullOfOrNull { bindingIn(it.pat, name) }
-      is RsLambdaExpr -> scope.valueParameterList?.valueParameterList?.firstNotNullOfOrNull { bindingIn(it.pat, name) }
+      is RsFunction, is RsLambdaExpr -> scope.childOfType<RsValueParameterList>()?.valueParameterList?.firstNotNullOfOrNull { bindingIn(it.pat, name) }
       is RsMatchArm -> if (child !is RsPat) bindingIn(scope.pat, name) else null
       is RsIfExpr, is RsWhileExpr -> if (child is RsBlock) bindingIn((scope.childOfType<RsCondition>())?.pat, name) else null
       is RsForExpr -> if (child is RsBlock) bindingIn(scope.pat, name) else null

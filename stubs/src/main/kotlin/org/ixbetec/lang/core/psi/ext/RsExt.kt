@@ -37,27 +37,28 @@ interface RsFieldDecl : RsDocAndAttributeOwner {
   val typeReference: RsTypeReference?
 }
 
-sealed interface BinaryOperator
+sealed interface BinaryOperator {
+  val sign: String
+}
 
-enum class ArithmeticOp(val sign: String) : BinaryOperator {
+enum class ArithmeticOp(override val sign: String) : BinaryOperator {
   ADD("+"), SUB("-"), MUL("*"), DIV("/"), REM("%"), BIT_AND("&"), BIT_OR("|"), BIT_XOR("^"), SHL("<<"), SHR(">>")
 }
 
-enum class EqualityOp(val sign: String) : BinaryOperator { EQ("=="), EXCLEQ("!=") }
+enum class EqualityOp(override val sign: String) : BinaryOperator { EQ("=="), EXCLEQ("!=") }
 
-enum class ComparisonOp(val sign: String) : BinaryOperator { LT("<"), LTEQ("<="), GT(">"), GTEQ(">=") }
+enum class ComparisonOp(override val sign: String) : BinaryOperator { LT("<"), LTEQ("<="), GT(">"), GTEQ(">=") }
 
-enum class LogicOp(val sign: String) : BinaryOperator { AND("&&"), OR("||") }
+enum class LogicOp(override val sign: String) : BinaryOperator { AND("&&"), OR("||") }
 
-class AssignmentOp(val sign: String) : BinaryOperator
+class AssignmentOp(override val sign: String) : BinaryOperator
 
 enum class UnaryOperator { REF, REF_MUT, DEREF, MINUS, NOT }
 
 val RsBinaryExpr.operatorType: BinaryOperator
   get() {
     val sign = binaryOp.text
-    return ArithmeticOp.entries.firstOrNull { it.sign == sign } ?: EqualityOp.entries.firstOrNull { it.sign == sign }
-      ?: ComparisonOp.entries.firstOrNull { it.sign == sign } ?: LogicOp.entries.firstOrNull { it.sign == sign }
+    return (ArithmeticOp.entries + EqualityOp.entries + ComparisonOp.entries + LogicOp.entries).firstOrNull { it.sign == sign }
       ?: AssignmentOp(sign)
   }
 
@@ -98,8 +99,7 @@ val RsQualifiedNamedElement.qualifiedName: String?
   }
 
 class QueryAttributes(private val owner: RsDocAndAttributeOwner) {
-  private val attrs: List<RsOuterAttr> get() = owner.children.filterIsInstance<RsOuterAttr>()
-  fun hasCfgAttr(): Boolean = attrs.any { it.attrName == "cfg" }
+  fun hasCfgAttr(): Boolean = owner.children.any { it is RsOuterAttr && it.attrName == "cfg" }
 }
 
 val RsDocAndAttributeOwner.queryAttributes: QueryAttributes get() = QueryAttributes(this)
