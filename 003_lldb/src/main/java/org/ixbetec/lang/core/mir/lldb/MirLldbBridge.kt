@@ -47,7 +47,8 @@ class MirLldbBridge(val functions: List<Function>, val inputArgs: List<InputArg>
                 data class Adt(val name: String, val fieldNames: List<String>, val variantIndex: Int) : Kind()
             }
         }
-        data class BinaryExpression(val op: BinaryOperator, val left: MirLldbBridge.Operand, val right: MirLldbBridge.Operand) : Rvalue()
+        /** With [withOverflowFlag] the value is the tuple (result, overflowed), as a checked op gives. */
+        data class BinaryExpression(val op: BinaryOperator, val left: MirLldbBridge.Operand, val right: MirLldbBridge.Operand, val withOverflowFlag: Boolean = false) : Rvalue()
         data class Cast(val operand: MirLldbBridge.Operand, val ty: String) : Rvalue()
         data class Discriminant(val place: Place) : Rvalue()
         data class Operand(val operand: MirLldbBridge.Operand) : Rvalue()

@@ -183,7 +183,8 @@ class MirLldbMirrorContext(
         is MirRvalue.CheckedBinaryOpUse -> MirLldbBridge.Rvalue.BinaryExpression(
             mirror(rvalue.op),
             mirror(rvalue.left),
-            mirror(rvalue.right)
+            mirror(rvalue.right),
+            withOverflowFlag = true
         )
         MirRvalue.CopyForDeref -> MirLldbException.mirLldbTodo()
         is MirRvalue.Discriminant -> MirLldbBridge.Rvalue.Discriminant(mirror(rvalue.place))

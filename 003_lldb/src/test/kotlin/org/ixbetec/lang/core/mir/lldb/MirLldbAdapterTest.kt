@@ -43,10 +43,12 @@ class MirLldbAdapterTest {
     }
 
     @Test
-    fun `a verifier may decline, statements changing no value are dropped`() {
+    fun `a verifier may decline, statements changing no value are dropped, checked ops add the overflow flag`() {
         assertEquals(MirLldbException.Reason.VerificationDeclined("no"), fails { verified { Decline("no") } })
         fun with(vararg s: MirStatement) = verified { it.basicBlocks[0].statements += s; Accept }.functions[0].body!!.blocks[0].statements.size
         assertEquals(1, with(StorageLive(), FakeRead(), PlaceMention(), StorageDead()))
         for (s in listOf(Uncontrolled(), UncontrolledAll())) fails { with(s) }
+        val checked = verified { it.basicBlocks[0].statements.replaceAll { (it as Assign).run { Assign(place, (rvalue as MirRvalue.BinaryOpUse).run { MirRvalue.CheckedBinaryOpUse(op, left, right) }) } }; Accept }
+        assertTrue("withOverflowFlag=true" in "${checked.functions[0].body}")
     }
 }
