@@ -7,13 +7,12 @@ import org.ixbetec.lang.RsFileType
 
 internal object DiffsPanelHelper {
     /**
-     * Fixes are applied in list order, and each range is read against the already modified text.
-     * For example, replacing 0..3 of "abcdef" with "x" gives "xdef", so a later range is taken
-     * from "xdef".
+     * Each range is read against the original text, so fixes are applied from the last range to the
+     * first and a replacement never shifts a range still to come.
      */
     private fun createModifiedString(originalFileContent: String, fixApplies: List<FixApply>): String {
         var result = originalFileContent
-        for (fixApply in fixApplies) {
+        for (fixApply in fixApplies.sortedByDescending { it.range.textRange.startOffset }) {
             val from = fixApply.range.textRange.startOffset
             val to = fixApply.range.textRange.endOffset
             result = result.replaceRange(from, to, fixApply.suggestedReplacement)

@@ -13,9 +13,8 @@ class FixPreviewTest {
     }).diffs.map { it.fileText }
 
     @Test
-    fun `fixes apply in order, each range read against the text the previous made, whitespace-only changes hidden`() {
-        // "mut x" -> "x" shortens line 2 by 4, so the "x" of line 3 (offset 50 before) is at 46.
-        assertEquals(listOf("    let x = 1;\n    println!(\"{}\", x + 1);"), diffs(20..25 to "x", 46..47 to "x + 1"))
+    fun `each fix range read against the original text, whitespace-only changes hidden`() {
+        assertEquals(listOf("    let x = 1;\n    println!(\"{}\", x + 1);"), diffs(20..25 to "x", 50..51 to "x + 1"))
         assertEquals(listOf<String>(), diffs(12..16 to "  ", 30..30 to "  "))
     }
 
