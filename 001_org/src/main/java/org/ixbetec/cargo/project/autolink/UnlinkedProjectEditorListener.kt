@@ -67,7 +67,6 @@ class UnlinkedProjectEditorListener(
             // This is reached only when the dialog was shown, so early exits let a later file open
             // retry.
             UnlinkedProjectsUtils.rememberAttachProjectsDialogShown(project)
-        }
-        project.service<UnlinkedProjectsStatusService>().finishProcessing()
+        }.invokeOnCompletion { project.service<UnlinkedProjectsStatusService>().finishProcessing() }
     }
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 
 class UnlinkedProjectEditorListenerTest {
     @TempDir
@@ -26,30 +27,31 @@ class UnlinkedProjectEditorListenerTest {
 
     private fun file(path: String) = VirtualFile.forPath(dir.resolve("p/$path"))
 
-    /** Opens [path] under a display and waits; a dialog gets [exitCode] (0 is OK). */
-    private fun open(path: String, exitCode: Int) {
+    /** Opens [paths] at once under a display and waits; a dialog gets [exitCode] (0 is OK). */
+    private fun open(exitCode: Int, vararg paths: String) {
         System.setProperty("ide.headless", "false")
         TestDialogManager.setTestDialog { dialogs += it; exitCode }
-        FileEditorManager.getInstance(project).openFile(file(path))
+        val editors = FileEditorManager.getInstance(project)
+        SwingUtilities.invokeAndWait { for (path in paths) editors.openFile(file(path)) }
         runBlocking { project.coroutineScope.coroutineContext.job.children.toList().joinAll() }
         System.clearProperty("ide.headless")
     }
 
     @Test
     fun `a file of an unlinked Cargo project offers it, attaches it on OK, opens the Cargo tool window`() {
-        open("tools/b/src/main.rs", 0)
+        open(0, "tools/b/src/main.rs")
         assertEquals(listOf("Cargo.toml", "tools/b/Cargo.toml").map { file(it).toNioPath() }, project.cargoProjects.allProjects.map { it.manifest })
         assertTrue(dialogs.size == 1 && ToolWindowManager.getInstance(project).getToolWindow("Cargo")!!.isVisible)
     }
 
     @Test
-    fun `target Cargo toml, projects that can be attached, dialog shown once`() {
+    fun `target Cargo toml, projects that can be attached, dialog shown once, also for files opened during the search`() {
         assertEquals(listOf(file("tools/b/Cargo.toml"), file("Cargo.toml"), null),
             listOf("tools/b/src/main.rs", "tools/x.rs", "../x.rs").map { UnlinkedProjectsUtils.findTargetCargoToml(project, file(it)) })
         assertEquals(listOf(true, false, false, false, false),
             listOf("tools/b", "", "crates/c", "target/debug", "..").map { AttachCargoProjectAction.canBeAttached(project, file("$it/Cargo.toml")) })
-        open("tools/b/src/main.rs", 1)
-        open("tools/b/src/main.rs", 0)
+        open(1, "tools/b/src/main.rs", "tools/b/Cargo.toml")
+        open(0, "tools/b/src/main.rs")
         assertEquals(listOf(1, 1), listOf(dialogs.size, project.cargoProjects.allProjects.size))
     }
 }
