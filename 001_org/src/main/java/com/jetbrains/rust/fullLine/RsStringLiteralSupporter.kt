@@ -24,12 +24,12 @@ object RsStringLiteralSupporter : FullLineStringLiteralSupporter() {
             else -> null
         } ?: return null
 
-        // True when the string or char literal has unpaired quotes.
-        val correctTermination = kind is RsLiteralKind.String && kind.hasUnpairedQuotes ||
-            kind is RsLiteralKind.Char && kind.hasUnpairedQuotes
+        // True when the string or char literal has no unpaired quotes.
+        val correctTermination = kind is RsLiteralKind.String && !kind.hasUnpairedQuotes ||
+            kind is RsLiteralKind.Char && !kind.hasUnpairedQuotes
         // The delimiter range is relative to the element's own text.
         val quote = Quote(element.text.substring(openDelimiter.startOffset, openDelimiter.endOffset))
-        // No quote at the literal's start offset, nor at its end offset when quotes are unpaired.
+        // No quote at the literal's start offset, nor at its end offset when it is closed.
         // Any other offset in the literal returns the quote.
         return if (element.startOffset != offset && (!correctTermination || element.endOffset != offset))
             quote

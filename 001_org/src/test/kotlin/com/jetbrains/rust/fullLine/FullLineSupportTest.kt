@@ -26,7 +26,7 @@ class FullLineSupportTest {
     @Test
     fun `checker reports unresolved names, methods, syntax errors`() = assertEquals(listOf(
         "C RsUnresolvedPath 12, A RsExperimentalUnresolvedPath 12", "",
-        "C RsUnresolvedMethod 2, C RsExperimentalUnresolvedMethod 2", "C RsSyntaxError 13"
+        "C RsUnresolvedMethod 2, A RsExperimentalUnresolvedMethod 2", "C RsSyntaxError 13"
     ), listOf("let y = x + z;", "let y = x + 1;", "x.frobnicate();", "let y = (x + ;").map(::errors))
 
     @Test
@@ -47,7 +47,7 @@ class FullLineSupportTest {
     }
 
     @Test
-    fun `no quote at a literal's start, nor an unpaired one's end`() = assertEquals(listOf(null, "\"", null, "'", null),
+    fun `no quote at a literal's start, nor a closed one's end`() = assertEquals(listOf(null, null, "\"", "'", null),
         listOf(quote("\"ab\"; }", 0), quote("\"ab\"; }", 4), quote("\"ab", 3), quote("'a'; }", 1), quote("12; }", 1)))
 
     @Test

@@ -41,9 +41,8 @@ import org.ixbetec.lang.core.psi.ext.isFullLineCompletionCopy
 
 /**
  * Each wrapped inspection is built once, when the object is created, and shared by every check.
- * RsTypeCheckInspectionBasedChecker appears twice, once with true and once with false. Most of the
- * experimental inspections are passed true as a second argument, but
- * RsExperimentalUnresolvedMethodInspection is not.
+ * RsTypeCheckInspectionBasedChecker appears twice, once with true and once with false. The
+ * experimental inspections are passed true as a second argument.
  */
 @Suppress("UnstableApiUsage")
 object RsCorrectnessChecker : SuggestionEnricherBase(
@@ -61,7 +60,7 @@ object RsCorrectnessChecker : SuggestionEnricherBase(
     RsInspectionBasedChecker(RsUnresolvedPathInspection()),
     RsInspectionBasedChecker(RsUnresolvedMethodInspection()),
     RsInspectionBasedChecker(RsExperimentalUnresolvedPathInspection(), true),
-    RsInspectionBasedChecker(RsExperimentalUnresolvedMethodInspection()),
+    RsInspectionBasedChecker(RsExperimentalUnresolvedMethodInspection(), true),
     RsInspectionBasedChecker(RsBorrowCheckerInspection()),
     RsInspectionBasedChecker(RsAssignToImmutableInspection()),
     RsInspectionBasedChecker(RsReassignImmutableInspection()),
