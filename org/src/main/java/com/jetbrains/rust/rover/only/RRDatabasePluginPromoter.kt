@@ -14,6 +14,7 @@ import org.ixbetec.RsBundle
 import org.ixbetec.ide.notifications.showBalloon
 import org.ixbetec.stdext.toPath
 import java.nio.file.Files
+import java.nio.file.Path
 
 /**
  * Shows a suggestion to install the database-plugin if the user appears to use it's features.
@@ -52,3 +53,10 @@ class RRDatabasePluginPromoter : ProjectActivity {
         }
     }
 }
+
+/**
+ * Changing this key would show the balloon again where it was already shown.
+ */
+internal const val DB_PLUGIN_PROMOTER_ONCE_KEY: String = "com.jetbrains.rust.rover.only.RRDatabasePluginPromoter"
+
+internal fun Path.dataSources(): Path = resolve("dataSources.xml")
