@@ -28,16 +28,14 @@ class RRResetAutoImportSettingStartupActivity : ProjectActivity {
           setting.autoReloadType = AutoReloadType.ALL
         }
         else if (setting.autoReloadType == AutoReloadType.ALL) {
-          val propertiesComponent = PropertiesComponent.getInstance(project)
-          val ALREADY_SHOWN_KEY = "org.ixbetec.cargo.project.model.impl.CargoExternalSystemProjectAware.subscribe.first.balloon"
-          propertiesComponent.setValue(ALREADY_SHOWN_KEY, "")
+          PropertiesComponent.getInstance(project).setValue(ALREADY_SHOWN_KEY, "")
         }
       }
       else if (setting.autoReloadType != AutoReloadType.ALL) {
-        val propertiesComponent = PropertiesComponent.getInstance(project)
-        val ALREADY_SHOWN_KEY = "org.ixbetec.cargo.project.model.impl.CargoExternalSystemProjectAware.subscribe.first.balloon"
-        propertiesComponent.setValue(ALREADY_SHOWN_KEY, "")
+        PropertiesComponent.getInstance(project).setValue(ALREADY_SHOWN_KEY, "")
       }
     }
   }
 }
+
+private const val ALREADY_SHOWN_KEY = "org.ixbetec.cargo.project.model.impl.CargoExternalSystemProjectAware.subscribe.first.balloon"
