@@ -29,16 +29,14 @@ class RsPsiMapper {
    * tracked and untracked objects.
    */
   private fun nextId(): String {
-    val id = idCounter
-    idCounter++
-    return id.toString()
+    return idCounter++.toString()
   }
 
-  fun newVarID(it: MirLocal): VarID {
+  fun newVarID(local: MirLocal): VarID {
     // Throws if the local has no source reference. A local with index 3 bound as x gets key "_3"
     // and label "_3_x"; other patterns keep "_3".
-    val element = it.source.span.reference!!
-    val key = "_" + it.index
+    val element = local.source.span.reference!!
+    val key = "_" + local.index
     val name: String? = when (element) {
       is RsPatIdent -> element.patBinding.name
       is RsPatBinding -> element.name

@@ -14,7 +14,6 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.util.CachedValue
 import com.intellij.psi.util.CachedValuesManager
 import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.rml.dfa.AnalysisRunner
 import com.intellij.rml.dfa.DFAEvaluator
 import com.intellij.rml.dfa.SinglePassAnalysisDescription
 import com.intellij.rml.dfa.api.rml.analyses.AliasAnalysis
@@ -288,11 +287,9 @@ class RsDfaConstantConditionInspection : RsLocalInspectionTool() {
          */
         fun runDfaForFunction(fn: RsFunction): RsDfaFunctionAnalysisResult? {
             return CachedValuesManager.getCachedValue(fn, DFA_RESULT) {
-                val analysisSpecCopy = analysisSpec
                 // A new evaluator and a new runner bound to the function's project are created on
                 // each cache miss; only the specification is shared.
-                val analysis = DFAEvaluator(analysisSpecCopy,
-                                            AnalysisRunnerImpl(fn.project) as AnalysisRunner)
+                val analysis = DFAEvaluator(analysisSpec, AnalysisRunnerImpl(fn.project))
                 val result = RsDfaService.runDfaForFunction(fn, analysis)
                 fn.createCachedResult(result)
             }
