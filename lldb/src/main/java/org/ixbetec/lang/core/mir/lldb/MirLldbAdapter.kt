@@ -77,13 +77,13 @@ class MirLldbAdapter private constructor(initial: RsInferenceContextOwner) {
     }
 
     private fun verifyBeforeBuild(inferenceContextOwner: RsInferenceContextOwner) {
-        this.verifyBuild<MirLldbVerifier.PreBuildVerifier, RsInferenceContextOwner>(inferenceContextOwner) { verifier, inferenceContextOwner ->
+        verifyBuild<MirLldbVerifier.PreBuildVerifier, RsInferenceContextOwner>(inferenceContextOwner) { verifier, inferenceContextOwner ->
             verifier.verify(inferenceContextOwner)
         }
     }
 
     private fun verifyPostBuild(mirBody: MirBody) {
-        this.verifyBuild<MirLldbVerifier.PostBuildVerifier, MirBody>(mirBody) { verifier, mirBody ->
+        verifyBuild<MirLldbVerifier.PostBuildVerifier, MirBody>(mirBody) { verifier, mirBody ->
             verifier.verify(mirBody)
         }
     }

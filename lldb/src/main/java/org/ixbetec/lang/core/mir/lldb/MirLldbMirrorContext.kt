@@ -128,13 +128,13 @@ class MirLldbMirrorContext(
             if (constant !is MirConstant.Value) MirLldbException.mirLldbTodo()
             when (val constValue = constant.constValue) {
                 is MirConstValue.Scalar -> {
-                    val msi = (constValue.value.tryToInt() ?: MirLldbException.mirLldbTodo())
+                    val msi = constValue.value.tryToInt() ?: MirLldbException.mirLldbTodo()
                     MirLldbBridge.Operand.Scalar(
                         msi.data,
                         mirrorAsPrimitive(msi.ty)
                     )
                 }
-                is MirConstValue.ZeroSized -> MirLldbBridge.Operand.Scalar(0, mirrorAsPrimitive(TyInteger.I64.INSTANCE))
+                is MirConstValue.ZeroSized -> MirLldbBridge.Operand.Scalar(0, mirrorAsPrimitive(TyInteger.I64))
             }
         }
         is MirOperand.Copy -> MirLldbBridge.Operand.Place(mirror(operand.place))

@@ -4,7 +4,7 @@ package org.ixbetec.lang.core.types.ty
 abstract class Ty
 open class TyPrimitive(val name: String) : Ty()
 open class TyInteger(name: String) : TyPrimitive(name) {
-  object I64 : TyInteger("i64") { val INSTANCE = this }
+  object I64 : TyInteger("i64")
 }
 object TyBool : TyPrimitive("bool")
 object TyNever : TyPrimitive("!")
